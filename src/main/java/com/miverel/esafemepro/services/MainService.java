@@ -2363,7 +2363,6 @@ public class MainService extends Service implements
         }
     }
 
-
     private native String getApiKey();
 
     @Override
@@ -2597,7 +2596,6 @@ public class MainService extends Service implements
             };
         timerReinitGPS.start();
         }
-
 
     /**
      * Background service that other components talk to through a Messenger; this handler maps each
@@ -3654,7 +3652,6 @@ public class MainService extends Service implements
 
         }
     }
-
 
     /**
      * Handles push broadcasts by their action string; an action that matches none of the branches
