@@ -1,11 +1,11 @@
 package com.miverel.esafemepro.firebase;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.miverel.esafemepro.models.PushAlarm;
 import com.miverel.esafemepro.services.MainService;
 
 import java.text.DateFormat;
@@ -54,20 +54,10 @@ public class FCMService extends FirebaseMessagingService {
                             Log.i(TAG, "MainService.getStartingDate()=" + Epoch2DateString(MainService.getStartingDate())
                                     + " SentTime=" + Epoch2DateString(sentTime) +
                                     " content=" + remoteMessage.getData() + " => DELIVERED");
-                            Bundle bundle = new Bundle();
-                            bundle.putString("title", remoteMessage.getData().get("title"));
-                            bundle.putString("message", remoteMessage.getData().get("message"));
-                            bundle.putString("button_ack", remoteMessage.getData().get("button_ack"));
-                            bundle.putString("button_nack", remoteMessage.getData().get("button_nack"));
-                            // "duration" must be a decimal integer string. The queue reads it back
-                            // as the prealarm timeout.
-                            bundle.putInt("duration", Integer.parseInt(remoteMessage.getData().get("duration")));
-                            bundle.putString("alarm", remoteMessage.getData().get("alarm"));
-                            // Keeps the whole data map as text so the consumer can report the
-                            // original payload.
-                            bundle.putString("metadata", remoteMessage.getData().toString());
+                            // MainService's PushReceiver reads the whole alarm as a PushAlarm
+                            // under "push_alarm".
                             Intent intent = new Intent("com.miverel.esafemepro.PUSH_ALARM");
-                            intent.putExtras(bundle);
+                            intent.putExtra("push_alarm", new PushAlarm(remoteMessage.getData()));
                             sendBroadcast(intent);
 
                         } else {
