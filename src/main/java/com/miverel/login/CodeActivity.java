@@ -64,7 +64,7 @@ public class CodeActivity extends AppCompatActivity {
     private boolean validate() {
         if (codeText != null) {
             if (codeText.getText().toString().length() != 6) {
-                codeText.setError(getResources().getString(R.string.invalid_licence_number));
+                codeText.setError(getResources().getString(R.string.invalid_code));
                 return false;
             } else {
                 codeText.setError(null);
