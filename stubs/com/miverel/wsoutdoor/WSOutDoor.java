@@ -55,7 +55,7 @@ public class WSOutDoor {
                             receiver.onDataReceived(data);
                         }
                     });
-                } catch (final IOException | RuntimeException e) {
+                } catch (final IOException e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
