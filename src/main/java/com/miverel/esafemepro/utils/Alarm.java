@@ -9,8 +9,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.SystemClock;
 
-import androidx.core.content.ContextCompat;
-
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -78,7 +76,11 @@ public class Alarm {
                 }
             }
         };
-        ContextCompat.registerReceiver(appContext, receiver, new IntentFilter(action), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            appContext.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(receiver, new IntentFilter(action));
+        }
         Intent intent = new Intent(action);
         intent.setPackage(appContext.getPackageName());
         intent.putExtra(EXTRA_ID, id);
@@ -89,7 +91,9 @@ public class Alarm {
     private void setAlarm(long delay) {
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         long triggerAt = SystemClock.elapsedRealtime() + delay;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             // Exact alarms need a permission from Android 12 on.
             alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pendingIntent);
         } else {
