@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.miverel.esafemepro.app.Preferences;
 import com.miverel.stubs.RegistrationServerStub;
 
 import org.junit.After;
@@ -28,7 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP
 public class LoginTest {
 
     private final ByteArrayOutputStream requests = new ByteArrayOutputStream();
@@ -47,9 +48,13 @@ public class LoginTest {
         stub.stop();
     }
 
+    /** The extras MainActivity gives, the login server taken from the setting. */
     private Intent intent(Class<? extends Activity> activity) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity);
-        intent.putExtra("server", server);
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putString("loginServer", server).commit();
+        Intent intent = new Intent(app, activity);
+        intent.putExtra("server", Preferences.getLoginServer());
         intent.putExtra("alias", "ESAFEMEPRO");
         return intent;
     }
