@@ -3,6 +3,9 @@ package com.miverel.esafemepro.pti;
 import android.content.Context;
 import android.util.Log;
 
+import com.miverel.pti.common.AccSample;
+import com.miverel.pti.common.Accelerometer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,19 +13,19 @@ import java.util.List;
  * Reports a fall when all three axes stay below the threshold, in absolute value, for longer than
  * the configured duration.
  */
-public class FreeFallDetector implements AccelerometerManager.IAccelerometerListener {
+public class FreeFallDetector implements Accelerometer.IAccelerometerListener {
 
     private static final String TAG = FreeFallDetector.class.getSimpleName();
 
     private FreeFallParameters mParameters = new FreeFallParameters();
     private final List<IFallListener> listeners = new ArrayList<>();
-    private AccelerometerManager mAccelerometerManager;
+    private Accelerometer mAccelerometerManager;
 
     private Context context;
     private boolean freeFall = false;
     private long freeFallTime = 0;
 
-    public FreeFallDetector(Context context, AccelerometerManager accelerometerManager) {
+    public FreeFallDetector(Context context, Accelerometer accelerometerManager) {
         this.context = context;
         this.mAccelerometerManager = accelerometerManager;
     }
@@ -62,6 +65,10 @@ public class FreeFallDetector implements AccelerometerManager.IAccelerometerList
     }
 
     @Override
+    public void onAccelerometerChanged(AccSample sample, AccSample sample1, AccSample sample2, AccSample sample3) {
+        onAccelerometerChanged(sample.getX(), sample.getY(), sample.getZ(), sample.getTimestamp());
+    }
+
     public void onAccelerometerChanged(float x, float y, float z, long timestamp) {
         if (checkForFreeFall(x, y, z, timestamp)) {
             synchronized (listeners) {

@@ -1,7 +1,11 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.algofall;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.util.Log;
+
+import com.miverel.pti.common.AccSample;
+import com.miverel.pti.common.Accelerometer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +16,11 @@ import java.util.List;
  * threshold. That dot product compares the current mean acceleration with the mean GAP samples
  * earlier.
  */
-public class AlgoFallDetectorOld extends AlgoFallDetector implements AccelerometerManager.IAccelerometerListener {
+public class AlgoFallDetector implements Accelerometer.IAccelerometerListener {
 
-    private static final String TAG = AlgoFallDetectorOld.class.getSimpleName();
+    private static final String TAG = AlgoFallDetector.class.getSimpleName();
 
-    private AlgoFallParameters mParameters = new AlgoFallParameters();
+    private AlgoFallSettings mParameters = new AlgoFallSettings();
     // nombre d'échantillons pour le calcul des moyennes
     private static final int[] N = new int [] {100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
     /**
@@ -35,8 +39,8 @@ public class AlgoFallDetectorOld extends AlgoFallDetector implements Acceleromet
     private static final int[] PSCALAR_THRESHOLD1 = new int [] {25, 25, 20, 17, 15, 12, 5, 0, -5, -10};
     private static final int[] PSCALAR_THRESHOLD2 = new int [] {45, 42, 40, 37, 35, 35, 35, 30, 25, 25};
 
-    private final List<IFallListener> listeners = new ArrayList<>();
-    private AccelerometerManager mAccelerometerManager;
+    private final List<AlgoFallListener> listeners = new ArrayList<>();
+    private Accelerometer mAccelerometerManager;
 
     // taille du vecteur d'enregistrement
     private final int TAB_SIZE = 100 + 1;
@@ -72,51 +76,60 @@ public class AlgoFallDetectorOld extends AlgoFallDetector implements Acceleromet
 
     private Context context;
 
-    public AlgoFallDetectorOld(Context context, AccelerometerManager mAccelerometerManager) {
+    public AlgoFallDetector(Context context) {
         this.context = context;
-        this.mAccelerometerManager = mAccelerometerManager;
+        this.mAccelerometerManager = new Accelerometer();
     }
 
-    @Override
-    public final AlgoFallParameters getParameters() {
+    public final AlgoFallSettings getParameters() {
         synchronized (this) {
             return mParameters;
         }
     }
 
-    @Override
-    public final void addListener(IFallListener listener) {
+    public final void addListener(AlgoFallListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
-    @Override
-    public final void removeListener(IFallListener listener) {
+    public final void removeListener(AlgoFallListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
     }
 
-    @Override
-    public void start() {
+    /**
+     * Starts, or restarts with new settings, from a fresh warm-up.
+     */
+    public void start(AlgoFallSettings settings) {
         Log.i(TAG, "Start fall detection by algorithm");
 
+        synchronized (this) {
+            mParameters = settings;
+        }
+        i_num_ech = 0;
+        Debut_de_chute = 0;
         if (mAccelerometerManager != null) {
             mAccelerometerManager.addListener(this);
+            mAccelerometerManager.startListen(context, SensorManager.SENSOR_DELAY_GAME, settings.getSampling(), 0.5);
         }
     }
 
-    @Override
     public void stop() {
         Log.i(TAG, "Stop fall detection by algorithm");
 
         if (mAccelerometerManager != null) {
             mAccelerometerManager.removeListener(this);
+            mAccelerometerManager.stopListen();
         }
     }
 
     @Override
+    public void onAccelerometerChanged(AccSample sample, AccSample sample1, AccSample sample2, AccSample sample3) {
+        onAccelerometerChanged(sample.getX(), sample.getY(), sample.getZ(), sample.getTimestamp());
+    }
+
     public void onAccelerometerChanged(float ax, float ay, float az, long timestamp) {
 
         // indice de tableau
@@ -134,17 +147,17 @@ public class AlgoFallDetectorOld extends AlgoFallDetector implements Acceleromet
         // initialisation au premier échantillon
         if (i_num_ech == 0)
         {
-            // Runs on the first sample and again after each reported fall, because i_num_ech is
-            // then reset to 0.
-            meanAccX[0] = meanAccY[0] = meanAccZ[0] = 0;
-            sumMeanAccX = accX[0];
-            sumMeanAccY = accY[0];
-            sumMeanAccZ = accZ[0];
+            // Runs on the first sample after each start, which resets i_num_ech to 0; writeIndex
+            // then holds wherever the previous run stopped.
+            meanAccX[writeIndex] = meanAccY[writeIndex] = meanAccZ[writeIndex] = 0;
+            sumMeanAccX = accX[writeIndex];
+            sumMeanAccY = accY[writeIndex];
+            sumMeanAccZ = accZ[writeIndex];
             // Squared distance of the magnitude from 9.81; a magnitude of 19.81 gives 100, a still
             // device gives about 0.
-            energyAcc[0] = Math.pow(Math.sqrt(accX[0] * accX[0] + accY[0] * accY[0] + accZ[0] * accZ[0]) - 9.81, 2);
-            meanEnergyAcc[0] = energyAcc[0];
-            sumMeanEnergyAcc = meanEnergyAcc[0];
+            energyAcc[writeIndex] = Math.pow(Math.sqrt(accX[writeIndex] * accX[writeIndex] + accY[writeIndex] * accY[writeIndex] + accZ[writeIndex] * accZ[writeIndex]) - 9.81, 2);
+            meanEnergyAcc[writeIndex] = energyAcc[writeIndex];
+            sumMeanEnergyAcc = meanEnergyAcc[writeIndex];
             pscalar = 0.0f;
         } else {
 
@@ -198,6 +211,12 @@ public class AlgoFallDetectorOld extends AlgoFallDetector implements Acceleromet
             }
         }
 
+        // One CSV line per sample: t;x;y;z;mean energy;pscalar
+        synchronized (listeners) {
+            for (AlgoFallListener listener : listeners)
+                listener.onAlgoFallLog(timestamp + ";" + ax + ";" + ay + ";" + az + ";" + meanEnergyAcc[writeIndex] + ";" + pscalar);
+        }
+
         //*********************************************************
         // CHUTE
         //*********************************************************
@@ -236,8 +255,8 @@ public class AlgoFallDetectorOld extends AlgoFallDetector implements Acceleromet
                 // The list lock is held while listeners run, so add or remove calls from other
                 // threads wait.
                 synchronized (listeners) {
-                    for (IFallListener listener : listeners)
-                        listener.onFallDetected(context);
+                    for (AlgoFallListener listener : listeners)
+                        listener.onAlgoFallDetected();
                 }
             }
         } else

@@ -1,7 +1,13 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.algofall2018;
 
 import android.content.Context;
 import android.util.Log;
+
+import com.miverel.pti.common.AccLowPassFilter;
+import com.miverel.pti.common.AccSample;
+import com.miverel.pti.common.Accelerometer;
+import com.miverel.pti.common.AccelerometerParameters;
+import com.miverel.pti.common.RotatingBufferIndex;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,18 +15,18 @@ import java.util.List;
 /**
  * This class detects falls from the acceleration data of the mobile's accelerometer
  */
-public class AlgoFallDetectorNew extends AlgoFallDetector implements AccelerometerManager.IAccelerometerListener {
+public class AlgoFall2018Detector implements Accelerometer.IAccelerometerListener {
 
-    private final static String TAG = AlgoFallDetectorNew.class.getSimpleName();
+    private final static String TAG = AlgoFall2018Detector.class.getSimpleName();
 
     /** The algorithm's parameters **/
-    private AlgoFallParameters mParameters = new AlgoFallParameters();
+    private AlgoFall2018Settings mParameters = new AlgoFall2018Settings();
 
     /** Listeners **/
-    private final List<IFallListener> listeners = new ArrayList<>();
+    private final List<AlgoFall2018Listener> listeners = new ArrayList<>();
 
     /** To know the acceleration's values **/
-    private AccelerometerManager mAccelerometerManager;
+    private Accelerometer mAccelerometerManager;
 
     /** The current state of the fall detection machine **/
     private int stateMachine;
@@ -86,36 +92,39 @@ public class AlgoFallDetectorNew extends AlgoFallDetector implements Acceleromet
     /** The Context of the application's context **/
     private Context context;
 
-    public AlgoFallDetectorNew(Context context, AccelerometerManager accelerometerManager) {
+    public AlgoFall2018Detector(Context context) {
         this.context = context;
-        this.mAccelerometerManager = accelerometerManager;
+        this.mAccelerometerManager = new Accelerometer();
     }
 
-    @Override
-    public final AlgoFallParameters getParameters() {
+    public final AlgoFall2018Settings getParameters() {
         synchronized (this) {
             return mParameters;
         }
     }
 
-    @Override
-    public final void addListener(IFallListener listener) {
+    public final void addListener(AlgoFall2018Listener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
-    @Override
-    public final void removeListener(IFallListener listener) {
+    public final void removeListener(AlgoFall2018Listener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
     }
 
-    @Override
-    public void start() {
+    /**
+     * Starts, or restarts with new settings, from an empty history.
+     */
+    public void start(AlgoFall2018Settings settings) {
 
         Log.i(TAG, "Start fall detection by new algorithm");
+
+        synchronized (this) {
+            mParameters = settings;
+        }
 
         // Log
         Log.i(TAG,  "Parameters -" +
@@ -158,21 +167,28 @@ public class AlgoFallDetectorNew extends AlgoFallDetector implements Acceleromet
         this.stateMachine = SM_RESET_FALL_DETECTOR;
 
         // Registered last, once all state is ready.
-        if (mAccelerometerManager != null)
+        if (mAccelerometerManager != null) {
             mAccelerometerManager.addListener(this);
+            mAccelerometerManager.startListen(context, getParameters().getSamplingPeriodUs(), new AccelerometerParameters().getSampling(), 0.5);
+        }
     }
 
-    @Override
     public void stop() {
 
         Log.i(TAG, "Stop fall detection by new algorithm");
 
         // State is left as it is; the next start resets it.
-        if (mAccelerometerManager != null)
+        if (mAccelerometerManager != null) {
             mAccelerometerManager.removeListener(this);
+            mAccelerometerManager.stopListen();
+        }
     }
 
     @Override
+    public void onAccelerometerChanged(AccSample sample, AccSample sample1, AccSample sample2, AccSample sample3) {
+        onAccelerometerChanged(sample.getX(), sample.getY(), sample.getZ(), sample.getTimestamp());
+    }
+
     public void onAccelerometerChanged(float x, float y, float z, long t) {
 
         AccSample rawSample = new AccSample(x,y,z,t);
@@ -266,8 +282,8 @@ public class AlgoFallDetectorNew extends AlgoFallDetector implements Acceleromet
                             // Listeners run on the sensor thread, with both this list lock and the
                             // accelerometer listener lock held.
                             synchronized (listeners) {
-                                for (IFallListener listener : listeners)
-                                    listener.onFallDetected(context);
+                                for (AlgoFall2018Listener listener : listeners)
+                                    listener.onAlgoFall2018Detected();
                             }
                             stateMachine = SM_RESET_FALL_DETECTOR;
                             break;
@@ -287,8 +303,8 @@ public class AlgoFallDetectorNew extends AlgoFallDetector implements Acceleromet
                     if((immobilityStartTimestamp != 0 &&
                             denoisedSamples[sampleIndex.current()].getTimestamp() - immobilityStartTimestamp >= getParameters().getImmobilityMinDuration())){
                         synchronized (listeners) {
-                            for (IFallListener listener : listeners)
-                                listener.onFallDetected(context);
+                            for (AlgoFall2018Listener listener : listeners)
+                                listener.onAlgoFall2018Detected();
                         }
                         stateMachine = SM_RESET_FALL_DETECTOR;
                     }
@@ -303,6 +319,11 @@ public class AlgoFallDetectorNew extends AlgoFallDetector implements Acceleromet
                 // keeps forcing a reset until the reset state clears fallStartedTimestamp on the
                 // next sample.
                 stateMachine = SM_RESET_FALL_DETECTOR;
+            }
+            // One CSV line per sample: t;x;y;z;energy;pscalar;state
+            synchronized (listeners) {
+                for (AlgoFall2018Listener listener : listeners)
+                    listener.onAlgoFall2018Log(t + ";" + x + ";" + y + ";" + z + ";" + energy + ";" + pscalar[sampleIndex.current()] + ";" + stateMachine);
             }
         }
         // Advanced for every sample, warm-up included, so every sample occupies a slot.

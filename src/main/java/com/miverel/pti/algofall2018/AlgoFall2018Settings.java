@@ -1,10 +1,10 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.algofall2018;
 
 /**
- * Plain settings holder with no validation; every field defaults to zero. In these files only
- * scale is read, by AlgoFallDetectorOld.
+ * Plain settings holder with no validation; every field defaults to zero, except the sampling
+ * period, which defaults to SENSOR_DELAY_GAME (1).
  */
-public class AlgoFallParameters {
+public class AlgoFall2018Settings {
 
 	private int samplesBuffer;
 	private double energyThreshold;
@@ -18,13 +18,10 @@ public class AlgoFallParameters {
 	private int fallDetectionTimeout;
 	private double immobilityThreshold;
 	private long immobilityMinDuration;
-	/**
-	 * AlgoFallDetectorOld uses this as an index into its ten-entry tables, so it must be 0..9;
-	 * setScale does not check the value.
-	 */
-	private int scale;
+	/** The accelerometer's sampling period given to the sensor manager **/
+	private int samplingPeriodUs = 1;
 
-	public AlgoFallParameters() {
+	public AlgoFall2018Settings() {
 	}
 
 	public int getSamplesBuffer() {
@@ -111,10 +108,10 @@ public class AlgoFallParameters {
 		this.immobilityMinDuration = immobilityMinDuration;
 	}
 
-	public int getScale() {
-		return scale;
+	public int getSamplingPeriodUs() {
+		return samplingPeriodUs;
 	}
-	public void setScale(int scale) {
-		this.scale = scale;
+	public void setSamplingPeriodUs(int samplingPeriodUs) {
+		this.samplingPeriodUs = samplingPeriodUs;
 	}
 }

@@ -1,12 +1,10 @@
-package com.miverel.esafemepro.managers;
+package com.miverel.pti.battery;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
-
-import com.miverel.esafemepro.models.BatteryParameters;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,49 +13,61 @@ import java.util.List;
  * Turns sticky ACTION_BATTERY_CHANGED broadcasts into edge-triggered events. Each listener
  * callback fires only when its state flips, not on every broadcast.
  */
-public class BattManager {
-    private static final String TAG = BattManager.class.getSimpleName();
+public class BatteryMonitor {
+    private static final String TAG = BatteryMonitor.class.getSimpleName();
+
+    /** The level in percent from which a charging battery is full **/
+    private static final int THRESHOLD_FULL = 100;
 
     private BatteryReceiver batteryReceiver;
-    private BatteryParameters parameters = new BatteryParameters();
-    private final List<IBatteryListener> listeners = new ArrayList<IBatteryListener>();
+    private final List<BatteryListener> listeners = new ArrayList<BatteryListener>();
     private boolean running, power = false, full = false, low = false;
+    /** The level in percent at or below which the battery is low, and the last level reported **/
+    private int threshold;
+    private int level = -1;
     private Context context;
 
-    public BattManager(Context context) {
+    public BatteryMonitor(Context context) {
         this.context = context;
         this.running = false;
     }
 
-    public final BatteryParameters getParameters() {
-        synchronized (this) {
-            return parameters;
-        }
-    }
-
-    public final void addListener(IBatteryListener listener) {
+    public final void addListener(BatteryListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
-    public final void removeListener(IBatteryListener listener) {
+    public final void removeListener(BatteryListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
     }
 
-    public void start() {
+    /**
+     * Starts, or only sets the new low threshold when already running.
+     *
+     * @param threshold The level in percent at or below which the battery is low
+     * @return false when the system gave no battery state
+     */
+    public boolean start(int threshold) {
+        this.threshold = threshold;
         if (running) {
-            return;
+            return true;
         }
 
         batteryReceiver = new BatteryReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        // The battery-changed broadcast is sticky, so registering delivers the current state at
-        // once and the initial events can fire immediately.
-        context.registerReceiver(batteryReceiver, filter);
+        // The battery-changed broadcast is sticky, so registering returns the current state. It
+        // is handled here at once, so isPlugged() is right as soon as start returns and the
+        // initial events fire immediately; its later delivery to the receiver changes nothing.
+        Intent batteryStatus = context.registerReceiver(batteryReceiver, filter);
         running = true;
+        if (batteryStatus == null) {
+            return false;
+        }
+        batteryReceiver.onReceive(context, batteryStatus);
+        return true;
     }
 
     public void stop() {
@@ -73,7 +83,7 @@ public class BattManager {
         running = false;
     }
 
-    public boolean getPower() {
+    public boolean isPlugged() {
         return power;
     }
 
@@ -92,10 +102,18 @@ public class BattManager {
             // A missing level reads as 0, which counts as low while on battery.
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
+            if (level != BatteryMonitor.this.level) {
+                BatteryMonitor.this.level = level;
+                synchronized (listeners) {
+                    for (BatteryListener listener : listeners)
+                        listener.onBatteryChanged(level);
+                }
+            }
+
             if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
                 if (power == false) {
                     synchronized (listeners) {
-                        for (IBatteryListener listener : listeners)
+                        for (BatteryListener listener : listeners)
                             listener.onPowerConnected();
                     }
                 }
@@ -104,7 +122,7 @@ public class BattManager {
             } else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
                 if (power == false) {
                     synchronized (listeners) {
-                        for (IBatteryListener listener : listeners)
+                        for (BatteryListener listener : listeners)
                             listener.onPowerConnected();
                     }
                 }
@@ -113,7 +131,7 @@ public class BattManager {
             } else if (plugged == 0) {
                 if (power == true) {
                     synchronized (listeners) {
-                        for (IBatteryListener listener : listeners)
+                        for (BatteryListener listener : listeners)
                             listener.onPowerDisconnected();
                     }
                 }
@@ -124,11 +142,11 @@ public class BattManager {
             // active, so reconnecting then disconnecting can report low again.
             if (power) {
                 low = false;
-                if (level >= getParameters().getThresholdFull()) {
+                if (level >= THRESHOLD_FULL) {
                     if (full == false) {
                         synchronized (listeners) {
-                            for (IBatteryListener listener : listeners)
-                                listener.onBatteryFulled();
+                            for (BatteryListener listener : listeners)
+                                listener.onBatteryFull();
                         }
                     }
                     full = true;
@@ -141,10 +159,10 @@ public class BattManager {
                 // The threshold is inclusive. With a threshold of 15, level 15 triggers
                 // onBatteryLow once, and it re-arms only after the level rises above 15 or power
                 // connects.
-                if (level <= getParameters().getThreshold()) {
+                if (level <= threshold) {
                     if (low == false) {
                         synchronized (listeners) {
-                            for (IBatteryListener listener : listeners)
+                            for (BatteryListener listener : listeners)
                                 listener.onBatteryLow();
                         }
                     }
@@ -154,18 +172,5 @@ public class BattManager {
                 }
             }
         }
-    }
-
-    //--------------------------------------------------------------------------------------------------
-//	Listener
-//--------------------------------------------------------------------------------------------------
-    public interface IBatteryListener {
-        void onPowerConnected();
-
-        void onPowerDisconnected();
-
-        void onBatteryLow();
-
-        void onBatteryFulled();
     }
 }

@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.common;
 
 /**
  * Finite impulse response low-pass filter with 51 taps. It keeps the last 51 samples of each axis

@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.common;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -18,30 +18,27 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * This class controls and manages the Accelerometer
+ * This class controls and manages the Accelerometer. Each user owns its own instance, so each
+ * detector listens to the sensor itself.
  */
-public class AccelerometerManager implements SensorEventListener {
+public class Accelerometer implements SensorEventListener {
 
-    private static final String TAG = AccelerometerManager.class.getSimpleName();
+    private static final String TAG = Accelerometer.class.getSimpleName();
 
     /** The accelerometer's parameters **/
     private AccelerometerParameters parameters = new AccelerometerParameters();
 
-    /**
-     * Created lazily by getInstance and shared by every caller.
-     */
-    private static AccelerometerManager accelerometerManager;
-
     public interface IAccelerometerListener {
         /**
-         * This event occurs when a new acceleration occurs
+         * This event occurs when a new acceleration occurs. The four samples share the
+         * timestamp in milliseconds.
          *
-         * @param x The new acceleration along the x axis
-         * @param y The new acceleration along the y axis
-         * @param z The new acceleration along the z axis
-         * @param t The acceleration timestamp in milliseconds
+         * @param sample  The raw acceleration
+         * @param sample1 The acceleration low-pass filtered at the cut-off given to startListen
+         * @param sample2 The slowly changing component (gravity), filtered at 0.001
+         * @param sample3 The dynamic component, sample1 minus sample2
          */
-        void onAccelerometerChanged(float x, float y, float z, long t);
+        void onAccelerometerChanged(AccSample sample, AccSample sample1, AccSample sample2, AccSample sample3);
     }
 
     private final List<IAccelerometerListener> listeners = new ArrayList<>();
@@ -50,7 +47,13 @@ public class AccelerometerManager implements SensorEventListener {
 
     private String startingDate = "";
 
-    private AccelerometerManager() {
+    private Context context;
+
+    /** The low-pass filters, renewed on each start **/
+    private AccLowPassFilter filter;
+    private AccLowPassFilter ccFilter;
+
+    public Accelerometer() {
     }
 
     /**
@@ -75,7 +78,9 @@ public class AccelerometerManager implements SensorEventListener {
         // The same lock is held while onSensorChanged notifies listeners. A callback that adds or
         // removes a listener on that thread therefore changes the list during iteration.
         synchronized (listeners) {
-            listeners.add(listener);
+            // A listener added again by a restarted detector is kept once.
+            if (!listeners.contains(listener))
+                listeners.add(listener);
         }
     }
 
@@ -91,23 +96,24 @@ public class AccelerometerManager implements SensorEventListener {
     }
     
     /**
-     * This method return the instance of the accelerometer manager
+     * This method activate the accelerometer "listener" for listening new acceleration's values.
+     * Calling it again while listening restarts it with the new values.
      *
-     * @return The AccelerometerManager object
+     * @param context          The application's context
+     * @param samplingPeriodUs The sampling period given to the sensor manager
+     * @param sampling         The minimum time in ms between two samples passed on
+     * @param lpCutOffFreq     The low-pass cut-off of sample1: 0.001, 0.2, 0.5 or 0.9 (see
+     *                         AccLowPassFilter)
+     * @return false when there is no accelerometer
      */
-    public static synchronized AccelerometerManager getInstance() {
-        if (accelerometerManager == null) {
-            accelerometerManager = new AccelerometerManager();
-        }
-        return accelerometerManager;
-    }
-
-    /**
-     * This method activate the accelerometer "listener" for listening new acceleration's values
-     *
-     * @param context The application's context
-     */
-    public void startListen(Context context) {
+    public boolean startListen(Context context, int samplingPeriodUs, int sampling, double lpCutOffFreq) {
+        stopListen();
+        this.context = context;
+        parameters.setSamplingPeriodUs(samplingPeriodUs);
+        parameters.setSampling(sampling);
+        filter = new AccLowPassFilter(lpCutOffFreq);
+        ccFilter = new AccLowPassFilter(0.001);
+        lastTimestampSamplingMs = 0;
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {
             Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -129,20 +135,22 @@ public class AccelerometerManager implements SensorEventListener {
                 else if (parameters.getSamplingPeriodUs() == 3)
                     mode = "SENSOR_DELAY_NORMAL";
                 Log.i(TAG, "Start listen for accelerometer (mode " + mode + ")");
+                return true;
             } else {
                 Log.i(TAG, "Error in starting listen for accelerometer !");
             }
         } else {
             Log.i(TAG, "Error in starting listen for accelerometer !");
         }
+        return false;
     }
 
     /**
      * This method stops the accelerometer "listener" for listening new Accelerometer's values
-     *
-     * @param context The application's context
      */
-    public void stopListen(Context context) {
+    public void stopListen() {
+        if (context == null)
+            return;
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {
             Log.i(TAG, "Stop listen for accelerometer");
@@ -182,11 +190,18 @@ public class AccelerometerManager implements SensorEventListener {
                 FileUtils.write(Environment.getExternalStorageDirectory().getPath() + "/MIVEREL/eSafeMePRO/acc_" + startingDate + ".csv", new ByteArrayInputStream(line.getBytes()), true);
             }
 
+            AccSample sample = new AccSample(x, y, z, t);
+            AccSample filtered = new AccSample();
+            AccSample gravity = new AccSample();
+            filter.setNewSamples(sample, filtered);
+            ccFilter.setNewSamples(sample, gravity);
+            AccSample dynamic = new AccSample(filtered.getX() - gravity.getX(), filtered.getY() - gravity.getY(), filtered.getZ() - gravity.getZ(), t);
+
             // Notify all listeners
             synchronized (listeners) {
                 // Listeners run on the sensor callback thread while the list lock is held.
                 for (IAccelerometerListener listener : listeners)
-                    listener.onAccelerometerChanged(x, y, z, t);
+                    listener.onAccelerometerChanged(sample, filtered, gravity, dynamic);
             }
         }
     }

@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.common;
 
 /**
  * Plain holder with no validation; the accelerometer manager reads it on every sensor event.

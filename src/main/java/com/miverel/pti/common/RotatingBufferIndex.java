@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.common;
 
 public class RotatingBufferIndex {
     private int bufferSize = 2;

@@ -1,8 +1,13 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.immobility;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.os.CountDownTimer;
 import android.util.Log;
+
+import com.miverel.pti.common.AccSample;
+import com.miverel.pti.common.Accelerometer;
+import com.miverel.pti.common.AccelerometerParameters;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +16,7 @@ import java.util.List;
  * Reports immobility when no motion has restarted the countdown for getTimeout() minutes. While
  * still, it repeats every timeout until stop().
  */
-public class ImmobilityDetector  implements AccelerometerManager.IAccelerometerListener {
+public class ImmobilityDetector  implements Accelerometer.IAccelerometerListener {
 
     private static final String TAG = ImmobilityDetector.class.getSimpleName();
 
@@ -19,8 +24,8 @@ public class ImmobilityDetector  implements AccelerometerManager.IAccelerometerL
     private static final double[] FILTER_COEFFICIENTS = {0.0067513,  0.0200196,  0.0610423,  0.1243062,  0.1837670,  0.2082273,  0.1837670,  0.1243062,  0.0610423,  0.0200196, 0.0067513};
 
     private ImmobilityParameters parameters = new ImmobilityParameters();
-    private final List<IImmobilityListener> listeners = new ArrayList<>();
-    private AccelerometerManager accelerometerManager;
+    private final List<ImmobilityListener> listeners = new ArrayList<>();
+    private Accelerometer accelerometerManager;
 
     private int writeIndex = 0;
     private long lastMotionMillis = 0;
@@ -51,9 +56,9 @@ public class ImmobilityDetector  implements AccelerometerManager.IAccelerometerL
     private double linZ[] = new double[NB_SAMPLES];
     private double energyLin[] = new double[NB_SAMPLES];
 
-    public ImmobilityDetector(Context context, AccelerometerManager accelerometerManager) {
+    public ImmobilityDetector(Context context) {
         this.context = context;
-        this.accelerometerManager = accelerometerManager;
+        this.accelerometerManager = new Accelerometer();
     }
 
     public final ImmobilityParameters getParameters() {
@@ -62,23 +67,32 @@ public class ImmobilityDetector  implements AccelerometerManager.IAccelerometerL
         }
     }
 
-    public final void addListener(IImmobilityListener listener) {
+    public final void addListener(ImmobilityListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
-    public final void removeListener(IImmobilityListener listener) {
+    public final void removeListener(ImmobilityListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
     }
 
-    public void start() {
+    /**
+     * Starts, or restarts with new values, the countdown and the listening.
+     *
+     * @param timeout The immobility time in minutes
+     * @param scale   The multiplier of the 0.3 motion threshold
+     */
+    public void start(int timeout, int scale) {
         Log.i(TAG, "Start immobility detection");
 
+        getParameters().setTimeout(timeout);
+        getParameters().setScale(scale);
         if (accelerometerManager != null) {
             accelerometerManager.addListener(this);
+            accelerometerManager.startListen(context, SensorManager.SENSOR_DELAY_GAME, new AccelerometerParameters().getSampling(), 0.5);
             // Minutes are converted to milliseconds in int arithmetic, which overflows above about
             // 35791 minutes.
             startTimer(getParameters().getTimeout() * 60 * 1000);
@@ -90,6 +104,7 @@ public class ImmobilityDetector  implements AccelerometerManager.IAccelerometerL
 
         if (accelerometerManager != null) {
             accelerometerManager.removeListener(this);
+            accelerometerManager.stopListen();
         }
         if (timer != null) {
             timer.cancel();
@@ -97,6 +112,10 @@ public class ImmobilityDetector  implements AccelerometerManager.IAccelerometerL
     }
 
     @Override
+    public void onAccelerometerChanged(AccSample sample, AccSample sample1, AccSample sample2, AccSample sample3) {
+        onAccelerometerChanged(sample.getX(), sample.getY(), sample.getZ(), sample.getTimestamp());
+    }
+
     public void onAccelerometerChanged(float ax, float ay, float az, long timestamp) {
 
         writeIndex %= NB_SAMPLES;
@@ -166,17 +185,12 @@ public class ImmobilityDetector  implements AccelerometerManager.IAccelerometerL
                 Log.i(TAG, "Timeout for immobility is elapsed");
 
                 synchronized (listeners) {
-                    for (IImmobilityListener listener : listeners)
-                        listener.onImmobilityDetected(context);
+                    for (ImmobilityListener listener : listeners)
+                        listener.onImmobilityDetected();
                 }
                 // Rearms after firing, so notifications repeat while the device stays still.
                 startTimer(getParameters().getTimeout() * 60 * 1000);
             }
         }.start();
-    }
-
-    public interface IImmobilityListener {
-
-        void onImmobilityDetected(Context context);
     }
 }

@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.immobility;
 
 /**
  * Holds tuning values for immobility detection. Only the filter length and minimum energy setters
@@ -22,7 +22,7 @@ public class ImmobilityParameters {
     private int mEnergyMaxStable = 13;
 
     /**
-     * Timeout to activate the alarm in second
+     * Timeout to activate the alarm in minutes
      */
     private int mTimeout = 30;
     /**
@@ -86,7 +86,7 @@ public class ImmobilityParameters {
     /**
      * Set the time delay before triggering the ALARM
      *
-     * @param timeout value in seconds
+     * @param timeout value in minutes
      */
     public void setTimeout(int timeout) {
         mTimeout = timeout;

@@ -1,6 +1,13 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.motion;
 
+import android.content.Context;
+import android.hardware.SensorManager;
 import android.util.Log;
+
+import com.miverel.pti.common.AccSample;
+import com.miverel.pti.common.Accelerometer;
+import com.miverel.pti.common.AccelerometerParameters;
+import com.miverel.pti.immobility.ImmobilityParameters;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +16,7 @@ import java.util.List;
  * Detects motion by removing a low-pass gravity estimate from each accelerometer sample and
  * averaging the remaining magnitude over the last 11 samples.
  */
-public class MotionDetector implements AccelerometerManager.IAccelerometerListener {
+public class MotionDetector implements Accelerometer.IAccelerometerListener {
 
     private static final String TAG = MotionDetector.class.getSimpleName();
 
@@ -24,7 +31,7 @@ public class MotionDetector implements AccelerometerManager.IAccelerometerListen
 
     private ImmobilityParameters parameters = new ImmobilityParameters();
 
-    private final List<IMotionListener> listeners = new ArrayList<>();
+    private final List<MotionListener> listeners = new ArrayList<>();
 
     /**
      * All buffers are circular with this length and share sampleIndex.
@@ -45,11 +52,18 @@ public class MotionDetector implements AccelerometerManager.IAccelerometerListen
     private double[] energyLin = new double[NB_SAMPLES];
 
     private int sampleIndex = 0;
-    private AccelerometerManager accelerometerManager;
+    private Accelerometer accelerometerManager;
     private long lastMotionMillis = 0;
+    private Context context;
 
-    public MotionDetector(AccelerometerManager accelerometerManager) {
-        this.accelerometerManager = accelerometerManager;
+    /**
+     * The motion threshold before the scale is applied
+     */
+    private float level = 0.3f;
+
+    public MotionDetector(Context context) {
+        this.context = context;
+        this.accelerometerManager = new Accelerometer();
     }
 
     /**
@@ -61,22 +75,27 @@ public class MotionDetector implements AccelerometerManager.IAccelerometerListen
         }
     }
 
-    public final void addListener(IMotionListener listener) {
+    public final void addListener(MotionListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
-    public final void removeListener(IMotionListener listener) {
+    public final void removeListener(MotionListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
     }
 
-    public void start() {
+    /**
+     * @param level The motion threshold
+     */
+    public void start(float level) {
         Log.i(TAG, "Start motion detection");
+        this.level = level;
         if (accelerometerManager != null) {
             accelerometerManager.addListener(this);
+            accelerometerManager.startListen(context, SensorManager.SENSOR_DELAY_GAME, new AccelerometerParameters().getSampling(), 0.5);
         }
     }
 
@@ -84,10 +103,15 @@ public class MotionDetector implements AccelerometerManager.IAccelerometerListen
         Log.i(TAG, "Stop motion detection");
         if (accelerometerManager != null) {
             accelerometerManager.removeListener(this);
+            accelerometerManager.stopListen();
         }
     }
 
     @Override
+    public void onAccelerometerChanged(AccSample sample, AccSample sample1, AccSample sample2, AccSample sample3) {
+        onAccelerometerChanged(sample.getX(), sample.getY(), sample.getZ(), sample.getTimestamp());
+    }
+
     public void onAccelerometerChanged(float accelerationX, float accelerationY, float accelerationZ, long timeStamp) {
 
         double energyMean = 0;
@@ -124,9 +148,9 @@ public class MotionDetector implements AccelerometerManager.IAccelerometerListen
             energyMean += energyLin[i];
         }
 
-        double threshold = 0.3;
+        double threshold = level;
 
-        // A scale of 2 gives a threshold of 0.6; non-positive scales keep 0.3.
+        // A scale of 2 doubles the level; non-positive scales keep it.
         if (getParameters().getScale() > 0) {
             threshold *= getParameters().getScale();
         }
@@ -146,7 +170,7 @@ public class MotionDetector implements AccelerometerManager.IAccelerometerListen
             {
                 // Listeners run while the list is locked. A listener must not add or remove
                 // listeners from onMotionDetected, because the list would change during iteration.
-                for (IMotionListener listener : listeners)
+                for (MotionListener listener : listeners)
                 {
                     listener.onMotionDetected();
                 }
@@ -154,9 +178,5 @@ public class MotionDetector implements AccelerometerManager.IAccelerometerListen
         }
 
         sampleIndex++;
-    }
-
-    public interface IMotionListener {
-        void onMotionDetected();
     }
 }

@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.screensos;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -11,27 +11,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Raises an SOS when the screen is switched on or off a given number of times, each event within 2
- * seconds of the previous one.
+ * Raises an SOS when the screen is switched on or off a given number of times, each event within
+ * the timeout of the previous one.
  */
-public class ScreenSos {
+public class ScreenSosDetector {
 
-    private static final String TAG = ScreenSos.class.getSimpleName();
+    private static final String TAG = ScreenSosDetector.class.getSimpleName();
 
-    /**
-     * Time in ms after the last screen event before the count is reset.
-     */
-    private static final long TIMEOUT_ACTION_SCREEN_ON_OFF = 2000;
     private boolean mRunning = false;
     private Context context;
     private ScreenSosParameters mParameters = new ScreenSosParameters();
     // Members for SOS by SCREEN ON / OFF
     private ScreenOnOffReceiver screenOnOffReceiver;
-    private final List<ISosListener> listeners = new ArrayList<>();
+    private final List<ScreenSosListener> listeners = new ArrayList<>();
     private CountDownTimer timer;
     private int cntScreenOnOff = 0;
 
-    public ScreenSos(Context context) {
+    public ScreenSosDetector(Context context) {
         super();
         this.context = context;
     }
@@ -42,24 +38,35 @@ public class ScreenSos {
         }
     }
 
-    public final void addListener(ISosListener listener) {
+    public final void addListener(ScreenSosListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
-    public final void removeListener(ISosListener listener) {
+    public final void removeListener(ScreenSosListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
     }
 
-    public boolean start() {
+    /**
+     * Starts, or restarts with new values and a cleared count.
+     *
+     * @param counter The number of screen events raising the SOS
+     * @param timeout The time in ms after the last screen event before the count is reset
+     */
+    public boolean start(int counter, int timeout) {
         Log.i(TAG, "Start SOS by screen ON/OFF");
-        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        screenOnOffReceiver = new ScreenOnOffReceiver();
-        context.registerReceiver(screenOnOffReceiver, intentFilter);
+        getParameters().setCounter(counter);
+        getParameters().setTimeout(timeout);
+        cntScreenOnOff = 0;
+        if (screenOnOffReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+            intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+            screenOnOffReceiver = new ScreenOnOffReceiver();
+            context.registerReceiver(screenOnOffReceiver, intentFilter);
+        }
         mRunning = true;
         return true;
     }
@@ -68,6 +75,7 @@ public class ScreenSos {
         Log.i(TAG, "Stop SOS by screen ON/OFF");
         if (screenOnOffReceiver != null) {
             context.unregisterReceiver(screenOnOffReceiver);
+            screenOnOffReceiver = null;
         }
         if (timer != null) {
             timer.cancel();
@@ -101,8 +109,8 @@ public class ScreenSos {
                     cntScreenOnOff = 0;
 
                     synchronized (listeners) {
-                        for (ISosListener listener : listeners) {
-                            listener.onSosDetected(context);
+                        for (ScreenSosListener listener : listeners) {
+                            listener.onScreenSosDetected();
                         }
                     }
 
@@ -112,7 +120,7 @@ public class ScreenSos {
                     }
                     // Restarted on each event so the window counts from the latest event. It ticks
                     // every 500 ms, but only onFinish acts.
-                    timer = new CountDownTimer(TIMEOUT_ACTION_SCREEN_ON_OFF, 500) {
+                    timer = new CountDownTimer(getParameters().getTimeout(), 500) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                         }

@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.screensos;
 
 /**
  * Counter is the number of screen on/off events ScreenSos needs to raise an SOS. It is stored as

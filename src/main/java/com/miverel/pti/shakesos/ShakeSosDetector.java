@@ -1,7 +1,12 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.shakesos;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.util.Log;
+
+import com.miverel.pti.common.AccSample;
+import com.miverel.pti.common.Accelerometer;
+import com.miverel.pti.common.AccelerometerParameters;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,16 +14,16 @@ import java.util.List;
 /**
  * Detects an SOS shake from the X axis alone. Each sample is high-pass filtered and squared, and
  * listeners are notified when enough local maxima above highLevel follow each other at spacings
- * within the configured distance window.
+ * within the configured distance window, in ms.
  */
-public class ShakeSosDetector implements AccelerometerManager.IAccelerometerListener {
+public class ShakeSosDetector implements Accelerometer.IAccelerometerListener {
 
     private static final String TAG = ShakeSosDetector.class.getSimpleName();
     private static final int NUMBER_OF_SAMPLES = 50;
     private Context context;
-    private AccelerometerManager mAccelerometerManager;
-    private ShakeSosParameters mParameters = new ShakeSosParameters();
-    private final List<IShakeSosListener> listeners = new ArrayList<>();
+    private Accelerometer mAccelerometerManager;
+    private ShakeSosSettings mParameters = new ShakeSosSettings();
+    private final List<ShakeSosListener> listeners = new ArrayList<>();
     // Structure for storing last values of Acc X passed by high pass filter
     private AccSamplesFilter accFilter = new AccSamplesFilter();
     // Index for storage of last values
@@ -27,51 +32,62 @@ public class ShakeSosDetector implements AccelerometerManager.IAccelerometerList
     private RotatingBufferIndex localIndex = new RotatingBufferIndex();
     // Circular buffer for storage of last Acc X values
     private float [] accPeaks = new float[NUMBER_OF_SAMPLES];
-    // Peak counters
-    private int betweenPeaksCounter = 0;
+    // Peak counters; the time since the last peak is in ms
+    private long betweenPeaksCounter = 0;
+    private long lastTimestamp = 0;
     private boolean firstPeakDetected = false;
     private int peaksCounter = 0;
     private int countFirstIndexes = 0;
 
-    public ShakeSosDetector(Context context, AccelerometerManager mAccelerometerManager) {
+    public ShakeSosDetector(Context context) {
         this.context=context;
-        this.mAccelerometerManager = mAccelerometerManager;
+        this.mAccelerometerManager = new Accelerometer();
     }
 
     /**
      * Returns the live object, so changes made through it apply from the next sample.
      */
-    public final ShakeSosParameters getParameters() {
+    public final ShakeSosSettings getParameters() {
         synchronized (this) {
             return mParameters;
         }
     }
 
-    public final void addListener(IShakeSosListener listener) {
+    public final void addListener(ShakeSosListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
-    public final void removeListener(IShakeSosListener listener) {
+    public final void removeListener(ShakeSosListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
     }
 
-    public void start() {
+    /**
+     * Starts, or restarts with new settings and no peak pending.
+     */
+    public void start(ShakeSosSettings settings) {
         Log.i(TAG, "Start detection SOS by shaking");
+        synchronized (this) {
+            mParameters = settings;
+        }
         // Initialize indexes
         sampleIndex.setBufferSize(NUMBER_OF_SAMPLES);
         localIndex.setBufferSize(NUMBER_OF_SAMPLES);
-        // Each start restarts the 50-sample buffer fill. The peak counters keep their values
-        // across stop and start.
+        // Each start restarts the 50-sample buffer fill and the peak counters.
         sampleIndex.setCurrent(0);
         localIndex.setCurrent(0);
         countFirstIndexes = 0; //used for filling the buffer before using checkForShake the first time
+        firstPeakDetected = false;
+        peaksCounter = 0;
+        betweenPeaksCounter = 0;
+        lastTimestamp = 0;
         // Connect to accelerometer
         if (mAccelerometerManager != null) {
             mAccelerometerManager.addListener(this);
+            mAccelerometerManager.startListen(context, SensorManager.SENSOR_DELAY_GAME, new AccelerometerParameters().getSampling(), 0.5);
         }
     }
 
@@ -80,19 +96,26 @@ public class ShakeSosDetector implements AccelerometerManager.IAccelerometerList
         // Disconnect from accelerometer
         if(mAccelerometerManager!=null) {
             mAccelerometerManager.removeListener(this);
+            mAccelerometerManager.stopListen();
         }
     }
 
     @Override
+    public void onAccelerometerChanged(AccSample sample, AccSample sample1, AccSample sample2, AccSample sample3) {
+        onAccelerometerChanged(sample.getX(), sample.getY(), sample.getZ(), sample.getTimestamp());
+    }
+
     public void onAccelerometerChanged(float x, float y, float z, long timestamp) {
         accFilter.setNewSamples(x);
+        long elapsed = lastTimestamp == 0 ? 0 : timestamp - lastTimestamp;
+        lastTimestamp = timestamp;
         // Check for shake
-        if(checkForShake(accFilter.getAccX_HF())) {
+        if(checkForShake(accFilter.getAccX_HF(), elapsed)) {
             // Callbacks run while holding the list lock, so add/removeListener from another thread
             // waits until every callback has returned.
             synchronized (listeners) {
-                for (IShakeSosListener listener : listeners){
-                    listener.onShakeSosDetected(context);
+                for (ShakeSosListener listener : listeners){
+                    listener.onShakeSosDetected();
                 }
             }
         }
@@ -180,7 +203,7 @@ public class ShakeSosDetector implements AccelerometerManager.IAccelerometerList
         }
     }
 
-    private boolean checkForShake(float sample) {
+    private boolean checkForShake(float sample, long elapsed) {
         accPeaks[sampleIndex.current()] = sample;
         boolean shakeDetected = false;
 
@@ -203,8 +226,8 @@ public class ShakeSosDetector implements AccelerometerManager.IAccelerometerList
             // if it's not the first peak and distance is OK
             if(firstPeakDetected &&
                     (betweenPeaksCounter > mParameters.getMinPeakDistance()) && (betweenPeaksCounter < mParameters.getMaxPeakDistance())) {
-                // When a sample is checked, betweenPeaksCounter equals its distance from the last
-                // peak. With the defaults 2 and 10, only gaps of 3 to 9 samples extend the chain.
+                // When a sample is checked, betweenPeaksCounter equals its time from the last
+                // peak. With 100 and 300, only gaps strictly between them extend the chain.
                 peaksCounter++;
                 // if we found enough peaks
                 if(peaksCounter > mParameters.getNbPeaks()) {
@@ -224,24 +247,24 @@ public class ShakeSosDetector implements AccelerometerManager.IAccelerometerList
             }
             // reset the between peaks counter
             betweenPeaksCounter = 0;
+            synchronized (listeners) {
+                for (ShakeSosListener listener : listeners)
+                    listener.onShakeSosLog(lastTimestamp + ";" + accPeaks[localIndex.current()] + ";" + peaksCounter);
+            }
         }
-        // if after MaxPeakDistance samples no new peak is detected
+        // if after MaxPeakDistance ms no new peak is detected
         if(betweenPeaksCounter > mParameters.getMaxPeakDistance()) {
             // reset the algorithm parameters
             firstPeakDetected = false;
-            // The chain is abandoned once more than maxPeakDistance samples pass with no peak.
+            // The chain is abandoned once more than maxPeakDistance ms pass with no peak.
             betweenPeaksCounter = 0;
             peaksCounter = 0;
         }
 
         // Detection completed, increment to next accel X position in array
         sampleIndex.increment();
-        betweenPeaksCounter++;
+        betweenPeaksCounter += elapsed;
         return shakeDetected;
-    }
-
-    public interface IShakeSosListener {
-        void onShakeSosDetected(Context context);
     }
 
 }

@@ -1,9 +1,9 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.shakesos;
 
 /**
- * Tuning for ShakeSosDetector. Distances are counted in accelerometer samples.
+ * Tuning for ShakeSosDetector. Distances are times in ms between peaks.
  */
-public class ShakeSosParameters {
+public class ShakeSosSettings {
     /**
      * Detection needs more than this many chained peaks.
      */
@@ -15,8 +15,8 @@ public class ShakeSosParameters {
     /**
      * Both distance bounds are exclusive.
      */
-    private int minPeakDistance = 2; // minimum distance between two valid peaks
-    private int maxPeakDistance = 10; // maximum distance between two valid peaks
+    private int minPeakDistance = 100; // minimum distance between two valid peaks
+    private int maxPeakDistance = 300; // maximum distance between two valid peaks
     // High-pass filter coefficients for Acc X
     private float[] filterCoefs = new float[] { 0.0025387f, 0.0031757f, 0.0037822f, 0.0016533f, -0.0068735f,
             -0.0246174f, -0.0517009f, -0.0845898f, -0.1166352f,

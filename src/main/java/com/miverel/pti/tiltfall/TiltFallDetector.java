@@ -1,7 +1,12 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.tiltfall;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.util.Log;
+
+import com.miverel.pti.common.AccSample;
+import com.miverel.pti.common.Accelerometer;
+import com.miverel.pti.common.AccelerometerParameters;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,20 +15,20 @@ import java.util.List;
  * Reports a fall when the acceleration magnitude has stayed stable and the device stays tilted
  * past the threshold for tiltDuration seconds.
  */
-public class TiltFallDetector implements AccelerometerManager.IAccelerometerListener {
+public class TiltFallDetector implements Accelerometer.IAccelerometerListener {
 
     private static final String TAG = TiltFallDetector.class.getSimpleName();
     private Context context;
-    private AccelerometerManager mAccelerometerManager;
+    private Accelerometer mAccelerometerManager;
     private TiltFallParameters mParameters = new TiltFallParameters();
-    private final List<IFallListener> listeners = new ArrayList<>();
+    private final List<TiltFallListener> listeners = new ArrayList<>();
     private boolean tiltDetected = false;
     private long tiltFallTime = 0;
     private int cptStability = 0;
 
-    public TiltFallDetector(Context context, AccelerometerManager mAccelerometerManager) {
+    public TiltFallDetector(Context context) {
         this.context=context;
-        this.mAccelerometerManager = mAccelerometerManager;
+        this.mAccelerometerManager = new Accelerometer();
     }
 
     public final TiltFallParameters getParameters() {
@@ -32,22 +37,33 @@ public class TiltFallDetector implements AccelerometerManager.IAccelerometerList
         }
     }
 
-    public final void addListener(IFallListener listener) {
+    public final void addListener(TiltFallListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
-    public final void removeListener(IFallListener listener) {
+    public final void removeListener(TiltFallListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
     }
 
-    public void start() {
+    /**
+     * Starts, or restarts with new values and no tilt pending.
+     *
+     * @param threshold The tilt angle in degrees
+     * @param duration  The tilt duration in seconds
+     */
+    public void start(int threshold, int duration) {
         Log.i(TAG, "Start fall detection by tilt");
+        getParameters().setTiltThreshold(threshold);
+        getParameters().setTiltDuration(duration);
+        tiltDetected = false;
+        cptStability = 0;
         if (mAccelerometerManager != null) {
             mAccelerometerManager.addListener(this);
+            mAccelerometerManager.startListen(context, SensorManager.SENSOR_DELAY_GAME, new AccelerometerParameters().getSampling(), 0.5);
         }
     }
 
@@ -55,17 +71,22 @@ public class TiltFallDetector implements AccelerometerManager.IAccelerometerList
         Log.i(TAG, "Stop fall detection by tilt");
         if(mAccelerometerManager!=null) {
             mAccelerometerManager.removeListener(this);
+            mAccelerometerManager.stopListen();
         }
     }
 
     @Override
+    public void onAccelerometerChanged(AccSample sample, AccSample sample1, AccSample sample2, AccSample sample3) {
+        onAccelerometerChanged(sample.getX(), sample.getY(), sample.getZ(), sample.getTimestamp());
+    }
+
     public void onAccelerometerChanged(float x, float y, float z, long timestamp) {
         // energy is the vector magnitude. A zero vector never passes the stability check, because
         // energyMinStable cannot be below 0.
         if (checkForTiltFall(x, y, z, Math.sqrt(x * x + y * y + z * z), timestamp)) {
             synchronized (listeners) {
-                for (IFallListener listener : listeners){
-                    listener.onFallDetected(context);
+                for (TiltFallListener listener : listeners){
+                    listener.onTiltFallDetected();
                 }
             }
         }

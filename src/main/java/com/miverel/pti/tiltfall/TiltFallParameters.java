@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.pti.tiltfall;
 
 /**
  * Setters silently ignore out-of-range values. Nothing enforces min < max, and if min >= max no

@@ -1,126 +1,84 @@
-package com.miverel.esafemepro.managers;
+package com.miverel.pti.tracker;
 
-import android.content.Context;
-import android.location.Location;
 import android.os.CountDownTimer;
 import android.util.Log;
-
-import com.miverel.esafemepro.managers.location.LocationManager;
-import com.miverel.esafemepro.models.TrackerParameters;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class Tracker implements LocationManager.ILocationListener {
+/**
+ * Fires a track periodically, either until stop() or, when started for a limited time, for a given
+ * number of tracks.
+ */
+public class Tracker {
     private static final String TAG = Tracker.class.getSimpleName();
 
     private CountDownTimer timer;
-    private TrackerParameters mParameters = new TrackerParameters();
-    private final List<ITrackerListener> listeners = new ArrayList<ITrackerListener>();
-    private Context context;
-    private Location lastLocation;
-    private LocationManager locationManager;
+    private final List<TrackerListener> listeners = new ArrayList<TrackerListener>();
+    /** The track interval in seconds **/
+    private int timesInterval;
+    /** The tracks still to fire when started for a limited time, 0 otherwise **/
+    private int remainingTracks;
 
-    public Tracker(Context context, LocationManager locationManager) {
-        this.context = context;
-        this.locationManager = locationManager;
+    public Tracker() {
     }
 
-    public final TrackerParameters getParameters() {
-        synchronized (this) {
-            return mParameters;
-        }
-    }
-
-    public final void addListener(ITrackerListener listener) {
+    public final void addListener(TrackerListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
     }
 
-    public final void removeListener(ITrackerListener listener) {
+    public final void removeListener(TrackerListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
     }
 
     /**
-     * Fires one track immediately, then repeats every interval. TimesInterval is in seconds, so 60
-     * becomes a 60000 ms timer.
+     * Fires one track immediately, then repeats every interval. The interval is in seconds, so 60
+     * becomes a 60000 ms timer. A new start replaces the running one.
+     *
+     * @return false when the interval is not positive
      */
-    public void start() {
+    public boolean start(int s) {
         // Start a timer if time interval is enabled
-        if (getParameters().getTimesInterval() > 0) {
-            Log.i(TAG, "Start periodic track " + getParameters().getTimesInterval() + "s");
+        if (s > 0) {
+            timesInterval = s;
+            remainingTracks = 0;
+            Log.i(TAG, "Start periodic track " + timesInterval + "s");
             synchronized (listeners) {
-                for (ITrackerListener listener : listeners)
+                for (TrackerListener listener : listeners)
                     listener.onTrackDetected();
             }
-            startTimer(getParameters().getTimesInterval() * 1000);
+            startTimer(timesInterval * 1000);
+            return true;
         }
+        return false;
+    }
 
-        // Unregister from location updates first
-        if (locationManager != null) {
-            // Removing before adding keeps repeated start() calls from registering this tracker
-            // twice.
-            locationManager.removeListener(this);
-        }
-
-        // Register the listener with distance manager
-        if (getParameters().getDistanceInterval() > 0) {
-            Log.i(TAG, "Start distance track");
-            if (locationManager != null) {
-                locationManager.addListener(this);
-            }
-        }
-
+    /**
+     * Fires a track at the end of each interval of time seconds, count times, then ends. Nothing
+     * fires at once, so the first track comes after one interval.
+     *
+     * @return false when the interval or the count is not positive
+     */
+    public boolean startForALimitedTime(int time, int count) {
+        if (time <= 0 || count <= 0)
+            return false;
+        timesInterval = time;
+        remainingTracks = count;
+        Log.i(TAG, "Start periodic track " + timesInterval + "s for " + count + " tracks");
+        startTimer(timesInterval * 1000);
+        return true;
     }
 
     public void stop() {
         Log.i(TAG, "Stop tracker");
 
-        if (locationManager != null) {
-            locationManager.removeListener(this);
-        }
-
         if (timer != null) {
             timer.cancel();
         }
-    }
-
-    @Override
-    public void onLocationUpdated(Location newLocation) {
-        // First position
-        if (lastLocation == null) {
-            // The first fix only sets the reference point and never fires a track.
-            lastLocation = newLocation;
-        } else {
-            // Check distance when distance interval is set
-            if (getParameters().getDistanceInterval() > 0) {
-                float[] result = {0f};
-                Location.distanceBetween(lastLocation.getLatitude(), lastLocation.getLongitude(), newLocation.getLatitude(), newLocation.getLongitude(), result);
-                // The distance is truncated to whole metres and must strictly exceed the interval.
-                // The reference moves only when a track fires, so with an interval of 100, fixes
-                // at 60 m and 120 m from it fire once, at 120 m.
-                if ((int) result[0] > getParameters().getDistanceInterval()) {
-                    lastLocation = newLocation;
-
-                    synchronized (listeners) {
-                        for (ITrackerListener listener : listeners) {
-                            listener.onTrackDetected();
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    @Override
-    public void onLocationProvidersEnabled() {
-    }
-
-    @Override
-    public void onLocationProvidersDisabled() {
     }
 
     private void startTimer(int referenceTime) {
@@ -138,18 +96,19 @@ public class Tracker implements LocationManager.ILocationListener {
             public void onFinish() {
                 Log.i(TAG, "Timeout for periodic track is triggered");
                 synchronized (listeners) {
-                    for (ITrackerListener listener : listeners)
+                    for (TrackerListener listener : listeners)
                         listener.onTrackDetected();
                 }
-                startTimer(getParameters().getTimesInterval() * 1000);
+                if (remainingTracks > 0 && --remainingTracks == 0) {
+                    Log.i(TAG, "Periodic track is ended");
+                    synchronized (listeners) {
+                        for (TrackerListener listener : listeners)
+                            listener.onTrackEnded();
+                    }
+                    return;
+                }
+                startTimer(timesInterval * 1000);
             }
         }.start();
-    }
-
-    //--------------------------------------------------------------------------------------------------
-//	Listener
-//--------------------------------------------------------------------------------------------------
-    public interface ITrackerListener {
-        void onTrackDetected();
     }
 }

@@ -1,0 +1,6 @@
+package com.miverel.pti.immobility;
+
+public interface ImmobilityListener {
+
+    void onImmobilityDetected();
+}

@@ -1,0 +1,6 @@
+package com.miverel.pti.motion;
+
+public interface MotionListener {
+
+    void onMotionDetected();
+}

@@ -1,0 +1,6 @@
+package com.miverel.pti.screensos;
+
+public interface ScreenSosListener {
+
+    void onScreenSosDetected();
+}

@@ -1,0 +1,6 @@
+package com.miverel.pti.tiltfall;
+
+public interface TiltFallListener {
+
+    void onTiltFallDetected();
+}
