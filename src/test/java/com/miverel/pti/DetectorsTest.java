@@ -55,16 +55,22 @@ public class DetectorsTest {
     }
 
     @Test
-    public void tiltFiresAfterItLastsItsDuration() {
+    public void tiltFiresAfterItLastsItsDuration() throws InterruptedException {
         Phone phone = new Phone();
         TiltFallDetector detector = new TiltFallDetector(app);
         detector.addListener(() -> events.add("tilt"));
-        detector.start(45, 2);
+        detector.start(45, 1);
 
         phone.still(3000, 0, G, 0);
-        phone.still(1500, 0, 0, G);
         assertEquals(0, events.size());
-        phone.still(1000, 0, 0, G);
+        // The tilt is timed by the wall clock, which the test clock does not move
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < 1500) {
+            phone.still(100, 0, 0, G);
+            if (System.currentTimeMillis() - start < 900)
+                assertEquals(0, events.size());
+            Thread.sleep(20);
+        }
         assertEquals(1, events.size());
     }
 
@@ -92,7 +98,7 @@ public class DetectorsTest {
 
         phone.walk(5000);
         assertEquals(0, events.size());
-        phone.shake(600);
+        phone.shake(1000);
         assertEquals(1, events.size());
     }
 

@@ -46,11 +46,12 @@ final class Phone {
             sample(x + noise.nextGaussian() * 0.05, y + noise.nextGaussian() * 0.05, z + noise.nextGaussian() * 0.05);
     }
 
-    /** Carried upright in a pocket by someone walking two steps a second */
+    /** Carried upright in a pocket by someone walking two steps a second, each heel strike a jolt */
     void walk(int ms) {
         for (int t = 0; t < ms; t += PERIOD_MS) {
             double step = 2 * Math.PI * 2 * t / 1000.0;
-            sample(Math.sin(step / 2), G + 3 * Math.sin(step), 1.5 * Math.cos(step));
+            double jolt = t % 500 == 0 ? 6 : 0;
+            sample(Math.sin(step / 2), G + 3 * Math.sin(step) + jolt, 1.5 * Math.cos(step) - jolt / 2);
         }
     }
 
