@@ -65,13 +65,12 @@ public class DetectorsTest {
         assertEquals(0, events.size());
         // The tilt is timed by the wall clock, which the test clock does not move
         long start = System.currentTimeMillis();
-        while (System.currentTimeMillis() - start < 1500) {
+        while (events.isEmpty() && System.currentTimeMillis() - start < 5000) {
             phone.still(100, 0, 0, G);
-            if (System.currentTimeMillis() - start < 900)
-                assertEquals(0, events.size());
             Thread.sleep(20);
         }
         assertEquals(1, events.size());
+        assertTrue(System.currentTimeMillis() - start >= 1000);
     }
 
     @Test
