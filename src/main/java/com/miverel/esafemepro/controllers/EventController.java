@@ -2,8 +2,8 @@ package com.miverel.esafemepro.controllers;
 
 import android.util.Log;
 
-import com.miverel.esafemepro.models.event.Event;
-import com.miverel.esafemepro.models.event.EventDataBase;
+import com.miverel.esafemepro.database.EventDataBase;
+import com.miverel.esafemepro.models.Event;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;

@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.models.event;
+package com.miverel.esafemepro.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;

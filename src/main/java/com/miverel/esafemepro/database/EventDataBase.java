@@ -1,10 +1,13 @@
-package com.miverel.esafemepro.models.event;
+package com.miverel.esafemepro.database;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+
+import com.miverel.esafemepro.models.Event;
 
 import java.util.ArrayList;
 
@@ -105,6 +108,14 @@ public class EventDataBase {
         return getBdd().delete(table, "type=" + type, null) > 0;
     }
 
+    public boolean deleteId(String table, long id) {
+        return getBdd().delete(table, "id = ?", new String[]{String.valueOf(id)}) > 0;
+    }
+
+    public int count(String table) {
+        return (int) DatabaseUtils.queryNumEntries(getBdd(), table);
+    }
+
     /**
      * where is raw SQL, and null matches every row. Returns the oldest matching event, or null.
      */
@@ -157,6 +168,7 @@ public class EventDataBase {
         Event res = null;
         if (c.getCount() != 0) {
             res = new Event();
+            res.setId(c.getLong(0));
             res.setType(c.getInt(NUM_COL_TYPE));
             res.setData(c.getBlob(NUM_COL_DATA));
             res.setSysDate(c.getLong(NUM_COL_SYSDATE));

@@ -1,4 +1,8 @@
-package com.miverel.esafemepro.models.event;
+package com.miverel.esafemepro.models;
+
+import com.miverel.esafemepro.app.App;
+import com.miverel.esafemepro.database.EventHandler;
+import com.miverel.esafemepro.managers.ComProtocolManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -59,8 +63,10 @@ public class Event {
     public final static int BP4 = 44;
     public final static int BP5 = 45;
     public final static int NOTIF_OFF = 46;
-    public final static int DATA = 47;
-    public final static int EMPTY = 48;
+    public final static int NO_BEACON = 47;
+    public final static int ASK_FINISHED_ALARM = 48;
+    public final static int END_APP = 49;
+    public final static int DATA = 50;
 
     private int type;
     private byte[] data;
@@ -73,6 +79,8 @@ public class Event {
     private float speed;
     private float bearing;
     private String dest;
+    private int priority;
+    private long id;
 
     public int getType() {
         return type;
@@ -158,6 +166,35 @@ public class Event {
 
     public void setDest(String dest) { this.dest = dest; }
 
+    public int getPriority() { return priority; }
+
+    /**
+     * A priority above 0 has the connection to the server opened at once when the event is
+     * stored; other events wait for an open connection or the next events count.
+     */
+    public void setPriority(int priority) { this.priority = priority; }
+
+    /**
+     * Row id in the event store; 0 for an event not read from it.
+     */
+    public long getId() { return id; }
+
+    public void setId(long id) { this.id = id; }
+
+    /**
+     * Stores the event for the monitoring server; ComProtocolManager delivers it in order.
+     */
+    public void send() {
+        EventHandler.saveEvent(App.getContext(), this, ComProtocolManager.getInstance().getEventHandlerReceiver());
+    }
+
+    /**
+     * Like send(), but first drops the tag events still waiting, so only the last tag is delivered.
+     */
+    public void sendLastTagOnly() {
+        EventHandler.saveLastTagEvent(App.getContext(), this, ComProtocolManager.getInstance().getEventHandlerReceiver());
+    }
+
     public Event() {
         super();
     }
@@ -177,7 +214,8 @@ public class Event {
     }
 
     /**
-     * Labels are partly French (CHUTE, BOUTON). BATT_LOW_MEDAL, BP3, BP4, BP5, EMPTY and any other
+     * Labels are partly French (CHUTE, BOUTON). BATT_LOW_MEDAL, BP3, BP4, BP5, NO_BEACON,
+     * ASK_FINISHED_ALARM, END_APP and any other
      * value without a branch return "UNKNOWN".
      */
     public String getTypeName() {
