@@ -1,17 +1,20 @@
 package com.miverel.esafemepro.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.Network;
-import android.os.Handler;
-import android.os.Looper;
+import android.net.NetworkInfo;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tells its listeners, on the main thread, when the device gets or loses its data connection
- * (the default network).
+ * Tells its listeners, on the main thread, when the device gets or loses its data connection. The
+ * state at registration is reported too.
  */
 public class DataConnectionListener {
 
@@ -22,34 +25,27 @@ public class DataConnectionListener {
     }
 
     private final List<IDataConnectionListener> listeners = new CopyOnWriteArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private Network network;
+    private Boolean connected;
 
     public DataConnectionListener(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+        ContextCompat.registerReceiver(context, new BroadcastReceiver() {
             @Override
-            public void onAvailable(Network available) {
-                handler.post(() -> {
-                    network = available;
-                    for (IDataConnectionListener listener : listeners)
+            public void onReceive(Context context, Intent intent) {
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                boolean isConnected = networkInfo != null && networkInfo.isConnected();
+                // A change between two networks sends several broadcasts; only edges count.
+                if (connected != null && connected == isConnected)
+                    return;
+                connected = isConnected;
+                for (IDataConnectionListener listener : listeners) {
+                    if (isConnected)
                         listener.onDataConnected();
-                });
-            }
-
-            @Override
-            public void onLost(Network lost) {
-                handler.post(() -> {
-                    // When the default network changes, the new one may be announced before the
-                    // old one is lost; only the loss of the current one counts.
-                    if (!lost.equals(network))
-                        return;
-                    network = null;
-                    for (IDataConnectionListener listener : listeners)
+                    else
                         listener.onDataDisconnected();
-                });
+                }
             }
-        });
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_EXPORTED);
     }
 
     public void addListener(IDataConnectionListener listener) {
