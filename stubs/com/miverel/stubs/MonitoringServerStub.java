@@ -55,7 +55,7 @@ public class MonitoringServerStub {
                     for (String command : commandsOnConnect)
                         send(command);
                     new Thread(() -> print(socket)).start();
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     if (!serverSocket.isClosed())
                         out.println("# accept failed: " + e.getMessage());
                 }

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,8 +90,7 @@ public class ComProtocolManagerTest {
         EventHandler.getEventsCount(context, counter);
         waitFor(() -> count == 3);
 
-        server = new MonitoringServerStub(port, serverLog);
-        server.start();
+        startServer(port);
         // What the service's event alarm does.
         EventHandler.getEventsCount(context, ComProtocolManager.getInstance().getEventHandlerReceiver());
         waitFor(() -> eventLines().size() == 3);
@@ -104,12 +104,28 @@ public class ComProtocolManagerTest {
 
         // The server restarts: the app connects again by itself.
         server.close();
-        server = new MonitoringServerStub(port, serverLog);
-        server.start();
+        startServer(port);
         waitFor(() -> serverOutput.toString().split("# connection from").length == 3);
         server.send("STOP");
         waitFor(() -> commands.contains("STOP"));
         assertEquals(Arrays.asList("TIMER=10", "STOP"), commands);
+    }
+
+    /**
+     * The port may stay busy until the app has closed its side of a former connection.
+     */
+    private void startServer(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                server = new MonitoringServerStub(port, serverLog);
+                break;
+            } catch (BindException e) {
+                if (i == 100)
+                    throw e;
+                Thread.sleep(50);
+            }
+        }
+        server.start();
     }
 
     private static Event newEvent(int type, String data) {
