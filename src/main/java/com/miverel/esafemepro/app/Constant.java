@@ -31,6 +31,7 @@ public class Constant {
     public static final int NOTIFY_TIMER_ID = 5;
     public static final int NOTIFY_MEDALLION_ID = 6;
     public static final int NOTIFY_SMARTBAND_ID = 7;
+    public static final int NOTIFY_WARNING_ID = 8;
     public static final int NOTIFY_MESSENGER_ID = 100;
 
     /**

@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.pti;
+package com.miverel.esafemepro.managers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +9,7 @@ import android.os.Vibrator;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -17,6 +18,8 @@ import com.miverel.esafemepro.activities.AcceptCallActivity;
 import com.miverel.esafemepro.models.LoneWorkerParameters;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 /*! @brief A phone state listener to detect incoming phone call */
 /*!
@@ -25,12 +28,16 @@ import java.lang.reflect.Method;
  *   - detect that the call has been ended to continue the pti alarm (the platform has finished a call)
  *
  */
-public class IncomingPhoneListener extends PhoneStateListener {
+public class IncomingCallAutoPickUp extends PhoneStateListener {
 
-    private static final String TAG = IncomingPhoneListener.class.getSimpleName();
+    private static final String TAG = IncomingCallAutoPickUp.class.getSimpleName();
 
     private Context context;
-    private PtiController pti;
+    /**
+     * Numbers whose calls are answered; an empty list answers every caller.
+     */
+    private List<String> incomingPhoneNumbersAutoPickUp = new ArrayList<>();
+    private final List<IIncomingCallAutoPickUpListener> listeners = new ArrayList<>();
     /**
      * Ringer mode saved when a call starts ringing and restored when the line goes idle; -1 means
      * nothing is saved.
@@ -47,16 +54,40 @@ public class IncomingPhoneListener extends PhoneStateListener {
     private boolean rejectCall = true;
     private boolean speakerOn = true;
 
-    public IncomingPhoneListener(Context context, PtiController pti) {
+    /**
+     * Told when an answered call has ended.
+     */
+    public interface IIncomingCallAutoPickUpListener {
+        void onCallEnded();
+    }
+
+    public IncomingCallAutoPickUp(Context context) {
         this.context = context;
-        this.pti = pti;
+    }
+
+    public void setIncomingPhoneNumbersAutoPickUp(List<String> incomingPhoneNumbersAutoPickUp) {
+        this.incomingPhoneNumbersAutoPickUp = incomingPhoneNumbersAutoPickUp;
+    }
+
+    public void addListener(IIncomingCallAutoPickUpListener listener) {
+        listeners.add(listener);
+    }
+
+    public void start() {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(this, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    public void stop() {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
     }
 
     public void setRejectCall(boolean rejectCall) {
         this.rejectCall = rejectCall;
     }
 
-    public void setSpeakerOn(boolean speakerOn) {
+    public void setSpeaker(boolean speakerOn) {
         this.speakerOn = speakerOn;
     }
 
@@ -80,12 +111,9 @@ public class IncomingPhoneListener extends PhoneStateListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // An alarm timeout of 0 stops the alarm after the call; any other value starts
-                    // the additional alarm mode.
-                    if (LoneWorkerParameters.getInstance(context).getAlarmTimeout() == 0) {
-                        pti.stopModeAlarm();
-                    } else {
-                        pti.startAdditionalModeAlarm();
+                    // The listeners decide what the end of the call means for the alarm.
+                    for (IIncomingCallAutoPickUpListener listener : listeners) {
+                        listener.onCallEnded();
                     }
                 }
                 if (ringerMode != -1) {
@@ -109,8 +137,8 @@ public class IncomingPhoneListener extends PhoneStateListener {
                     String number = (length > 9 ? incomingNumber.substring(length - 9, length) : incomingNumber);
                     // An empty configured number accepts every caller. Otherwise the configured
                     // string only has to contain those 9 characters somewhere.
-                    if ((LoneWorkerParameters.getInstance(context).getAlarmPhoneNumber().equals("")) ||
-                            (LoneWorkerParameters.getInstance(context).getAlarmPhoneNumber().contains(number))) {
+                    if ((TextUtils.join(",", incomingPhoneNumbersAutoPickUp).equals("")) ||
+                            (TextUtils.join(",", incomingPhoneNumbersAutoPickUp).contains(number))) {
                         unhookCall();
                     } else {
                         if (rejectCall) rejectCall();
@@ -118,7 +146,7 @@ public class IncomingPhoneListener extends PhoneStateListener {
                 } else {
                     // A withheld caller number is answered only when no alarm number is
                     // configured.
-                    if (LoneWorkerParameters.getInstance(context).getAlarmPhoneNumber().equals("")) {
+                    if (TextUtils.join(",", incomingPhoneNumbersAutoPickUp).equals("")) {
                         unhookCall();
                     } else {
                         if (rejectCall) rejectCall();
@@ -137,7 +165,7 @@ public class IncomingPhoneListener extends PhoneStateListener {
                 }
                 AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                audio.setMode(AudioManager.STREAM_VOICE_CALL);
+                audio.setMode(AudioManager.MODE_IN_CALL);
                 if (LoneWorkerParameters.getInstance(context).getAlarmLoudspeaker()) {
                     // With speakerOn false the voice call stream is muted instead of being routed
                     // to the speaker.
