@@ -294,7 +294,7 @@ public class IncomingCallAutoPickUp extends PhoneStateListener {
             // Reject call
             ITelephony telephonyService = (ITelephony) m.invoke(tm);
             telephonyService.endCall();
-        } catch (Exception e) {
+        } catch (Exception | NoSuchMethodError e) { // newer platforms have no endCall
             e.printStackTrace();
         }
     }

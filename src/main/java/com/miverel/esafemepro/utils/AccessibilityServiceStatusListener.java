@@ -28,6 +28,10 @@ public class AccessibilityServiceStatusListener {
     private final Context context;
     private final AccessibilityManager accessibilityManager;
     private ContentObserver observer;
+    /**
+     * Last state reported, so that a change of another app's service is not reported.
+     */
+    private boolean enabled;
     private AccessibilityManager.AccessibilityStateChangeListener stateListener;
 
     public AccessibilityServiceStatusListener(Context context) {
@@ -39,10 +43,14 @@ public class AccessibilityServiceStatusListener {
      * Reports each later change of the two states.
      */
     public void listen(final IAccessibilityServiceStatusListener listener) {
+        enabled = isAccessibilityServiceEnabled();
         observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
-                if (isAccessibilityServiceEnabled())
+                if (isAccessibilityServiceEnabled() == enabled)
+                    return;
+                enabled = !enabled;
+                if (enabled)
                     listener.onAccessibilityServiceEnabled();
                 else
                     listener.onAccessibilityServiceDisabled();

@@ -12,8 +12,8 @@ import java.util.Locale;
 
 /**
  * Keeps the last lines added (at most a fixed number) and writes them to a file of the app's
- * storage (getExternalFilesDir), named prefix_yyyyMMdd_HHmmss_SSS.ext, when asked: once, a number
- * of lines after the request, or periodically.
+ * storage (getExternalFilesDir), named prefix_yyyyMMdd_HHmmss_N.ext (N: lines added so far), when
+ * asked: once, a number of lines after the request, or periodically.
  */
 public class FileLogger {
 
@@ -76,8 +76,8 @@ public class FileLogger {
 
     private void write() {
         File dir = context.getExternalFilesDir(null);
-        String date = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, prefix + "_" + date + "." + ext))) {
+        String date = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, prefix + "_" + date + "_" + count + "." + ext))) {
             for (String line : lines) {
                 out.write(line.getBytes());
                 if (!line.endsWith("\n"))

@@ -34,6 +34,10 @@ public class PowerSaveListener {
 
     private final Context context;
     private BroadcastReceiver receiver;
+    /**
+     * Last exemption state reported, so that a change for another app is not reported.
+     */
+    private boolean ignoringBatteryOptimizations;
 
     public PowerSaveListener(Context context) {
         this.context = context;
@@ -43,6 +47,7 @@ public class PowerSaveListener {
      * Reports each later change of the battery saver or of the exemption list.
      */
     public void listen(final IPowerSaveListener listener) {
+        ignoringBatteryOptimizations = isIgnoringBatteryOptimizations(context);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -51,8 +56,9 @@ public class PowerSaveListener {
                         listener.onPowerSaveModeEnabled();
                     else
                         listener.onPowerSaveModeDisabled();
-                } else {
-                    if (isIgnoringBatteryOptimizations(context))
+                } else if (isIgnoringBatteryOptimizations(context) != ignoringBatteryOptimizations) {
+                    ignoringBatteryOptimizations = !ignoringBatteryOptimizations;
+                    if (ignoringBatteryOptimizations)
                         listener.onNotOnBatteryOptimizationsList();
                     else
                         listener.onBatteryOptimizationsList();
