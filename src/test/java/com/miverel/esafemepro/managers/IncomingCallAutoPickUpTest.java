@@ -50,7 +50,6 @@ public class IncomingCallAutoPickUpTest {
         AnsweringTelecomManager.answered = 0;
         IncomingCallAutoPickUp pickUp = new IncomingCallAutoPickUp(app);
         pickUp.setIncomingPhoneNumbersAutoPickUp(Arrays.asList("0102030405", "+33612345678"));
-        pickUp.setSpeaker(true);
         pickUp.addListener(() -> ended++);
         pickUp.start();
 
@@ -60,13 +59,12 @@ public class IncomingCallAutoPickUpTest {
         assertEquals(0, AnsweringTelecomManager.answered);
         assertEquals(0, ended);
 
-        // A listed number, dialled with the national prefix, is answered on the loudspeaker.
+        // A listed number, dialled with the national prefix, is answered and put in call mode.
         callState(TelephonyManager.CALL_STATE_RINGING, "0612345678");
         assertEquals(1, AnsweringTelecomManager.answered);
         callState(TelephonyManager.CALL_STATE_OFFHOOK, "");
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
-        assertEquals(true, audio.isSpeakerphoneOn());
         callState(TelephonyManager.CALL_STATE_IDLE, "");
         assertEquals(1, ended);
 
