@@ -248,6 +248,18 @@ public class Preferences {
         return getString(NAME_SMARTBAND_SOS, "");
     }
 
+    public static void setMedallionSos(String address) {
+        putString(MEDALLION_SOS, address);
+    }
+
+    public static void setSmartbandSos(String address) {
+        putString(SMARTBAND_SOS, address);
+    }
+
+    public static void setNameSmartbandSos(String name) {
+        putString(NAME_SMARTBAND_SOS, name);
+    }
+
     /**
      * Row then column: 11, 12 top, 21, 22 middle, 31, 32 bottom (1 left, 2 right).
      */
