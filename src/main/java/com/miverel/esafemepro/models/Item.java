@@ -43,6 +43,10 @@ public class Item {
         this.descriptor = descriptor;
     }
 
+    public Drawable getImage() {
+        return image;
+    }
+
     public void setImage(Drawable image) {
         this.image = image;
     }
@@ -53,6 +57,10 @@ public class Item {
 
     public void setTitle(StringView title) {
         this.title = title;
+    }
+
+    public StringView getDescriptor() {
+        return descriptor;
     }
 
     public void setDescriptor(StringView descriptor) {
@@ -84,6 +92,10 @@ public class Item {
      */
     public void setAlpha(int alpha) {
         this.alpha = alpha;
+    }
+
+    public int getAlpha() {
+        return alpha;
     }
 
     /**

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
@@ -23,6 +25,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.miverel.esafemepro.R;
+import com.miverel.esafemepro.models.Item;
+import com.miverel.esafemepro.models.StringView;
+import com.miverel.esafemepro.utils.ItemArrayAdapter;
 import com.miverel.esafemepro.utils.ToggleButtonGroupTableLayout;
 import com.miverel.esafemepro.utils.blurlockview.BlurLockView;
 import com.ncorti.slidetoact.SlideToActView;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.util.List;
 
 import at.grabner.circleprogress.CircleProgressView;
 
@@ -58,6 +64,12 @@ public class ScreenResourcesTest {
             assertTrue(menu.findViewById(id) instanceof TextView);
         }
         assertNotNull(menu.findViewById(R.id.layout));
+        Item item = new Item(new ColorDrawable(Color.RED), new StringView("SOS", Color.RED), new StringView("Alarm", Color.BLUE));
+        item.setAlpha(20);
+        View row = new ItemArrayAdapter(context, List.of(item)).getView(0, null, (ListView) menu.findViewById(R.id.menu));
+        assertEquals("SOS", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals(Color.BLUE, ((TextView) row.findViewById(R.id.descriptor)).getCurrentTextColor());
+        assertEquals(20, ((ImageView) row.findViewById(R.id.image)).getImageAlpha());
         assertTrue(inflate(R.layout.checkbox).findViewById(R.id.skip) instanceof CheckBox);
         View picker = inflate(R.layout.timer_picker_view);
         assertTrue(picker.findViewById(R.id.picker_hour) instanceof NumberPicker);
