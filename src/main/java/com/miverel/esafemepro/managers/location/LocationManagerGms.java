@@ -257,8 +257,8 @@ public class LocationManagerGms extends LocationManager {
             gmsPackageReceiver = null;
         }
 
-        if (timerCheckPlayServices != null) {
-            timerCheckPlayServices.cancel();
+        if (timerCheckPlayServices2 != null) {
+            timerCheckPlayServices2.cancel();
         }
         if (alarmCheckPlayServices != null) {
             alarmCheckPlayServices.cancel(context);

@@ -1,4 +1,4 @@
-package com.miverel.esafemepro.managers;
+package com.miverel.esafemepro.managers.indoor;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -10,6 +10,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.miverel.esafemepro.models.WifiParameters;
 
 import java.util.ArrayList;
@@ -18,13 +20,16 @@ import java.util.List;
 
 /**
  * Reports the strongest visible access point, optionally restricted to SSIDs containing one of the
- * comma-separated filter names. It rescans by an alarm after each result set.
+ * comma-separated filter names. It rescans by an alarm after each result set. Wi-Fi being turned
+ * off or on is reported too.
  */
 public class WifiDetector {
     private static final String TAG = WifiDetector.class.getSimpleName();
     private static final String ACTION_ALARM_INDOOR = "com.miverel.esafemepro.ALARM_INDOOR";
 
     private WifiReceiver wifiReceiver;
+    private WifiStateReceiver wifiStateReceiver;
+    private Boolean wifi;
     private boolean running = false;
     private WifiParameters parameters = new WifiParameters();
     private final List<IWifiListener> listeners = new ArrayList<IWifiListener>();
@@ -55,6 +60,24 @@ public class WifiDetector {
 
     private AlarmReceiver alarmReceiver;
 
+    /**
+     * Scans every scanInterval seconds, keeping the networks whose SSID holds one of the
+     * comma-separated filters (all when empty).
+     */
+    public void start(int scanInterval, String filters) {
+        getParameters().setScanInterval(scanInterval);
+        getParameters().setFilters(filters);
+        start();
+    }
+
+    /**
+     * True when Wi-Fi is on.
+     */
+    public boolean isWifi() {
+        WifiManager wifiMng = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        return wifiMng.isWifiEnabled();
+    }
+
     public void start() {
         Log.i(TAG, "Start location by WIFI");
         // Clearing the current BSSID makes the first detection after start() always notify
@@ -65,13 +88,21 @@ public class WifiDetector {
         if (!wifiMng.isWifiEnabled()) {
             wifiMng.setWifiEnabled(true);
         }
+        // The state is reported on every start, then only its changes
+        wifi = null;
+        notifyWifiState(wifiMng.isWifiEnabled());
 
         // Each receiver is registered at most once, so calling start() again only triggers a new
         // scan.
         if (alarmReceiver == null) {
             alarmReceiver = new AlarmReceiver();
             IntentFilter intentFilter = new IntentFilter(ACTION_ALARM_INDOOR);
-            context.registerReceiver(alarmReceiver, intentFilter);
+            ContextCompat.registerReceiver(context, alarmReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
+
+        if (wifiStateReceiver == null) {
+            wifiStateReceiver = new WifiStateReceiver();
+            context.registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
         }
 
         if (wifiReceiver == null) {
@@ -98,6 +129,11 @@ public class WifiDetector {
             alarmReceiver = null;
         }
 
+        if (wifiStateReceiver != null) {
+            context.unregisterReceiver(wifiStateReceiver);
+            wifiStateReceiver = null;
+        }
+
         running = false;
     }
 
@@ -107,7 +143,7 @@ public class WifiDetector {
 
     private void startTimeout(int referenceTime) {
         Intent intent = new Intent(ACTION_ALARM_INDOOR);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Cancelling first keeps a single pending rescan. The interval is relative to now, so 30 s
@@ -155,7 +191,7 @@ public class WifiDetector {
                             int pos = filter.indexOf(',');
                             if (pos != -1) {
                                 String first = filter.substring(0, pos);
-                                remaining = filter.replace(first + ",", "");
+                                remaining = filter.substring(pos + 1);
                                 filter = first;
                             } else {
                                 remaining = "";
@@ -193,6 +229,36 @@ public class WifiDetector {
         }
     }
 
+    private void notifyWifiState(boolean enabled) {
+        if (wifi != null && wifi == enabled) {
+            return;
+        }
+        wifi = enabled;
+        synchronized (listeners) {
+            for (IWifiListener listener : listeners) {
+                if (enabled) {
+                    listener.onWifiEnabled();
+                } else {
+                    listener.onWifiDisabled();
+                }
+            }
+        }
+    }
+
+    private class WifiStateReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+            if (state == WifiManager.WIFI_STATE_ENABLED) {
+                notifyWifiState(true);
+                // Scans failed while Wi-Fi was off, so the loop starts again
+                ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).startScan();
+            } else if (state == WifiManager.WIFI_STATE_DISABLED) {
+                notifyWifiState(false);
+            }
+        }
+    }
+
     private class AlarmReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -208,5 +274,9 @@ public class WifiDetector {
 //--------------------------------------------------------------------------------------------------
     public interface IWifiListener {
         void onWifiDetected(String bssid);
+
+        void onWifiEnabled();
+
+        void onWifiDisabled();
     }
 }
