@@ -10,8 +10,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
-
 import com.miverel.esafemepro.models.WifiParameters;
 
 import java.util.ArrayList;
@@ -97,7 +95,7 @@ public class WifiDetector {
         if (alarmReceiver == null) {
             alarmReceiver = new AlarmReceiver();
             IntentFilter intentFilter = new IntentFilter(ACTION_ALARM_INDOOR);
-            ContextCompat.registerReceiver(context, alarmReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(alarmReceiver, intentFilter);
         }
 
         if (wifiStateReceiver == null) {
@@ -143,7 +141,7 @@ public class WifiDetector {
 
     private void startTimeout(int referenceTime) {
         Intent intent = new Intent(ACTION_ALARM_INDOOR);
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 
         AlarmManager am = (AlarmManager) (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Cancelling first keeps a single pending rescan. The interval is relative to now, so 30 s
