@@ -203,6 +203,7 @@ public class MainService extends Service implements
     private PtiController ptiController = null;
     private SoundBeacon soundBeacon = null;
     private Speaker speaker = null;
+    private SMSManager smsManager;
     private TagDetector tagDetector = null;
     private NotificationsMonitor notifsMonitor = null;
     private WarningSound warningSound = null;
@@ -353,6 +354,7 @@ public class MainService extends Service implements
 
         ComProtocolManager.getInstance().stop();
         ComProtocolManager.getInstance().removeListener(this);
+        smsManager.stop();
 
         if (speaker != null)
             speaker.destroy();
@@ -370,6 +372,8 @@ public class MainService extends Service implements
         dataConnectionListener.addListener(this);
 
         ComProtocolManager.getInstance().addListener(this);
+
+        smsManager = new SMSManager(this, this);
 
         speaker = new Speaker(this);
         speaker.allow(true);
