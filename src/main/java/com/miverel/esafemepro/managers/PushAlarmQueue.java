@@ -272,11 +272,11 @@ public class PushAlarmQueue {
                 Intent intent = new Intent("com.miverel.esafemepro.START_PREALARM");
                 intent.putExtras(pushAlarmNotificationBundle);
                 context.sendBroadcast(intent);
-            }
-        } else {
-            if (alarmCheckPushAlarms != null) {
-                alarmCheckPushAlarms.cancel(context);
-                alarmCheckPushAlarms = null;
+            } else {
+                if (alarmCheckPushAlarms != null) {
+                    alarmCheckPushAlarms.cancel(context);
+                    alarmCheckPushAlarms = null;
+                }
             }
         }
     }

@@ -535,9 +535,9 @@ public class PushAlarm implements Parcelable, Comparable<PushAlarm> {
         }
 
         if (!data.isNull("sound")) {
-            // A non-numeric sound is not caught here, so the unchecked NumberFormatException
-            // leaves the constructor and no object is built.
-            this.sound = RawSoundFiles.get(Integer.parseInt(data.getString("sound")));
+            try {
+                this.sound = RawSoundFiles.get(Integer.parseInt(data.getString("sound")));
+            } catch (NumberFormatException ignored) { }
         } else {
             // With no sound key, an alarm takes the pre-alarm sound, and any other push passes -1.
             this.sound = RawSoundFiles.get(alarm ? LoneWorkerParameters.getInstance().getPrealarmSound() : -1);
