@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Bundle;
 
 import com.miverel.esafemepro.models.PushAlarm;
 import com.miverel.esafemepro.utils.Log;
@@ -49,9 +48,7 @@ public class PushAlarmHandler {
         executor.execute(() -> {
             try (SQLiteDatabase db = open(context);
                  Cursor cursor = db.query(TABLE, null, COL_ACK + "=?", new String[]{"0"}, null, null, COL_ID + " ASC", "1")) {
-                Bundle bundle = new Bundle();
-                bundle.putParcelable(PushAlarmHandlerReceiver.EXTRA_PUSH_ALARM, cursor.moveToFirst() ? read(cursor) : null);
-                receiver.send(PushAlarmHandlerReceiver.RESULT_PUSH_ALARM_LOADED, bundle);
+                answer(receiver, PushAlarmHandlerReceiver.RESULT_PUSH_ALARM_LOADED, cursor.moveToFirst() ? read(cursor) : null);
             } catch (SQLException e) {
                 error(receiver, e);
             }
@@ -68,9 +65,7 @@ public class PushAlarmHandler {
                 ArrayList<PushAlarm> pushAlarms = new ArrayList<>();
                 while (cursor.moveToNext())
                     pushAlarms.add(read(cursor));
-                Bundle bundle = new Bundle();
-                bundle.putParcelableArrayList(PushAlarmHandlerReceiver.EXTRA_PUSH_ALARMS, pushAlarms);
-                receiver.send(PushAlarmHandlerReceiver.RESULT_PUSH_ALARMS_LOADED, bundle);
+                answer(receiver, PushAlarmHandlerReceiver.RESULT_PUSH_ALARMS_LOADED, pushAlarms);
             } catch (SQLException e) {
                 error(receiver, e);
             }
@@ -88,7 +83,7 @@ public class PushAlarmHandler {
                     values.put("date", System.currentTimeMillis());
                 values.put(COL_ACK, 0);
                 db.insertOrThrow(TABLE, null, values);
-                receiver.send(PushAlarmHandlerReceiver.RESULT_PUSH_ALARM_SAVED, null);
+                answer(receiver, PushAlarmHandlerReceiver.RESULT_PUSH_ALARM_SAVED, null);
             } catch (SQLException e) {
                 error(receiver, e);
             }
@@ -105,7 +100,7 @@ public class PushAlarmHandler {
                 values.put(COL_ACK, 1);
                 if (db.update(TABLE, values, COL_ID + "=?", new String[]{String.valueOf(id)}) == 0)
                     throw new SQLException("no push alarm " + id);
-                receiver.send(PushAlarmHandlerReceiver.RESULT_PUSH_ALARM_ACK, null);
+                answer(receiver, PushAlarmHandlerReceiver.RESULT_PUSH_ALARM_ACK, null);
             } catch (SQLException e) {
                 error(receiver, e);
             }
@@ -116,11 +111,19 @@ public class PushAlarmHandler {
         executor.execute(() -> {
             try (SQLiteDatabase db = open(context)) {
                 db.delete(TABLE, null, null);
-                receiver.send(PushAlarmHandlerReceiver.RESULT_PUSH_ALARMS_DELETED, null);
+                answer(receiver, PushAlarmHandlerReceiver.RESULT_PUSH_ALARMS_DELETED, null);
             } catch (SQLException e) {
                 error(receiver, e);
             }
         });
+    }
+
+    /**
+     * With no receiver (the service has let it go) there is no answer.
+     */
+    private static void answer(PushAlarmHandlerReceiver receiver, int resultCode, Object result) {
+        if (receiver != null)
+            receiver.send(resultCode, result);
     }
 
     private static SQLiteDatabase open(Context context) {
@@ -129,7 +132,7 @@ public class PushAlarmHandler {
 
     private static void error(PushAlarmHandlerReceiver receiver, SQLException e) {
         Log.e(TAG, "push alarm database error: " + e.getMessage());
-        receiver.send(PushAlarmHandlerReceiver.RESULT_PUSH_ALARM_ERROR, null);
+        answer(receiver, PushAlarmHandlerReceiver.RESULT_PUSH_ALARM_ERROR, null);
     }
 
     private static ContentValues write(PushAlarm p) {

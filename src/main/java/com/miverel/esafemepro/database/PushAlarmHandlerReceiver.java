@@ -1,8 +1,6 @@
 package com.miverel.esafemepro.database;
 
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.ResultReceiver;
 
 import com.miverel.esafemepro.models.PushAlarm;
 
@@ -11,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Carries PushAlarmHandler's answers to a listener on the thread of the given Handler.
  */
-public class PushAlarmHandlerReceiver extends ResultReceiver {
+public class PushAlarmHandlerReceiver {
 
     static final int RESULT_PUSH_ALARM_LOADED = 1;
     static final int RESULT_PUSH_ALARMS_LOADED = 2;
@@ -20,9 +18,7 @@ public class PushAlarmHandlerReceiver extends ResultReceiver {
     static final int RESULT_PUSH_ALARM_ACK = 5;
     static final int RESULT_PUSH_ALARM_ERROR = 6;
 
-    static final String EXTRA_PUSH_ALARM = "push_alarm";
-    static final String EXTRA_PUSH_ALARMS = "push_alarms";
-
+    private final Handler handler;
     private Receiver receiver;
 
     public interface Receiver {
@@ -43,23 +39,30 @@ public class PushAlarmHandlerReceiver extends ResultReceiver {
     }
 
     public PushAlarmHandlerReceiver(Handler handler) {
-        super(handler);
+        this.handler = handler;
     }
 
     public void setListener(Receiver receiver) {
         this.receiver = receiver;
     }
 
-    @Override
-    protected void onReceiveResult(int resultCode, Bundle resultData) {
+    /**
+     * result is the PushAlarm or the list for the two loads, null otherwise.
+     */
+    void send(final int resultCode, final Object result) {
+        handler.post(() -> onReceiveResult(resultCode, result));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void onReceiveResult(int resultCode, Object result) {
         if (receiver == null)
             return;
         switch (resultCode) {
             case RESULT_PUSH_ALARM_LOADED:
-                receiver.onPushAlarmLoaded(resultData.getParcelable(EXTRA_PUSH_ALARM));
+                receiver.onPushAlarmLoaded((PushAlarm) result);
                 break;
             case RESULT_PUSH_ALARMS_LOADED:
-                receiver.onPushAlarmsLoaded(resultData.getParcelableArrayList(EXTRA_PUSH_ALARMS));
+                receiver.onPushAlarmsLoaded((ArrayList<PushAlarm>) result);
                 break;
             case RESULT_PUSH_ALARMS_DELETED:
                 receiver.onPushAlarmsDeleted();

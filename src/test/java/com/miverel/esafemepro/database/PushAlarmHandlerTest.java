@@ -1,5 +1,6 @@
 package com.miverel.esafemepro.database;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -60,7 +61,7 @@ public class PushAlarmHandlerTest implements PushAlarmHandlerReceiver.Receiver {
         assertNotNull(loaded);
         assertTrue(loaded.getId() > 0);
         alarm.setId(loaded.getId());
-        assertEquals(marshal(alarm), marshal(loaded));
+        assertArrayEquals(marshal(alarm), marshal(loaded));
     }
 
     @Test
