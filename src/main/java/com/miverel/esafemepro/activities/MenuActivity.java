@@ -510,10 +510,10 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                                     // When timerMax is under 60, only hour 0 exists, so the minute
                                     // picker goes up to timerMax itself. For example, 45 gives
                                     // 0..45.
-                                    if (time > 0)
+                                    if (hourPicker.getValue() < time)
                                         minPicker.setMaxValue(59);
                                     else
-                                        minPicker.setMaxValue(timerMax);
+                                        minPicker.setMaxValue(timerMax % 60);
                                     minPicker.setValue((val % 3600) / 60);
                                     hourPicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
                                         if (newVal == (timerMax / 60))
