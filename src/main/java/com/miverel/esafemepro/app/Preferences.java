@@ -225,6 +225,10 @@ public class Preferences {
         putBoolean(PERMISSIONS_OK, permissionsOk);
     }
 
+    public static boolean getStartServiceAtBoot() {
+        return get().getBoolean(START_SERVICE_AT_BOOT, false);
+    }
+
     public static void setStartServiceAtBoot(boolean startServiceAtBoot) {
         putBoolean(START_SERVICE_AT_BOOT, startServiceAtBoot);
     }
