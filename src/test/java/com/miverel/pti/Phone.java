@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test helper: the phone's accelerometer at 50 Hz, in m/s², with the clock moving along.
  */
-final class Phone {
+public final class Phone {
     private static final int PERIOD_MS = 20;
     private static final float G = SensorManager.GRAVITY_EARTH;
 
@@ -27,7 +27,7 @@ final class Phone {
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private final Random noise = new Random(1);
 
-    Phone() {
+    public Phone() {
         SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         sensors = shadowOf(sensorManager);
         sensors.addSensor(accelerometer);
@@ -41,13 +41,13 @@ final class Phone {
     }
 
     /** Held still: gravity along (x, y, z), with a little sensor noise */
-    void still(int ms, double x, double y, double z) {
+    public void still(int ms, double x, double y, double z) {
         for (int t = 0; t < ms; t += PERIOD_MS)
             sample(x + noise.nextGaussian() * 0.05, y + noise.nextGaussian() * 0.05, z + noise.nextGaussian() * 0.05);
     }
 
     /** Carried upright in a pocket by someone walking two steps a second, each heel strike a jolt */
-    void walk(int ms) {
+    public void walk(int ms) {
         for (int t = 0; t < ms; t += PERIOD_MS) {
             double step = 2 * Math.PI * 2 * t / 1000.0;
             double jolt = t % 500 == 0 ? 6 : 0;
@@ -56,13 +56,13 @@ final class Phone {
     }
 
     /** Shaken four times a second along x, at 1.5 g */
-    void shake(int ms) {
+    public void shake(int ms) {
         for (int t = 0; t < ms; t += PERIOD_MS)
             sample(15 * Math.sin(2 * Math.PI * 4 * t / 1000.0), G, 0);
     }
 
     /** Upright, then 200 ms of free fall, a 100 ms impact, and lying flat still */
-    void fall(int lyingMs) {
+    public void fall(int lyingMs) {
         still(3000, 0, G, 0);
         still(200, 0.3, 0.3, 0.3);
         still(100, 20, 15, 30);

@@ -365,8 +365,11 @@ public class LoneWorkerParameters extends SettingsManageable {
         return getBooleanFromJdomParser(new String[]{"screenSosPrealarm"}, false);
     }
 
+    /**
+     * ms.
+     */
     public int getScreenSosTimeout() {
-        return getIntFromJdomParser(new String[]{"screenSosTimeout"}, 5);
+        return getIntFromJdomParser(new String[]{"screenSosTimeout"}, 2000);
     }
 
     public boolean getScreenSosVibrator() {
@@ -412,8 +415,11 @@ public class LoneWorkerParameters extends SettingsManageable {
         return getBooleanFromJdomParser(new String[]{"smartbandSosEnable"}, false);
     }
 
+    /**
+     * Heart rate (beats per minute) from which the SOS is raised.
+     */
     public int getSmartbandSosThreshold() {
-        return getIntFromJdomParser(new String[]{"smartbandSosThreshold"}, 5);
+        return getIntFromJdomParser(new String[]{"smartbandSosThreshold"}, 150);
     }
 
     public boolean getSoundBeaconEnable() {

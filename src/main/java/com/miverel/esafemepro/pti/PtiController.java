@@ -1312,15 +1312,15 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             // Double.parseDouble throw NumberFormatException on a non-numeric group, which would
             // abort the rest of startDetectors.
             String[] genofenceAreaSplited = StringParser.parse("(\\d{1}),([-+]?[0-9]*\\.?[0-9]+),([-+]?[0-9]*\\.?[0-9]+),(\\d+)", LoneWorkerParameters.getInstance(context).getGeofenceArea1());
-            geofenceDetector.getParameters().setArea1(new Area(Integer.parseInt(genofenceAreaSplited[0]), Double.parseDouble(genofenceAreaSplited[1]), Double.parseDouble(genofenceAreaSplited[2]), Integer.parseInt(genofenceAreaSplited[3])));
+            if (genofenceAreaSplited != null) geofenceDetector.getParameters().setArea1(new Area(Integer.parseInt(genofenceAreaSplited[0]), Double.parseDouble(genofenceAreaSplited[1]), Double.parseDouble(genofenceAreaSplited[2]), Integer.parseInt(genofenceAreaSplited[3])));
             genofenceAreaSplited = StringParser.parse("(\\d{1}),([-+]?[0-9]*\\.?[0-9]+),([-+]?[0-9]*\\.?[0-9]+),(\\d+)", LoneWorkerParameters.getInstance(context).getGeofenceArea2());
-            geofenceDetector.getParameters().setArea2(new Area(Integer.parseInt(genofenceAreaSplited[0]), Double.parseDouble(genofenceAreaSplited[1]), Double.parseDouble(genofenceAreaSplited[2]), Integer.parseInt(genofenceAreaSplited[3])));
+            if (genofenceAreaSplited != null) geofenceDetector.getParameters().setArea2(new Area(Integer.parseInt(genofenceAreaSplited[0]), Double.parseDouble(genofenceAreaSplited[1]), Double.parseDouble(genofenceAreaSplited[2]), Integer.parseInt(genofenceAreaSplited[3])));
             genofenceAreaSplited = StringParser.parse("(\\d{1}),([-+]?[0-9]*\\.?[0-9]+),([-+]?[0-9]*\\.?[0-9]+),(\\d+)", LoneWorkerParameters.getInstance(context).getGeofenceArea3());
-            geofenceDetector.getParameters().setArea3(new Area(Integer.parseInt(genofenceAreaSplited[0]), Double.parseDouble(genofenceAreaSplited[1]), Double.parseDouble(genofenceAreaSplited[2]), Integer.parseInt(genofenceAreaSplited[3])));
+            if (genofenceAreaSplited != null) geofenceDetector.getParameters().setArea3(new Area(Integer.parseInt(genofenceAreaSplited[0]), Double.parseDouble(genofenceAreaSplited[1]), Double.parseDouble(genofenceAreaSplited[2]), Integer.parseInt(genofenceAreaSplited[3])));
             genofenceAreaSplited = StringParser.parse("(\\d{1}),([-+]?[0-9]*\\.?[0-9]+),([-+]?[0-9]*\\.?[0-9]+),(\\d+)", LoneWorkerParameters.getInstance(context).getGeofenceArea4());
-            geofenceDetector.getParameters().setArea4(new Area(Integer.parseInt(genofenceAreaSplited[0]), Double.parseDouble(genofenceAreaSplited[1]), Double.parseDouble(genofenceAreaSplited[2]), Integer.parseInt(genofenceAreaSplited[3])));
+            if (genofenceAreaSplited != null) geofenceDetector.getParameters().setArea4(new Area(Integer.parseInt(genofenceAreaSplited[0]), Double.parseDouble(genofenceAreaSplited[1]), Double.parseDouble(genofenceAreaSplited[2]), Integer.parseInt(genofenceAreaSplited[3])));
             genofenceAreaSplited = StringParser.parse("(\\d{1}),([-+]?[0-9]*\\.?[0-9]+),([-+]?[0-9]*\\.?[0-9]+),(\\d+)", LoneWorkerParameters.getInstance(context).getGeofenceArea5());
-            geofenceDetector.getParameters().setArea5(new Area(Integer.parseInt(genofenceAreaSplited[0]), Double.parseDouble(genofenceAreaSplited[1]), Double.parseDouble(genofenceAreaSplited[2]), Integer.parseInt(genofenceAreaSplited[3])));
+            if (genofenceAreaSplited != null) geofenceDetector.getParameters().setArea5(new Area(Integer.parseInt(genofenceAreaSplited[0]), Double.parseDouble(genofenceAreaSplited[1]), Double.parseDouble(genofenceAreaSplited[2]), Integer.parseInt(genofenceAreaSplited[3])));
             geofenceDetector.start();
         }
 

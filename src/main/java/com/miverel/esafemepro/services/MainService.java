@@ -616,7 +616,7 @@ public class MainService extends Service implements
     private void stopPti() {
         if (ptiController != null) {
             ptiController.stop();
-            ptiController = null;
+            if (!ptiController.getOn()) ptiController = null;
         }
     }
 

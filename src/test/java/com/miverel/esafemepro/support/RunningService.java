@@ -95,6 +95,9 @@ public class RunningService implements AutoCloseable {
 
     /** Creates the service, as a start does, and binds a client that registers (message 1). */
     public RunningService start() {
+        // Closes a link that a previous test's last events reopened to its own server, so the next
+        // link opens to this test's server
+        ComProtocolManager.getInstance().stop();
         controller = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
         service = controller.get();
         serviceMessenger = new Messenger(service.onBind(new Intent(app, MainService.class)));
