@@ -47,6 +47,11 @@ public class MonitoringServerStub {
                     Socket socket = serverSocket.accept();
                     out.println("# connection from " + socket.getRemoteSocketAddress());
                     synchronized (this) {
+                        if (serverSocket.isClosed()) {
+                            // Accepted while close() ran: no connection outlives the server.
+                            socket.close();
+                            break;
+                        }
                         if (client != null)
                             client.close();
                         client = socket;
