@@ -620,6 +620,17 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                     }
                     updateFabPti();
                     return true;
+                case 14: // prealarm asked by an SMS ALERT=: its timeout confirms an SOS (4) with the data
+                    Intent prealarm = new Intent(MenuActivity.this, PrealarmActivity.class);
+                    prealarm.putExtra("title_text", getResources().getString(R.string.sos_detected));
+                    prealarm.putExtra("message_text", getResources().getString(R.string.alert_in));
+                    prealarm.putExtra("slider1_text", getResources().getString(R.string.cancel));
+                    prealarm.putExtra("show_circle_progress", true);
+                    prealarm.putExtra("timeout", LoneWorkerParameters.getInstance().getPrealarmDuration());
+                    prealarm.putExtra("msg_timeout", 4);
+                    prealarm.putExtra("metadata", ((Bundle) msg.obj).getString("data"));
+                    startActivity(prealarm);
+                    return true;
                 case 99: // error message
                     // Only String payloads are handled. An empty string hides the error line and
                     // clears its text.

@@ -105,6 +105,24 @@ public class MenuActivityTest {
         assertEquals(Color.BLUE, ((TextView) row.findViewById(R.id.descriptor)).getCurrentTextColor());
     }
 
+    @Test
+    public void smsAlertOpensThePrealarmWhoseTimeoutRaisesTheSos() throws Exception {
+        open("<xmlLONEWORKER><prealarmDuration>1</prealarmDuration></xmlLONEWORKER>");
+        rs.send(44);
+        shadowOf(rs.app).clearNextStartedActivities();
+
+        rs.service.onSMSReceived("+33600000000", "ESAFEME#ALERT=Fire on floor 2");
+        RunningService.idle();
+        Intent intent = shadowOf(rs.app).getNextStartedActivity();
+        assertEquals(PrealarmActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Fire on floor 2", intent.getStringExtra("metadata"));
+
+        ActivityController<PrealarmActivity> prealarm = Robolectric.buildActivity(PrealarmActivity.class, intent).create();
+        awaitEvent(3, "");
+        awaitEvent(50, "SOS=Fire on floor 2");
+        prealarm.destroy();
+    }
+
     private static void installWithLauncher(ShadowPackageManager pm, String packageName) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
