@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.models.PushAlarm;
 import com.miverel.esafemepro.services.MainService;
 
@@ -30,6 +31,8 @@ public class FCMService extends FirebaseMessagingService {
                     sendBroadcast(new Intent("com.miverel.esafemepro.PUSH_SYNCHRO"));
                 } else if (remoteMessage.getData().get("command").startsWith("BROWSER")) {
                     sendBroadcast(new Intent("com.miverel.esafemepro.BROWSER_PARAMETERS_UPDATED"));
+                } else if (remoteMessage.getData().get("command").matches("INDOOR|OUTDOOR|STOP_MODE_ALARM_REMOTE")) {
+                    sendBroadcast(new Intent("com.miverel.esafemepro.PUSH_" + remoteMessage.getData().get("command")));
                 }
 
             } else if (remoteMessage.getData().get("alarm") != null) {
@@ -56,8 +59,12 @@ public class FCMService extends FirebaseMessagingService {
                                     " content=" + remoteMessage.getData() + " => DELIVERED");
                             // MainService's PushReceiver reads the whole alarm as a PushAlarm
                             // under "push_alarm".
+                            PushAlarm pushAlarm = new PushAlarm(remoteMessage.getData());
+                            // Keeps the whole data map as text so the consumer can report the
+                            // original payload.
+                            pushAlarm.setMetadata(remoteMessage.getData().toString());
                             Intent intent = new Intent("com.miverel.esafemepro.PUSH_ALARM");
-                            intent.putExtra("push_alarm", new PushAlarm(remoteMessage.getData()));
+                            intent.putExtra("push_alarm", pushAlarm);
                             sendBroadcast(intent);
 
                         } else {
@@ -76,6 +83,15 @@ public class FCMService extends FirebaseMessagingService {
                 }
             }
         }
+    }
+
+    /**
+     * firebase-messaging hands a new token here; MainService sends the stored one on PUSH_TOKEN.
+     */
+    @Override
+    public void onNewToken(String token) {
+        Preferences.setToken(token);
+        sendBroadcast(new Intent("com.miverel.esafemepro.PUSH_TOKEN"));
     }
 
     /**

@@ -158,7 +158,7 @@ public class MqttPushTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static SSLContext trusting(Properties broker) throws Exception {
+    public static SSLContext trusting(Properties broker) throws Exception {
         KeyStore trustStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(broker.getProperty("truststore"))) {
             trustStore.load(in, broker.getProperty("truststorePassword").toCharArray());
@@ -173,7 +173,7 @@ public class MqttPushTest {
     /**
      * The broker of target/mqtt-broker.properties, started by .ci/mqtt-broker if it is not running.
      */
-    private static Properties broker() throws IOException, InterruptedException {
+    public static Properties broker() throws IOException, InterruptedException {
         Process process = new ProcessBuilder("bash", ".ci/mqtt-broker").inheritIO().start();
         assertEquals("bash .ci/mqtt-broker", 0, process.waitFor());
         Properties properties = new Properties();

@@ -28,8 +28,10 @@ public class RemoteMessageParserTest {
         parser.parse(context, new JSONObject("{\"PushId\":\"1\",\"command\":\"SYNCHRO\",\"alarm\":\"1\"}"));
         parser.parse(context, new JSONObject("{\"PushId\":\"2\",\"command\":\"BROWSER_HOME\"}"));
         parser.parse(context, new JSONObject("{\"PushId\":\"3\",\"alarm\":\"2\",\"title\":\"ignored\"}"));
+        parser.parse(context, new JSONObject("{\"PushId\":\"5\",\"command\":\"OUTDOOR\"}"));
 
-        assertEquals(List.of("com.miverel.esafemepro.PUSH_SYNCHRO", "com.miverel.esafemepro.BROWSER_PARAMETERS_UPDATED"), actions());
+        assertEquals(List.of("com.miverel.esafemepro.PUSH_SYNCHRO", "com.miverel.esafemepro.BROWSER_PARAMETERS_UPDATED",
+                "com.miverel.esafemepro.PUSH_OUTDOOR"), actions());
     }
 
     @Test
