@@ -74,6 +74,15 @@ public class MainServiceTest {
         assertTrue(LoneWorkerParameters.getInstance().getShakeSosEnable());
         assertTrue("1: protection on after boot", Preferences.getPtiStatus());
         destroy(controller);
+
+        Preferences.setPtiStatus(true);
+        controller = createWithBootRule(2);
+        assertTrue("2: on as before", Preferences.getPtiStatus());
+        destroy(controller);
+        Preferences.setPtiStatus(false);
+        controller = createWithBootRule(2);
+        assertFalse("2: off as before", Preferences.getPtiStatus());
+        destroy(controller);
     }
 
     @Test
