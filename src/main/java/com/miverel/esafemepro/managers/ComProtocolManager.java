@@ -48,6 +48,8 @@ public class ComProtocolManager implements EventHandlerReceiver.Receiver {
     private final Runnable reconnect = this::connectAndSend;
 
     private Socket socket;
+    /** "ip:port" that the open socket was connected to. */
+    private String address;
 
     public static synchronized ComProtocolManager getInstance() {
         if (instance == null)
@@ -103,11 +105,19 @@ public class ComProtocolManager implements EventHandlerReceiver.Receiver {
         return socket;
     }
 
+    /**
+     * The link follows the server setting: a socket open to another address than the stored one
+     * (changed by IP=) is closed, and the stored address connected.
+     */
     private boolean connect() {
-        if (getSocket() != null)
-            return true;
         String ip = Preferences.getServerIp();
         int port = Preferences.getServerPort();
+        Socket open = getSocket();
+        if (open != null) {
+            if ((ip + ":" + port).equals(address))
+                return true;
+            close(open);
+        }
         if (TextUtils.isEmpty(ip) || port <= 0)
             return false;
         final Socket s = new Socket();
@@ -121,6 +131,7 @@ public class ComProtocolManager implements EventHandlerReceiver.Receiver {
         Log.i(TAG, "connected to " + ip + ":" + port);
         synchronized (this) {
             socket = s;
+            address = ip + ":" + port;
         }
         new Thread(() -> read(s), TAG).start();
         return true;

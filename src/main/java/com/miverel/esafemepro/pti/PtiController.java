@@ -1482,7 +1482,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
         if (notifTimer != null)
             notifTimer.cancel();
 
-        //worker protection is disabled
+        //the safety timer is off
         if (speaker != null)
             speaker.speak(context.getResources().getString(R.string.safety_positive_disabled));
 

@@ -48,12 +48,13 @@ public abstract class SettingsManageable {
     }
 
     /**
-     * Parses the file again. When it was read, each listener is then called on the main thread.
+     * Parses the file again. When it was read, each listener is then called on the main thread:
+     * at once when load() runs there, else posted to it.
      */
     public void load() {
         if (read()) {
             final Class<?> settings = getClass();
-            new Handler(Looper.getMainLooper()).post(() -> {
+            Runnable notify = () -> {
                 List<ISettingsListener> copy;
                 synchronized (listeners) {
                     copy = new ArrayList<>(listeners);
@@ -61,7 +62,12 @@ public abstract class SettingsManageable {
                 for (ISettingsListener listener : copy) {
                     listener.onSettingsLoaded(settings);
                 }
-            });
+            };
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                notify.run();
+            } else {
+                new Handler(Looper.getMainLooper()).post(notify);
+            }
         }
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.miverel.esafemepro.utils.SettingsManageable;
 
@@ -43,9 +42,8 @@ public class MenuParametersTest {
         SettingsManageable.ISettingsListener listener = heard::add;
         MenuParameters menu = MenuParameters.getInstance();
         menu.addListener(listener);
+        // On the main thread, the listeners have heard it when load() returns
         menu.load();
-        assertTrue(heard.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
         menu.removeListener(listener);
         assertEquals(1, heard.size());
         assertEquals(MenuParameters.class, heard.get(0));

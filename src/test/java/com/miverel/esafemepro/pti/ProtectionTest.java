@@ -280,6 +280,7 @@ public class ProtectionTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertTrue(rs.replied(25) && rs.replied(21));
+        assertTrue(shadowOf(tts).getSpokenTextList().contains("Safety timer off"));
         assertNull(shadowOf(notifications).getNotification(5));
         ActivityController<PrealarmActivity> screen = prealarm(10);
         assertEquals(9, screen.get().getIntent().getIntExtra("msg_slide_complete", -1));
@@ -303,10 +304,7 @@ public class ProtectionTest {
 
     @Test
     public void tiltOpensTheFallPrealarmAndTheGeofenceReportsOutAndIn() throws Exception {
-        ShadowBuild.setModel("FX100");
-        shadowOf(rs.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowLocationManager gps = shadowOf((LocationManager) rs.app.getSystemService(Context.LOCATION_SERVICE));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLocationManager gps = gps();
         rs.settings("pro.xml", "<xmlPRO><gpsEnable>1</gpsEnable><gpsTimeInterval>1</gpsTimeInterval></xmlPRO>");
         // One area of the five
         start("<tiltFallEnable>1</tiltFallEnable><tiltFallDuration>1</tiltFallDuration>"
@@ -327,6 +325,30 @@ public class ProtectionTest {
         until(() -> rs.hasEvent(23, "") && rs.hasEvent(22, ""));
         assertEquals(List.of("EVENT=23", "EVENT=22"), rs.events().stream().map(l -> l.split(",")[0])
                 .filter(t -> t.equals("EVENT=22") || t.equals("EVENT=23")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void protectionStartedByTheServiceItselfReportsLeavingAnArea() throws Exception {
+        ShadowLocationManager gps = gps();
+        rs.settings("pro.xml", "<xmlPRO><othersPtiStatusAfterBoot>1</othersPtiStatusAfterBoot><gpsEnable>1</gpsEnable>"
+                + "<gpsTimeInterval>1</gpsTimeInterval></xmlPRO>")
+                .settings("loneworker.xml", "<xmlLONEWORKER><geofenceEnable>1</geofenceEnable>"
+                        + "<geofenceArea1>1,45.5,-73.6,200</geofenceArea1></xmlLONEWORKER>")
+                .withServer().start();
+        rs.flushEvents();
+
+        moveTo(gps, 45.5, -73.6);
+        moveTo(gps, 45.51, -73.6);
+        until(() -> rs.hasEvent(23, ""));
+    }
+
+    /** Location from the platform's GPS, as on an FX model */
+    private ShadowLocationManager gps() {
+        ShadowBuild.setModel("FX100");
+        shadowOf(rs.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf((LocationManager) rs.app.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return gps;
     }
 
     private static void moveTo(ShadowLocationManager gps, double latitude, double longitude) {

@@ -36,6 +36,7 @@ public class BootReceiverTest {
     @Test
     public void bootWithStartAtBootSetStartsServiceWhichSendsBootEvent() throws Exception {
         Preferences.setStartServiceAtBoot(true);
+        Preferences.setRegistrationId("R1");
         running.withServer();
 
         Intent service = boot();
@@ -50,8 +51,21 @@ public class BootReceiverTest {
     @Test
     public void bootAfterTheUserLeftTheAppStartsNothing() {
         Preferences.setStartServiceAtBoot(false);
+        Preferences.setRegistrationId("R1");
 
         assertNull(boot());
         assertFalse(Preferences.isLaunchFromBootCompleted());
+    }
+
+    @Test
+    public void bootAfterTheServerEndedTheRegistrationStartsNothing() throws Exception {
+        Preferences.setRegistrationId("R1");
+        running.withServer().start();
+        running.flushEvents();
+        RunningService.waitFor(() -> running.hasEvent(50, "APPLIALL="));
+        running.command("FINISH");
+        RunningService.waitFor(() -> running.replied(49));
+
+        assertNull(boot());
     }
 }

@@ -235,13 +235,12 @@ public class ServerCommandsTest {
             rs.command("SYNC=127.0.0.1:" + port);
             RunningService.waitFor(() -> output.toString().contains("EVENT=11,"));
 
-            // The new address serves once the link to the old one breaks.
+            // The next event leaves the old server's link for the new address.
             rs.command("IP=127.0.0.1:" + port);
             RunningService.waitFor(() -> Preferences.getServerPort() == port);
-            rs.server.close();
-            RunningService.waitFor(() -> output.toString().split("# connection from").length == 3);
-            other.send("MODEACC=?");
+            rs.command("MODEACC=?");
             RunningService.waitFor(() -> output.toString().contains("\nMODEACC="));
+            assertFalse(rs.events().stream().anyMatch(l -> l.startsWith("MODEACC=")));
 
             other.send("FINISH");
             RunningService.waitFor(() -> rs.replied(49));
