@@ -26,7 +26,7 @@ import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.activities.PrealarmActivity;
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.firebase.FCMService;
-import com.miverel.esafemepro.network.MqttPushTest;
+import com.miverel.esafemepro.support.MqttBroker;
 import com.miverel.esafemepro.support.RunningService;
 import com.ncorti.slidetoact.SlideToActView;
 
@@ -113,7 +113,7 @@ public class PushAndIndoorTest {
 
     @Test
     public void anMqttAlarmOpensThePrealarmIsAcknowledgedOnMqttAndItsRefusalReachesTheServer() throws Exception {
-        Properties broker = MqttPushTest.broker();
+        Properties broker = MqttBroker.broker();
         System.setProperty("javax.net.ssl.trustStore", broker.getProperty("truststore"));
         System.setProperty("javax.net.ssl.trustStorePassword", broker.getProperty("truststorePassword"));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -125,7 +125,7 @@ public class PushAndIndoorTest {
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName(user);
         options.setPassword(broker.getProperty("password").toCharArray());
-        options.setSocketFactory(MqttPushTest.trusting(broker).getSocketFactory());
+        options.setSocketFactory(MqttBroker.trusting(broker).getSocketFactory());
         monitoring.connect(options);
         monitoring.subscribe("D2S/" + topic + "ESAFEMEPRO/ACK", 1, (t, message) -> acks.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
 
