@@ -142,6 +142,11 @@ public class RunningService implements AutoCloseable {
         return lines;
     }
 
+    /** How many times the app connected to the stand-in server. */
+    public int connections() {
+        return serverOutput.toString().split("# connection from").length - 1;
+    }
+
     /** True when an event line of this type (and data prefix, "" for any) reached the server. */
     public boolean hasEvent(int type, String dataPrefix) {
         for (String line : events()) {
