@@ -354,6 +354,9 @@ public class MainService extends Service implements
 
         ComProtocolManager.getInstance().stop();
         ComProtocolManager.getInstance().removeListener(this);
+        ProParameters.getInstance().removeListener(this);
+        LoneWorkerParameters.getInstance().removeListener(this);
+        MdmParameters.getInstance().removeListener(this);
         smsManager.stop();
 
         if (speaker != null)
@@ -575,6 +578,8 @@ public class MainService extends Service implements
                             Log.i(TAG, "Push token is not registered ! Creates a new one.");
                             FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(task -> FirebaseMessaging.getInstance().getToken()
                                     .addOnCompleteListener(task1 -> {
+                                        if (!task1.isSuccessful())
+                                            return;
                                         android.util.Log.i(TAG, "Refreshed token");
                                         Preferences.setToken(task1.getResult());
                                         Intent intent = new Intent("com.miverel.esafemepro.PUSH_TOKEN");
@@ -884,6 +889,8 @@ public class MainService extends Service implements
                                     .addOnCompleteListener(new OnCompleteListener<String>() {
                                         @Override
                                         public void onComplete(Task<String> tokenTask) {
+                                            if (!tokenTask.isSuccessful())
+                                                return;
                                             android.util.Log.i(TAG, "Refreshed token: " + tokenTask.getResult());
                                             Preferences.setToken(tokenTask.getResult());
                                             // Send a broadcast intent to send the new push token to the server
@@ -962,7 +969,7 @@ public class MainService extends Service implements
         Log.i(TAG, "analyse command SMS : " + cmd);
 
         // Synchro
-        if (cmd.startsWith("SYNC=") && cmd.length() > 5) {
+        if (cmd.startsWith("SYNC=") && cmd.length() > 5 && authorized) {
             String address = cmd.substring(5);
             String server = getIp(address);
             int port = getPort(address);
@@ -1035,7 +1042,7 @@ public class MainService extends Service implements
             sendBroadcast(intent);
         }
         // Set the position acquisition mode
-        else if (cmd.startsWith("MODEACC=")) {
+        else if (cmd.startsWith("MODEACC=") && authorized) {
             String[] fields = StringParser.parse("(\\w+)=(\\d{1}),(\\d{1}),(\\d{1}),(\\d+),(\\d{1})", cmd);
             if (fields != null) {
                 Preferences.setPowerOn(fields[1].equals("1"));
@@ -3121,8 +3128,14 @@ public class MainService extends Service implements
 
                         byte[] dataBuffer = new byte[(int) file.length()];
 
-                        dataStream.readFully(dataBuffer);
-                        dataStream.close();
+                        try
+                        {
+                            dataStream.readFully(dataBuffer);
+                        }
+                        finally
+                        {
+                            dataStream.close();
+                        }
 
                         ByteArrayOutputStream bufferTmp = new ByteArrayOutputStream( );
 
@@ -3244,8 +3257,14 @@ public class MainService extends Service implements
 
                             byte[] dataBuffer = new byte[(int) file.length()];
 
-                            dataStream.readFully(dataBuffer);
-                            dataStream.close();
+                            try
+                            {
+                                dataStream.readFully(dataBuffer);
+                            }
+                            finally
+                            {
+                                dataStream.close();
+                            }
 
                             bufferTmp.write(dataBuffer);
                         }
@@ -3291,8 +3310,14 @@ public class MainService extends Service implements
 
                         byte[] dataBuffer = new byte[(int) file.length()];
 
-                        dataStream.readFully(dataBuffer);
-                        dataStream.close();
+                        try
+                        {
+                            dataStream.readFully(dataBuffer);
+                        }
+                        finally
+                        {
+                            dataStream.close();
+                        }
 
                         ByteArrayOutputStream bufferTmp = new ByteArrayOutputStream();
 

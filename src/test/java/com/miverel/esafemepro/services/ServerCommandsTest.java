@@ -236,9 +236,7 @@ public class ServerCommandsTest {
             RunningService.waitFor(() -> output.toString().contains("EVENT=11,"));
 
             // The next event leaves the old server's link for the new address.
-            rs.command("IP=127.0.0.1:" + port);
-            RunningService.waitFor(() -> Preferences.getServerPort() == port);
-            rs.command("MODEACC=?");
+            rs.command("IP=127.0.0.1:" + port + "\nMODEACC=?");
             RunningService.waitFor(() -> output.toString().contains("\nMODEACC="));
             assertFalse(rs.events().stream().anyMatch(l -> l.startsWith("MODEACC=")));
 
@@ -299,20 +297,27 @@ public class ServerCommandsTest {
     }
 
     @Test
-    public void smsCommandsRunWhenEncryptedAndOnlySafeOnesInPlainText() throws Exception {
+    public void smsCommandsRunWhenEncryptedAndOnlyAlertsInPlainText() throws Exception {
         Preferences.setRegistrationId("R1");
-        rs.withServer().start();
+        startConnected();
         int port = rs.port;
+        int syncPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            syncPort = free.getLocalPort();
+        }
+        ByteArrayOutputStream synced = new ByteArrayOutputStream();
+        MonitoringServerStub other = new MonitoringServerStub(syncPort, new PrintStream(synced, true));
+        other.start();
 
-        // Plain text: the authorised-only IP= and STOP are refused, ALERT= and MODEACC= run.
-        assertTrue(rs.service.onSMSReceived("+33600000000", "ESAFEME#IP=127.0.0.1:9#STOP#ALERT=Fire on floor 2#MODEACC=1,1,1,15,1"));
+        // Plain text: the authorised-only IP=, STOP, SYNC= and MODEACC= are refused, ALERT= runs.
+        assertTrue(rs.service.onSMSReceived("+33600000000", "ESAFEME#IP=127.0.0.1:9#STOP#ALERT=Fire on floor 2#MODEACC=1,1,1,15,1#SYNC=127.0.0.1:" + syncPort));
         RunningService.idle();
         assertEquals(port, Preferences.getServerPort());
         assertFalse(shadowOf(rs.app).getBroadcastIntents().stream().anyMatch(i -> "com.miverel.esafeme.loneworker.STOP".equals(i.getAction())));
         Message alert = reply(14);
         assertEquals(-1, alert.arg1);
         assertEquals("Fire on floor 2", ((Bundle) alert.obj).getString("data"));
-        assertEquals(15, Preferences.getPeriodicRegister());
+        assertEquals(0, Preferences.getPeriodicRegister());
 
         // Encrypted with the key of the current ten minutes (UTC): they run.
         while (System.currentTimeMillis() % 600000 > 595000)
@@ -321,10 +326,16 @@ public class ServerCommandsTest {
         SimpleDateFormat hour = new SimpleDateFormat("yyyyMMddHH", Locale.US);
         hour.setTimeZone(TimeZone.getTimeZone("GMT"));
         String key = "neo" + "R1" + "safe" + hour.format(now) + String.format(Locale.US, "%02d", now.getTime() / 600000 % 6 * 10);
+        assertTrue(rs.service.onSMSReceived("+33600000000", "ESAFEME#" + new AESCrypt(key).encrypt("SYNC=127.0.0.1:" + syncPort + "#MODEACC=1,1,1,15,1")));
+        RunningService.idle();
+        RunningService.waitFor(() -> synced.toString().contains("EVENT=11,"));
+        assertEquals(15, Preferences.getPeriodicRegister());
         assertTrue(rs.service.onSMSReceived("+33600000000", "ESAFEME#" + new AESCrypt(key).encrypt("IP=127.0.0.1:" + (port + 1) + "#STOP")));
         RunningService.idle();
         assertEquals(port + 1, Preferences.getServerPort());
         assertTrue(shadowOf(rs.app).getBroadcastIntents().stream().anyMatch(i -> "com.miverel.esafeme.loneworker.STOP".equals(i.getAction())));
         assertFalse("not a command", rs.service.onSMSReceived("+33600000000", "Hello"));
+        other.close();
+        assertEquals(1, synced.toString().split("EVENT=11,").length - 1);
     }
 }

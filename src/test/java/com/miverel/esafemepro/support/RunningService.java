@@ -12,10 +12,7 @@ import android.os.RemoteException;
 
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.managers.ComProtocolManager;
-import com.miverel.esafemepro.models.LoneWorkerParameters;
-import com.miverel.esafemepro.models.MdmParameters;
 import com.miverel.esafemepro.models.MenuParameters;
-import com.miverel.esafemepro.models.ProParameters;
 import com.miverel.esafemepro.models.ScalesParameters;
 import com.miverel.esafemepro.services.MainService;
 import com.miverel.stubs.MonitoringServerStub;
@@ -185,9 +182,6 @@ public class RunningService implements AutoCloseable {
     public void close() throws Exception {
         if (controller != null) {
             controller.destroy();
-            ProParameters.getInstance().removeListener(service);
-            LoneWorkerParameters.getInstance().removeListener(service);
-            MdmParameters.getInstance().removeListener(service);
             MenuParameters.getInstance().removeListener(service);
             ScalesParameters.getInstance().removeListener(service);
         }
