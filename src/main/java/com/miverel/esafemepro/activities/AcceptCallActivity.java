@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 /**
- * Screen without content, started by IncomingCallAutoPickUp up to Android 5.1: it answers the
+ * Screen without content, started by IncomingCallAutoPickUp below Android 8.0: it answers the
  * ringing call with a headset hook press and closes.
  */
 public class AcceptCallActivity extends Activity {

@@ -135,10 +135,14 @@ public class IncomingCallAutoPickUp extends PhoneStateListener {
                     // Keeps only the last 9 characters so a country prefix does not prevent a
                     // match. A 12-character number is compared by its characters 4 to 12.
                     String number = (length > 9 ? incomingNumber.substring(length - 9, length) : incomingNumber);
-                    // An empty configured number accepts every caller. Otherwise the configured
-                    // string only has to contain those 9 characters somewhere.
-                    if ((TextUtils.join(",", incomingPhoneNumbersAutoPickUp).equals("")) ||
-                            (TextUtils.join(",", incomingPhoneNumbersAutoPickUp).contains(number))) {
+                    // An empty configured number accepts every caller. Otherwise one configured
+                    // number, cut to its last 9 characters the same way, has to equal them.
+                    boolean listed = false;
+                    for (String n : incomingPhoneNumbersAutoPickUp) {
+                        n = n.trim();
+                        if (n.substring(Math.max(0, n.length() - 9)).equals(number)) listed = true;
+                    }
+                    if ((TextUtils.join(",", incomingPhoneNumbersAutoPickUp).equals("")) || listed) {
                         unhookCall();
                     } else {
                         if (rejectCall) rejectCall();
@@ -265,7 +269,7 @@ public class IncomingCallAutoPickUp extends PhoneStateListener {
                 throw new NullPointerException("tm == null");
             }
 
-        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
             // Accept incoming call at high level
             Intent i = new Intent(context, AcceptCallActivity.class);

@@ -61,9 +61,14 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                         phoneNumber = phoneNumber.substring(phoneNumber.length()-9,phoneNumber.length());
 
                     String phoneNumberList = MdmParameters.getInstance(context).getWhiteList();
-                    // Substring match, so the call is allowed if these digits appear anywhere in
-                    // the list. An empty list or an empty number always blocks.
-                    if (!phoneNumberList.equals("") && !phoneNumber.equals("") && phoneNumberList.contains(phoneNumber)) {
+                    // Each comma-separated entry is cut to its last nine digits the same way and
+                    // must equal the number. An empty list or an empty number always blocks.
+                    boolean listed = false;
+                    for (String entry : phoneNumberList.split(",")) {
+                        entry = entry.trim();
+                        if (entry.substring(Math.max(0, entry.length() - 9)).equals(phoneNumber)) listed = true;
+                    }
+                    if (!phoneNumberList.equals("") && !phoneNumber.equals("") && listed) {
                         // phone number is authorized
                     } else {
                         // phone number is not authorized

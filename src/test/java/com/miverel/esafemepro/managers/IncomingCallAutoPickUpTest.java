@@ -1,14 +1,19 @@
 package com.miverel.esafemepro.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+
+import com.miverel.esafemepro.activities.AcceptCallActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -71,5 +77,21 @@ public class IncomingCallAutoPickUpTest {
         pickUp.stop();
         callState(TelephonyManager.CALL_STATE_RINGING, "0612345678");
         assertEquals(1, AnsweringTelecomManager.answered);
+    }
+
+    @Test
+    public void answersListedNumberOnAndroid7() {
+        IncomingCallAutoPickUp pickUp = new IncomingCallAutoPickUp(app);
+        pickUp.setIncomingPhoneNumbersAutoPickUp(Arrays.asList("0612345678"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N);
+        try {
+            pickUp.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "0612345678");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(AcceptCallActivity.class.getName(), started.getComponent().getClassName());
     }
 }

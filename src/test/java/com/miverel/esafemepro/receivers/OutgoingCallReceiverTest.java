@@ -54,5 +54,8 @@ public class OutgoingCallReceiverTest {
 
         assertNull(dial("0711111111"));
         assertEquals("This phone number is not authorised", ShadowToast.getTextOfLatestToast());
+
+        // A short number whose digits occur inside a listed number is not on the list
+        assertNull(dial("345678"));
     }
 }

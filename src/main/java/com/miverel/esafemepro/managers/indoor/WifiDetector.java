@@ -125,6 +125,8 @@ public class WifiDetector {
         if (alarmReceiver != null) {
             context.unregisterReceiver(alarmReceiver);
             alarmReceiver = null;
+            // The pending rescan no longer wakes the device; start() scans and sets it again.
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(context, 0, new Intent(ACTION_ALARM_INDOOR), 0));
         }
 
         if (wifiStateReceiver != null) {

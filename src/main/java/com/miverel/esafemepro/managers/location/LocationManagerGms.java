@@ -187,8 +187,7 @@ public class LocationManagerGms extends LocationManager {
                 if (!isPlayServicesAvailable()) {
                     cntCheckPlayServicesNotAvailable++;
                     // Listeners are told only when this callback sees the counter at exactly 5, so
-                    // the notice fires once per failure streak. The one-second timer below also
-                    // raises this counter.
+                    // the notice fires once per failure streak. Only this callback raises it.
                     if(cntCheckPlayServicesNotAvailable == 5) {
                         synchronized (listeners) {
                             for (ILocationListener l : listeners) {
@@ -210,7 +209,6 @@ public class LocationManagerGms extends LocationManager {
                 public void onTick(long l) {
                     if (!isPlayServicesAvailable() ) {
                         Log.d(TAG, "CurrentLocation Play services are not working !");
-                        cntCheckPlayServicesNotAvailable++;
                     } else {
                         // A nonzero counter here means the services have just come back after a
                         // failure.
@@ -392,8 +390,12 @@ public class LocationManagerGms extends LocationManager {
                         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 
                         //--------- receiver -------------
-                        locationProviderReceiver = new LocationProviderReceiver();
-                        context.registerReceiver(locationProviderReceiver, new IntentFilter(android.location.LocationManager.PROVIDERS_CHANGED_ACTION));
+                        // The null check keeps the receiver that startLocationUpdates registered
+                        // from being registered a second time.
+                        if (locationProviderReceiver == null) {
+                            locationProviderReceiver = new LocationProviderReceiver();
+                            context.registerReceiver(locationProviderReceiver, new IntentFilter(android.location.LocationManager.PROVIDERS_CHANGED_ACTION));
+                        }
 
                         Log.d(TAG, "GmsPackageReceiver - Restart location updates - 994 - startLocationUpdates & restart provider");
                         bRestartLocationRunning = false;
