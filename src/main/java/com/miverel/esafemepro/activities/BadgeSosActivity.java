@@ -198,12 +198,11 @@ public class BadgeSosActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Message 2 goes out only while bound, and before unbinding, while the connection is still
-        // held.
-        if (isBound) {
-            sendMessage2Service(2);
-            unbindService(serviceConnection);
-            isBound = false;
-        }
+        // held. The connection is unbound even when the service never connected or has
+        // disconnected, as bindService registered it either way.
+        sendMessage2Service(2);
+        unbindService(serviceConnection);
+        isBound = false;
     }
 
     /**

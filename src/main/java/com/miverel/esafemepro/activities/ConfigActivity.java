@@ -67,8 +67,16 @@ public class ConfigActivity extends AppCompatActivity {
             case USAGE_STATS_REQUEST_CODE:
             case OVERLAY_REQUEST_CODE:
             case ACCESSIBILITY_SETTINGS_REQUEST_CODE:
-            case IGNORE_BATTERY_OPTIMIZATIONS_REQUEST_CODE:
                 start();
+                break;
+            case IGNORE_BATTERY_OPTIMIZATIONS_REQUEST_CODE:
+                // The battery prompt has no dialog of its own before it, so a refusal waits on the
+                // retry view; start() would reopen the prompt at once.
+                if (PermissionUtils.isIgnoringBatteryOptimizations(this)) {
+                    start();
+                } else {
+                    showRequestPermissionView(getResources().getString(R.string.must_allow_all_permissions), getResources().getString(R.string.retry));
+                }
                 break;
         }
     }
@@ -218,7 +226,8 @@ public class ConfigActivity extends AppCompatActivity {
                 break;
             case PERMISSIONS_REQUEST_CODE:
                 // Stops at the first refused permission, so only that one gets a dialog. i equals
-                // grantResults.length only when none was refused, which includes an empty array.
+                // grantResults.length only when none was refused. An empty array (an interrupted
+                // request) leaves the view as it is.
                 int i = 0;
                 while (i < grantResults.length) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -264,7 +273,7 @@ public class ConfigActivity extends AppCompatActivity {
                     }
                     i++;
                 }
-                if (i == grantResults.length) {
+                if ((grantResults.length > 0) && (i == grantResults.length)) {
                     start();
                 }
                 break;

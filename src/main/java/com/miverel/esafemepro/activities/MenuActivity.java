@@ -224,14 +224,14 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
         super.onDestroy();
 
         // Command 2 has to go out before unbinding, because sendMessage2Service drops anything
-        // once isBound is false.
-        if (isBound) {
-            sendMessage2Service(2);
-            unbindService(serviceConnection);
-            isBound = false;
-        }
+        // once isBound is false. The connection is unbound even when the service never connected
+        // or has disconnected, as bindService registered it either way.
+        sendMessage2Service(2);
+        unbindService(serviceConnection);
+        isBound = false;
         MenuParameters.getInstance().removeListener(this);
         LoneWorkerParameters.getInstance().removeListener(this);
+        hRestartApp = null;
     }
 
     /**
@@ -542,7 +542,8 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                                     builder.create().show();
                                 })
                                 .create();
-                        timerChange.show();
+                        if (isVisible)
+                            timerChange.show();
                     }
                     // Reset before the timer display runs. The "OK" click that clears this flag
                     // fires later, so after the user changes the duration, the next message 20

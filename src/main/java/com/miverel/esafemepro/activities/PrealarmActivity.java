@@ -71,7 +71,7 @@ public class PrealarmActivity extends AppCompatActivity {
 
     private View prealarmView;
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private TextView titleTextView;
     private WebView webView;
@@ -119,6 +119,7 @@ public class PrealarmActivity extends AppCompatActivity {
 
     private int msgSlideComplete = -1;
     private int msgSlideComplete2 = -1;
+    private int msgPinCorrect = -1;
     private int msgTimeout = -1;
     private String metadata = "";
     private int id = -1;
@@ -181,6 +182,9 @@ public class PrealarmActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+            }
+            if (flashLight != null) {
+                flashLight.close();
             }
         }
     };
@@ -367,6 +371,7 @@ public class PrealarmActivity extends AppCompatActivity {
             // reset and the PIN pad is shown instead.
             if (LoneWorkerParameters.getInstance(this).getPrealarmPinCode().length() == 4) {
                 slideView.resetSlider();
+                msgPinCorrect = msgSlideComplete;
                 setVisibilityPinLockView(View.VISIBLE);
             } else {
                 // -1 means no message is configured for this slider.
@@ -384,6 +389,7 @@ public class PrealarmActivity extends AppCompatActivity {
         slideToActView2.setOnSlideCompleteListener((slideView) -> {
             if (LoneWorkerParameters.getInstance(this).getPrealarmPinCode().length() == 4) {
                 slideView.resetSlider();
+                msgPinCorrect = msgSlideComplete2;
                 setVisibilityPinLockView(View.VISIBLE);
             } else {
                 if (msgSlideComplete2 != -1) sendMessage2Service(msgSlideComplete2, metadata);
@@ -397,8 +403,8 @@ public class PrealarmActivity extends AppCompatActivity {
         blurLockView.setOnPasswordInputListener(new BlurLockView.OnPasswordInputListener() {
             @Override
             public void correct(String inputPassword) {
-                // A correct PIN always reports msgSlideComplete, whichever slider opened the pad.
-                if (msgSlideComplete != -1) sendMessage2Service(msgSlideComplete, metadata);
+                // A correct PIN reports the message of the slider that opened the pad.
+                if (msgPinCorrect != -1) sendMessage2Service(msgPinCorrect, metadata);
                 finish();
             }
 
@@ -453,6 +459,7 @@ public class PrealarmActivity extends AppCompatActivity {
             } else {
                 buttonMute.setImageResource(android.R.drawable.ic_lock_silent_mode);
                 if (sound > 0) {
+                    if (mp != null) mp.release();
                     mp = MediaPlayer.create(this, sound);
                     mp.setLooping(true);
                     mp.start();
@@ -533,10 +540,10 @@ public class PrealarmActivity extends AppCompatActivity {
 
         // tell MainService the pre-alarm view is closing
         sendMessage2Service(15);
-        if (isBound) {
-            unbindService(serviceConnection);
-            isBound = false;
-        }
+        // Unbound even when the service never connected or has disconnected, as bindService
+        // registered the connection either way.
+        unbindService(serviceConnection);
+        isBound = false;
 
         if (motionDetector != null) {
             motionDetector.stop();
@@ -546,7 +553,8 @@ public class PrealarmActivity extends AppCompatActivity {
 
     /**
      * Showing the pad hides the message, the circle and slider 1, and hiding it shows them again.
-     * The circle comes back only if it was enabled. Slider 2 is left as it is.
+     * The circle comes back only if it was enabled, and slider 1 only if it has text. Slider 2 is
+     * left as it is.
      */
     private void setVisibilityPinLockView(int visibilityPinLockView) {
         if (messageTextView != null)
@@ -555,7 +563,7 @@ public class PrealarmActivity extends AppCompatActivity {
             circleProgressView.setVisibility((visibilityPinLockView == View.VISIBLE) ? View.GONE : View.VISIBLE);
         }
         if (slideToActView != null)
-            slideToActView.setVisibility((visibilityPinLockView == View.VISIBLE) ? View.GONE : View.VISIBLE);
+            slideToActView.setVisibility((visibilityPinLockView == View.VISIBLE) || slider1_text.isEmpty() ? View.GONE : View.VISIBLE);
         if (blurLockView != null) blurLockView.setVisibility(visibilityPinLockView);
     }
 
@@ -650,7 +658,7 @@ public class PrealarmActivity extends AppCompatActivity {
         // Any detected movement acknowledges the pre-alarm the same way as slider 1 and closes the
         // screen.
         motionDetector.addListener((MotionListener) () -> {
-            sendMessage2Service(msgSlideComplete, metadata);
+            if (msgSlideComplete != -1) sendMessage2Service(msgSlideComplete, metadata);
             finish();
         });
 

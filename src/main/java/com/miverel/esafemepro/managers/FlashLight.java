@@ -9,4 +9,6 @@ public interface FlashLight {
     void turnOn();
 
     void turnOff();
+
+    void close();
 }

@@ -38,4 +38,12 @@ public class FlashLightCamera implements FlashLight {
             camera.stopPreview();
         }
     }
+
+    @Override
+    public void close() {
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+    }
 }

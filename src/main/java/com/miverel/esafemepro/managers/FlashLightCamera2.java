@@ -48,6 +48,13 @@ public class FlashLightCamera2 implements FlashLight {
         setTorch(false);
     }
 
+    /**
+     * Torch mode holds no camera, so there is nothing to release.
+     */
+    @Override
+    public void close() {
+    }
+
     private void setTorch(boolean on) {
         if (cameraId != null) {
             try {

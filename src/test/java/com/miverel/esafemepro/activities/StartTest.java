@@ -230,6 +230,18 @@ public class StartTest {
     }
 
     @Test
+    public void batteryPromptRefusedWaitsForRetry() {
+        grantEverything();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+        config.findViewById(R.id.btn_start).performClick();
+
+        inSettings(config, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, () -> { });
+        assertNull("not asked again at once", shadowOf(config).getNextStartedActivityForResult());
+        assertEquals(app.getString(R.string.retry), text(config, R.id.btn_start));
+    }
+
+    @Test
     public void registeredDeviceWithEverythingGrantedStartsServiceAndMenuAtOnce() {
         Preferences.setRegistrationId("4711");
         grantEverything();

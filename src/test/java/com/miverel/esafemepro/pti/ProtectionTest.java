@@ -237,6 +237,15 @@ public class ProtectionTest {
         assertFalse(screen.get().isFinishing());
         type("1234");
         closes(screen);
+
+        // Two sliders, as a push alarm's: the PIN confirms the one slid, here the second (13)
+        screen = show(new Intent(rs.app, PrealarmActivity.class).putExtra("slider1_text", "Yes").putExtra("slider2_text", "No")
+                .putExtra("msg_slide_complete", 12).putExtra("msg_slide_complete2", 13));
+        slide(view(R.id.slide_to_act_2));
+        type("1234");
+        closes(screen);
+        until(() -> rs.hasEvent(37, ""));
+        assertFalse(rs.hasEvent(36, ""));
     }
 
     /** Presses the PIN pad's keys */
