@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +197,12 @@ public class DetectorsTest {
         tracker.stop();
         ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("track", "track"), events);
+        // An interval set to zero stops the running track
+        events.clear();
+        assertTrue(tracker.start(60));
+        assertFalse(tracker.start(0));
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("track"), events);
 
         events.clear();
         Tracker limited = new Tracker();

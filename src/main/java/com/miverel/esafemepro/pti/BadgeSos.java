@@ -90,9 +90,10 @@ public class BadgeSos {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setColorCircleProgressView(ContextCompat.getColor(context, R.color.red));
-                    // Resetting the value cuts the fill animation short, so releasing early never
-                    // reaches 100 and sends nothing.
+                    // Resetting the value cuts the fill animation short, so releasing early, or a
+                    // gesture the system cancels, never reaches 100 and sends nothing.
                     cv.setValue(0f);
                     cv.animate()
                             .scaleX(1f)

@@ -492,7 +492,10 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
                             return true;
                         case StartTimer:
                             // Timer is entered on top of Detection, which stays active, so only
-                            // entryTimer runs.
+                            // entryTimer runs. A suspend in progress is exited first, since Timer
+                            // swallows suspend requests and the StopSuspend would never reach it.
+                            if (context.state == Suspend)
+                                context.exit(Suspend);
                             context.enterState(Timer);
                             return true;
                         case StartAlarm:
@@ -1659,7 +1662,10 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
     public void onPowerDisconnected() {
         Log.i(TAG, "Power is disconnected");
         // On unplug, the immobility and tilt detectors are created if needed and started with the
-        // current parameters, even when one is already running.
+        // current parameters, even when one is already running. During the alarm the detectors are
+        // stopped, and the return to Detection starts them by the plug state.
+        if (isModeAlarm())
+            return;
         if (LoneWorkerParameters.getInstance().getImmobilityEnable()) {
             if (immobilityDetector == null) {
                 immobilityDetector = new ImmobilityDetector(context);
@@ -1941,11 +1947,10 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             Log.i(TAG, "Polar OH1 is lost");
             if (notifSmartband != null)
                 notifSmartband.cancel();
-            if (smartbandConnected) {
-                synchronized (listeners) {
-                    for (IPtiListener listener : listeners) {
-                        listener.onSmartbandLost();
-                    }
+            // The monitor reports a loss once, after the disconnect that already cleared the flag.
+            synchronized (listeners) {
+                for (IPtiListener listener : listeners) {
+                    listener.onSmartbandLost();
                 }
             }
             smartbandConnected = false;

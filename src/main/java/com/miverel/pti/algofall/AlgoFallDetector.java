@@ -147,8 +147,8 @@ public class AlgoFallDetector implements Accelerometer.IAccelerometerListener {
         // initialisation au premier échantillon
         if (i_num_ech == 0)
         {
-            // Runs on the first sample after each start, which resets i_num_ech to 0; writeIndex
-            // then holds wherever the previous run stopped.
+            // Runs on the first sample after each start and each reported fall, which reset
+            // i_num_ech to 0; writeIndex then holds wherever the previous samples stopped.
             meanAccX[writeIndex] = meanAccY[writeIndex] = meanAccZ[writeIndex] = 0;
             sumMeanAccX = accX[writeIndex];
             sumMeanAccY = accY[writeIndex];

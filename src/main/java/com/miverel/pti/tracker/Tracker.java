@@ -39,7 +39,7 @@ public class Tracker {
      * Fires one track immediately, then repeats every interval. The interval is in seconds, so 60
      * becomes a 60000 ms timer. A new start replaces the running one.
      *
-     * @return false when the interval is not positive
+     * @return false when the interval is not positive; a running track is then stopped
      */
     public boolean start(int s) {
         // Start a timer if time interval is enabled
@@ -54,6 +54,7 @@ public class Tracker {
             startTimer(timesInterval * 1000);
             return true;
         }
+        stop();
         return false;
     }
 

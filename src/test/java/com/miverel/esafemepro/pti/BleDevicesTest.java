@@ -2,6 +2,7 @@ package com.miverel.esafemepro.pti;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -13,6 +14,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Looper;
 
+import com.miverel.esafemepro.app.Preferences;
+import com.miverel.esafemepro.support.RunningService;
 import com.miverel.pti.ble.GattConnection;
 import com.miverel.pti.polaroh1.PolarOH1Listener;
 import com.miverel.pti.polaroh1.PolarOH1Monitor;
@@ -157,6 +160,20 @@ public class BleDevicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(List.of("connected", "disconnected", "lost", "connected"), heard);
         monitor.stop();
+    }
+
+    @Test
+    public void polarLostDuringProtectionWarnsTheUser() throws Exception {
+        Preferences.setSmartbandSos(ADDRESS);
+        Preferences.setNameSmartbandSos("Polar OH1 1A2B3C4D");
+        try (RunningService rs = new RunningService()) {
+            rs.settings("loneworker.xml", "<xmlLONEWORKER><smartbandSosEnable>1</smartbandSosEnable></xmlLONEWORKER>").start();
+            rs.send(44);
+            shadowOf(connect(heartRateServices(characteristic(GattConnection.HEART_RATE_MEASUREMENT, 0), 80))).notifyDisconnection(ADDRESS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            // The menu is told the smartband is lost (61)
+            assertTrue(rs.replied(61));
+        }
     }
 
     private MedallionSosDetector.IMedallionSosListener medallionListener() {

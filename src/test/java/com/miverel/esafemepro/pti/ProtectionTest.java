@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -309,6 +310,33 @@ public class ProtectionTest {
 
         rs.send(45);
         assertTrue(rs.replied(47));
+    }
+
+    @Test
+    public void aTimerSetDuringAPrealarmLeavesTheDetectionOn() throws Exception {
+        start("<shakeSosEnable>1</shakeSosEnable>");
+        shakeSos();
+        ActivityController<PrealarmActivity> screen = prealarm(4);
+        rs.command("TIMER=1");
+        until(() -> rs.replied(20));
+        slide(view(R.id.slide_to_act));
+        closes(screen);
+        rs.command("TIMER=0");
+        until(() -> rs.replied(21));
+        shakeSos();
+        prealarm(4);
+    }
+
+    @Test
+    public void unpluggedDuringTheAlarmNoDetectorOutlivesTheProtection() throws Exception {
+        start("<immobilityEnable>1</immobilityEnable><immobilityTimeout>1</immobilityTimeout>");
+        rs.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        rs.send(6);
+        rs.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        rs.send(45);
+        assertTrue(rs.replied(47));
+        phone.still(61000, 0, 0, 9.81);
+        assertNull(opened(PrealarmActivity.class));
     }
 
     @Test
