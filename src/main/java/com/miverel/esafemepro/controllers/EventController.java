@@ -27,7 +27,10 @@ public class EventController extends Controller {
     @Override
     public void dispose() {
         super.dispose();
-        state.dispose();
+        // No state is set on this controller, so there is none to dispose of.
+        if (state != null) {
+            state.dispose();
+        }
     }
 
     //Controller messages actions

@@ -37,10 +37,8 @@ public class TimerParameters extends JDOMParser {
      * False when timer.xml is missing or unparsable.
      */
     public boolean read () {
-        try {
-            FileInputStream fis = context.openFileInput("timer.xml");
+        try (FileInputStream fis = context.openFileInput("timer.xml")) {
             super.read(fis);
-            fis.close();
             return true;
         } catch (IOException | JDOMException e) {
             e.printStackTrace();
@@ -49,12 +47,9 @@ public class TimerParameters extends JDOMParser {
     }
 
     public boolean write () {
-        try {
-
-            // MODE_PRIVATE overwrites any existing timer.xml.
-            FileOutputStream fos = context.openFileOutput("timer.xml", Context.MODE_PRIVATE);
+        // MODE_PRIVATE overwrites any existing timer.xml.
+        try (FileOutputStream fos = context.openFileOutput("timer.xml", Context.MODE_PRIVATE)) {
             super.write(fos);
-            fos.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -71,15 +71,21 @@ public class FtpDownloader extends BlockingIntentService {
             client.setBufferSize(1024 * 1024);
             client.enterLocalPassiveMode();
 
-            FileOutputStream os = new FileOutputStream(apkFile);
-            Log.i(TAG, "download of file " + apk);
-            mSuccess = client.retrieveFile(apk, os);
-            os.close();
-
-            client.disconnect();
+            try (FileOutputStream os = new FileOutputStream(apkFile)) {
+                Log.i(TAG, "download of file " + apk);
+                mSuccess = client.retrieveFile(apk, os);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (client.isConnected()) {
+                    client.disconnect();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         notification.cancel();

@@ -17,7 +17,8 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
- * Wraps one MqttAndroidClient over SSL; each connect() call replaces the client held here.
+ * Wraps one MqttAndroidClient over SSL; each connect() call disconnects and replaces the client
+ * held here.
  */
 public class MqttHelper {
 
@@ -37,6 +38,9 @@ public class MqttHelper {
 
     public void connect(String ip, int port, String username, String password, MqttCallbackExtended callback) {
         Log.d(TAG, "connecting to " + "ssl://" + ip + ":" + port + " ...");
+
+        // The client held so far is disconnected before it is replaced.
+        disconnect();
 
         String licence = Preferences.getLicence();
         // The stored licence doubles as the MQTT client id.
@@ -91,16 +95,16 @@ public class MqttHelper {
 
     public void disconnect() {
         if (client == null) return;
+        // Drops any pending retry so the client is not reconnected after an explicit disconnect,
+        // even when the disconnect itself fails.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         try {
             client.disconnect().setActionCallback(new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken iMqttToken) {
                     Log.d(TAG, "disconnected");
-                    // Drops any pending retry so the client is not reconnected after an explicit
-                    // disconnect.
-                    if (handler != null) {
-                        handler.removeCallbacksAndMessages(null);
-                    }
                 }
 
                 @Override
