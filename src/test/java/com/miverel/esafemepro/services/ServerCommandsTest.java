@@ -41,7 +41,6 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -225,10 +224,7 @@ public class ServerCommandsTest {
     public void syncIpAndFinishMoveTheServerLink() throws Exception {
         startConnected();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = RunningService.freePort();
         MonitoringServerStub other = new MonitoringServerStub(port, new PrintStream(output, true));
         other.start();
         try {
@@ -301,10 +297,7 @@ public class ServerCommandsTest {
         Preferences.setRegistrationId("R1");
         startConnected();
         int port = rs.port;
-        int syncPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            syncPort = free.getLocalPort();
-        }
+        int syncPort = RunningService.freePort();
         ByteArrayOutputStream synced = new ByteArrayOutputStream();
         MonitoringServerStub other = new MonitoringServerStub(syncPort, new PrintStream(synced, true));
         other.start();

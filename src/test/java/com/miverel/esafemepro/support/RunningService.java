@@ -66,13 +66,18 @@ public class RunningService implements AutoCloseable {
 
     /** Starts the stand-in server on a free loopback port and points the app at it. */
     public RunningService withServer() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         Preferences.setServerIp("127.0.0.1");
         Preferences.setServerPort(port);
         startServer();
         return this;
+    }
+
+    /** A loopback port that nothing listens on. */
+    public static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     /** Starts (again) the stand-in server on the same port. */
