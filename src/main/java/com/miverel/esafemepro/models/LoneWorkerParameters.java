@@ -426,7 +426,7 @@ public class LoneWorkerParameters extends SettingsManageable {
         return getBooleanFromJdomParser(new String[]{"soundBeaconEnable"}, false);
     }
 
-    public int geSoundBeaconSound() {
+    public int getSoundBeaconSound() {
         return getIntFromJdomParser(new String[]{"soundBeaconSound"}, 0);
     }
 

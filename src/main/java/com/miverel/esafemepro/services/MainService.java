@@ -1681,14 +1681,14 @@ public class MainService extends Service implements
                 // to stop it.
                 if (LoneWorkerParameters.getInstance().getAccessibilityService()) {
                     Intent intent = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
-                    intent.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
+                    intent.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
                     sendBroadcast(intent);
                 } else {
                     // The local beacon is created once and reused. onPtiStopped releases it.
                     if (soundBeacon == null) {
                         soundBeacon = new SoundBeacon(this);
                     }
-                    soundBeacon.start(RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
+                    soundBeacon.start(RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
                 }
 
             }
@@ -2641,12 +2641,12 @@ public class MainService extends Service implements
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
                         if (LoneWorkerParameters.getInstance().getAccessibilityService()) {
                             Intent playSound = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
-                            playSound.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
+                            playSound.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
                             sendBroadcast(playSound);
                         } else {
                             if (soundBeacon == null)
                                 soundBeacon = new SoundBeacon(MainService.this);
-                            soundBeacon.start(RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
+                            soundBeacon.start(RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
                         }
                     }
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getButtonSosVibrator())
@@ -2710,12 +2710,12 @@ public class MainService extends Service implements
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
                         if (LoneWorkerParameters.getInstance().getAccessibilityService()) {
                             Intent playSound = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
-                            playSound.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
+                            playSound.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
                             sendBroadcast(playSound);
                         } else {
                             if (soundBeacon == null)
                                 soundBeacon = new SoundBeacon(MainService.this);
-                            soundBeacon.start(RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
+                            soundBeacon.start(RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
                         }
                     }
                     if (!TextUtils.isEmpty(LoneWorkerParameters.getInstance(getApplicationContext()).getFallAlarmText())) {
@@ -2749,12 +2749,12 @@ public class MainService extends Service implements
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
                         if (LoneWorkerParameters.getInstance().getAccessibilityService()) {
                             Intent playSound = new Intent("com.miverel.esafemepro.START_SOUND_BEACON");
-                            playSound.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
+                            playSound.putExtra("id", RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
                             sendBroadcast(playSound);
                         } else {
                             if (soundBeacon == null)
                                 soundBeacon = new SoundBeacon(MainService.this);
-                            soundBeacon.start(RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).geSoundBeaconSound()));
+                            soundBeacon.start(RawSoundFiles.get(LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconSound()));
                         }
                     }
                     if (!TextUtils.isEmpty(LoneWorkerParameters.getInstance(getApplicationContext()).getImmobilityAlarmText())) {
