@@ -12,13 +12,10 @@ public class ModeAcc {
     public ModeAcc() {
     }
 
-    /**
-     * lock_mod is stored as the register flag.
-     */
-    public ModeAcc(boolean power_on, boolean screen_off, boolean lock_mod, int periodic_register) {
+    public ModeAcc(boolean power_on, boolean screen_off, boolean register, int periodic_register) {
         this.mPowerOn = power_on;
         this.mScreenOff = screen_off;
-        this.mRegister = lock_mod;
+        this.mRegister = register;
         this.mPeriodicRegister = periodic_register;
     }
 
@@ -42,19 +39,15 @@ public class ModeAcc {
         return mRegister;
     }
 
-    public void setRegister(boolean lock_mod) {
-        this.mRegister = lock_mod;
+    public void setRegister(boolean register) {
+        this.mRegister = register;
     }
 
     public int getPeriodicRegister() {
         return mPeriodicRegister;
     }
 
-    /**
-     * This int overload sets the periodic value, while setRegister(boolean) sets the register
-     * flag.
-     */
-    public void setRegister(int periodic_register) {
+    public void setPeriodicRegister(int periodic_register) {
         this.mPeriodicRegister = periodic_register;
     }
 }
