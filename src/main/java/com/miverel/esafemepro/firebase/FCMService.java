@@ -99,9 +99,7 @@ public class FCMService extends FirebaseMessagingService {
      * log lines.
      */
     private static String Epoch2DateString(long epochInMilliseconds) {
-        String dateStr = "";
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        dateStr = sdf.format(new Date(epochInMilliseconds));
-        return dateStr;
+        return sdf.format(new Date(epochInMilliseconds));
     }
 }
