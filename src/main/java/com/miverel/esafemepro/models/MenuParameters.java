@@ -253,7 +253,7 @@ public class MenuParameters extends SettingsManageable {
                                         i.putExtra("title", finalTitle);
                                     }
                                     i.putExtra("alarm", finalAlarm);
-                                    App.getContext().sendBroadcast(new Intent(i));
+                                    App.getContext().sendBroadcast(i);
                                     // Message choice: popupText alone, with no title. Otherwise
                                     // the title plus the descriptor followed by the "taken into
                                     // account" string. Otherwise the title only.
