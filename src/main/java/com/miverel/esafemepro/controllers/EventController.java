@@ -155,7 +155,7 @@ public class EventController extends Controller {
 
         lock.lock();
         if (getModel().open()) {
-            if (getModel().delete(table, 10)) {
+            if (getModel().delete(table, Event.TAG)) {
                 action_ret = MESSAGE_TAG_EVENTS_DELETED;
             }
             getModel().close();
