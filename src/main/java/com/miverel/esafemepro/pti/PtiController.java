@@ -321,11 +321,11 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
      * synchronization, so events must come from one thread.
      */
     private static class StateMachine {
-        private PtiController context;
+        private PtiController controller;
         private StateMachine.State state;
 
-        StateMachine(PtiController context) {
-            this.context = context;
+        StateMachine(PtiController controller) {
+            this.controller = controller;
             this.state = State.Off;
         }
 
@@ -443,13 +443,13 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
                 @Override
                 void entry(StateMachine context) {
                     // Call startPti method
-                    context.context.startPti();
+                    context.controller.startPti();
                 }
 
                 @Override
                 void exit(StateMachine context) {
                     // Call stopPti method
-                    context.context.stopPti();
+                    context.controller.stopPti();
                 }
 
                 @Override
@@ -471,13 +471,13 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
                 @Override
                 void entry(StateMachine context) {
                     // Call entryDetection method
-                    context.context.entryDetection();
+                    context.controller.entryDetection();
                 }
 
                 @Override
                 void exit(StateMachine context) {
                     // Call exitDetection method
-                    context.context.exitDetection();
+                    context.controller.exitDetection();
                 }
 
                 @Override
@@ -487,8 +487,8 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
                             // Applies new settings by recreating every detector. stopDetectors
                             // nulls them, so startDetectors builds new instances with the current
                             // parameters.
-                            context.context.stopDetectors();
-                            context.context.startDetectors();
+                            context.controller.stopDetectors();
+                            context.controller.startDetectors();
                             return true;
                         case StartTimer:
                             // Timer is entered on top of Detection, which stays active, so only
@@ -519,12 +519,12 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             Timer(Detection) {
                 @Override
                 void entry(StateMachine context) {
-                    context.context.entryTimer();
+                    context.controller.entryTimer();
                 }
 
                 @Override
                 void exit(StateMachine context) {
-                    context.context.exitTimer();
+                    context.controller.exitTimer();
                 }
 
                 @Override
@@ -534,7 +534,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
                             // Stop is refused while the timer runs. The timer has to be stopped
                             // first. Other events such as StartAlarm still reach Detection through
                             // the default branch.
-                            context.context.toastStopIsForbidden();
+                            context.controller.toastStopIsForbidden();
                             return true;
                         }
                         case StartTimer: {
@@ -570,12 +570,12 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             Suspend(Detection) {
                 @Override
                 void entry(StateMachine context) {
-                    context.context.entrySuspend();
+                    context.controller.entrySuspend();
                 }
 
                 @Override
                 void exit(StateMachine context) {
-                    context.context.exitSuspend();
+                    context.controller.exitSuspend();
                 }
 
                 @Override
@@ -598,12 +598,12 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             Alarm(On) {
                 @Override
                 void entry(StateMachine context) {
-                    context.context.entryAlarm();
+                    context.controller.entryAlarm();
                 }
 
                 @Override
                 void exit(StateMachine context) {
-                    context.context.exitAlarm();
+                    context.controller.exitAlarm();
                 }
 
                 @Override
