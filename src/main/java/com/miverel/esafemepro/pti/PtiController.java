@@ -55,12 +55,10 @@ import com.miverel.pti.immobility.ImmobilityListener;
 import com.miverel.pti.polaroh1.PolarOH1Listener;
 import com.miverel.pti.polaroh1.PolarOH1Monitor;
 import com.miverel.pti.screensos.ScreenSosDetector;
-import com.miverel.pti.screensos.ScreenSosListener;
 import com.miverel.pti.shakesos.ShakeSosDetector;
 import com.miverel.pti.shakesos.ShakeSosListener;
 import com.miverel.pti.shakesos.ShakeSosSettings;
 import com.miverel.pti.tiltfall.TiltFallDetector;
-import com.miverel.pti.tiltfall.TiltFallListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -854,7 +852,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
         if (LoneWorkerParameters.getInstance(context).getScreenSosEnable()) {
             if (screenSosDetector == null) {
                 screenSosDetector = new ScreenSosDetector(context);
-                screenSosDetector.addListener((ScreenSosListener) () -> {
+                screenSosDetector.addListener(() -> {
                     Log.i(TAG, "Screen SOS is detected");
                     if (suspend)
                         return;
@@ -1209,7 +1207,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
             if (LoneWorkerParameters.getInstance().getTiltFallEnableWhenCharging() || (batteryMonitor != null && !batteryMonitor.isPlugged())) {
                 if (tiltFallDetector == null) {
                     tiltFallDetector = new TiltFallDetector(context);
-                    tiltFallDetector.addListener((TiltFallListener) () -> {
+                    tiltFallDetector.addListener(() -> {
                         Log.i(TAG, "Tilt fall is detected");
                         if (suspend)
                             return;
@@ -1676,7 +1674,7 @@ public class PtiController implements SettingsManageable.ISettingsListener, Batt
         if (LoneWorkerParameters.getInstance(context).getTiltFallEnable()) {
             if (tiltFallDetector == null) {
                 tiltFallDetector = new TiltFallDetector(context);
-                tiltFallDetector.addListener((TiltFallListener) () -> {
+                tiltFallDetector.addListener(() -> {
                     Log.i(TAG, "Tilt fall is detected");
                     if (suspend)
                         return;
