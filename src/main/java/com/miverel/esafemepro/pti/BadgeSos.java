@@ -68,7 +68,7 @@ public class BadgeSos {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         cv = (CircleProgressView) inflater.inflate(R.layout.badge_sos_view, null);
         // Alpha is on a 0–10 scale, e.g. 7 gives 0.7.
-        cv.setAlpha(((float) alpha) / 10f);
+        cv.setAlpha(alpha / 10f);
         // Leaves the ring 100/130 of the window, so the 1.3x press scale fills the window exactly.
         // E.g. height 130: 130*100/130 = 100, (130-100)*0.5 = 15 px per side.
         int padding = (int) (((height - (height * 100 / 130)) * 0.5));
@@ -147,7 +147,7 @@ public class BadgeSos {
 
     public void setAlpha(int alpha) {
         if (cv != null) {
-            cv.setAlpha(((float) alpha) / 10f);
+            cv.setAlpha(alpha / 10f);
         }
     }
 
