@@ -10,6 +10,7 @@ import android.os.CountDownTimer;
 import androidx.core.content.ContextCompat;
 
 import com.miverel.esafemepro.models.LoneWorkerParameters;
+import com.miverel.esafemepro.models.MenuParameters;
 import com.miverel.esafemepro.utils.Log;
 
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class BroadcastSos {
         if (internalSosReceiver == null) {
             internalSosReceiver = new BroadcastSosReceiver();
             IntentFilter internalFilter = new IntentFilter(BadgeSos.ACTION_BADGE_SOS);
-            internalFilter.addAction("com.miverel.esafemepro.MENU_SOS");
+            internalFilter.addAction(MenuParameters.ACTION_MENU_SOS);
             // Badge and menu SOS may come only from this app.
             ContextCompat.registerReceiver(context, internalSosReceiver, internalFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -128,7 +129,7 @@ public class BroadcastSos {
                             startTimer(LoneWorkerParameters.getInstance().getEsafemeSosTimeout());
                         }
                     }
-                } else if (intent.getAction().equals("com.miverel.esafemepro.MENU_SOS")) {
+                } else if (intent.getAction().equals(MenuParameters.ACTION_MENU_SOS)) {
                     // Menu and badge SOS fire at once, without counting.
                     synchronized (listeners) {
                         for (BroadcastSosListener l : listeners) {
