@@ -126,7 +126,7 @@ public class AlgoFallDetector implements Accelerometer.IAccelerometerListener {
     }
 
     @Override
-    public void onAccelerometerChanged(AccSample sample, AccSample sample1, AccSample sample2, AccSample sample3) {
+    public void onAccelerometerChanged(AccSample sample, AccSample filtered, AccSample gravity, AccSample dynamic) {
         onAccelerometerChanged(sample.getX(), sample.getY(), sample.getZ(), sample.getTimestamp());
     }
 

@@ -33,12 +33,12 @@ public class Accelerometer implements SensorEventListener {
          * This event occurs when a new acceleration occurs. The four samples share the
          * timestamp in milliseconds.
          *
-         * @param sample  The raw acceleration
-         * @param sample1 The acceleration low-pass filtered at the cut-off given to startListen
-         * @param sample2 The slowly changing component (gravity), filtered at 0.001
-         * @param sample3 The dynamic component, sample1 minus sample2
+         * @param sample   The raw acceleration
+         * @param filtered The acceleration low-pass filtered at the cut-off given to startListen
+         * @param gravity  The slowly changing component (gravity), filtered at 0.001
+         * @param dynamic  The dynamic component, filtered minus gravity
          */
-        void onAccelerometerChanged(AccSample sample, AccSample sample1, AccSample sample2, AccSample sample3);
+        void onAccelerometerChanged(AccSample sample, AccSample filtered, AccSample gravity, AccSample dynamic);
     }
 
     private final List<IAccelerometerListener> listeners = new ArrayList<>();
@@ -102,8 +102,8 @@ public class Accelerometer implements SensorEventListener {
      * @param context          The application's context
      * @param samplingPeriodUs The sampling period given to the sensor manager
      * @param sampling         The minimum time in ms between two samples passed on
-     * @param lpCutOffFreq     The low-pass cut-off of sample1: 0.001, 0.2, 0.5 or 0.9 (see
-     *                         AccLowPassFilter)
+     * @param lpCutOffFreq     The low-pass cut-off of the filtered sample: 0.001, 0.2, 0.5 or
+     *                         0.9 (see AccLowPassFilter)
      * @return false when there is no accelerometer
      */
     public boolean startListen(Context context, int samplingPeriodUs, int sampling, double lpCutOffFreq) {
