@@ -1,5 +1,7 @@
 package com.miverel.pti.algofall2018;
 
+import android.hardware.SensorManager;
+
 /**
  * Plain settings holder with no validation; every field defaults to zero, except the sampling
  * period, which defaults to SENSOR_DELAY_GAME (1).
@@ -19,7 +21,7 @@ public class AlgoFall2018Settings {
 	private double immobilityThreshold;
 	private long immobilityMinDuration;
 	/** The accelerometer's sampling period given to the sensor manager **/
-	private int samplingPeriodUs = 1;
+	private int samplingPeriodUs = SensorManager.SENSOR_DELAY_GAME;
 
 	public AlgoFall2018Settings() {
 	}

@@ -126,13 +126,13 @@ public class Accelerometer implements SensorEventListener {
                 // second.
                 startingDate = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
                 String mode = "";
-                if (parameters.getSamplingPeriodUs() == 0)
+                if (parameters.getSamplingPeriodUs() == SensorManager.SENSOR_DELAY_FASTEST)
                     mode = "SENSOR_DELAY_FASTEST";
-                else if (parameters.getSamplingPeriodUs() == 1)
+                else if (parameters.getSamplingPeriodUs() == SensorManager.SENSOR_DELAY_GAME)
                     mode = "SENSOR_DELAY_GAME";
-                else if (parameters.getSamplingPeriodUs() == 2)
+                else if (parameters.getSamplingPeriodUs() == SensorManager.SENSOR_DELAY_UI)
                     mode = "SENSOR_DELAY_UI";
-                else if (parameters.getSamplingPeriodUs() == 3)
+                else if (parameters.getSamplingPeriodUs() == SensorManager.SENSOR_DELAY_NORMAL)
                     mode = "SENSOR_DELAY_NORMAL";
                 Log.i(TAG, "Start listen for accelerometer (mode " + mode + ")");
                 return true;

@@ -1,5 +1,7 @@
 package com.miverel.pti.common;
 
+import android.hardware.SensorManager;
+
 /**
  * Plain holder with no validation; the accelerometer manager reads it on every sensor event.
  */
@@ -11,7 +13,7 @@ public class AccelerometerParameters {
     private boolean log = false;
 
     /** The accelerometer's sampling period given to the sensor manager **/
-    private int samplingPeriodUs = 1;
+    private int samplingPeriodUs = SensorManager.SENSOR_DELAY_GAME;
 
     public void setSampling(int sampling) {
         this.sampling = sampling;
