@@ -214,7 +214,7 @@ public class Accelerometer implements SensorEventListener {
     private long getTimestampInMs(long nanos) {
         // Sensor timestamps are in nanoseconds. Dividing by 1e6 and removing the fraction
         // truncates, e.g. 1234567890 ns gives 1234.56789, then 1234 ms.
-        Double ms_raw = Long.valueOf(nanos).doubleValue()/1000000;
-        return java.lang.Double.valueOf(ms_raw - ms_raw % 1).longValue();
+        double ms_raw = (double) nanos / 1000000;
+        return (long) (ms_raw - ms_raw % 1);
     }
 }
