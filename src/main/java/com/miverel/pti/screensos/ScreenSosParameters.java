@@ -1,8 +1,8 @@
 package com.miverel.pti.screensos;
 
 /**
- * Counter is the number of screen on/off events ScreenSos needs to raise an SOS. It is stored as
- * given, so 1 or less fires on every event.
+ * Counter is the number of screen on/off events ScreenSosDetector needs to raise an SOS. It is
+ * stored as given, so 1 or less fires on every event.
  */
 public class ScreenSosParameters {
 
