@@ -168,7 +168,6 @@ public class IncomingCallAutoPickUp extends PhoneStateListener {
                     e.printStackTrace();
                 }
                 AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audio.setMode(AudioManager.MODE_IN_CALL);
                 if (LoneWorkerParameters.getInstance(context).getAlarmLoudspeaker()) {
                     // With speakerOn false the voice call stream is muted instead of being routed

@@ -145,7 +145,7 @@ public class WifiDetector {
         Intent intent = new Intent(ACTION_ALARM_INDOOR);
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 
-        AlarmManager am = (AlarmManager) (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Cancelling first keeps a single pending rescan. The interval is relative to now, so 30 s
         // becomes now + 30000 ms.
         am.cancel(sender);
