@@ -20,7 +20,7 @@ public class PushAlarmQueue {
 
     private static final String ACTION_ALARM_CHECK_PUSH_ALARMS = "com.miverel.esafemepro.ALARM_CHECK_PUSH_ALARMS";
 
-    private Queue queue = new LinkedList<>();
+    private Queue<Bundle> queue = new LinkedList<>();
     private Alarm alarmCheckPushAlarms = null;
     private Context context;
 
@@ -65,7 +65,7 @@ public class PushAlarmQueue {
         if (queue != null) {
             // The head is peeked, not taken, so the same bundle is broadcast again on each alarm
             // tick until remove() is called.
-            Bundle messageBundle = (Bundle) queue.peek();
+            Bundle messageBundle = queue.peek();
             if (messageBundle != null) {
 
                 Bundle pushAlarmNotificationBundle = new Bundle();
