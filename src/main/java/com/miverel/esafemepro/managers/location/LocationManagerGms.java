@@ -34,8 +34,7 @@ public class LocationManagerGms extends LocationManager {
     private final FusedLocationProviderClient fusedLocationClient;
     private LocationProviderReceiver locationProviderReceiver;
     private GmsPackageReceiver gmsPackageReceiver;
-    private CountDownTimer timerCheckPlayServices;
-    private CountDownTimer timerCheckPlayServices2, timerCheckPlayServicesRestatLocationStop, timerCheckPlayServicesRestatLocationGo;
+    private CountDownTimer timerCheckPlayServices, timerCheckPlayServicesRestatLocationStop, timerCheckPlayServicesRestatLocationGo;
     public boolean bRestartLocationRunning = false;
     private LocationRequest locationRequest;
     private LocationCallback locationCallback;
@@ -204,7 +203,7 @@ public class LocationManagerGms extends LocationManager {
 
             // A Long.MAX_VALUE duration never finishes in practice, so this ticks every second
             // until cancelled.
-            timerCheckPlayServices2 = new CountDownTimer(Long.MAX_VALUE, 1000) {
+            timerCheckPlayServices = new CountDownTimer(Long.MAX_VALUE, 1000) {
                 @Override
                 public void onTick(long l) {
                     if (!isPlayServicesAvailable() ) {
@@ -255,8 +254,8 @@ public class LocationManagerGms extends LocationManager {
             gmsPackageReceiver = null;
         }
 
-        if (timerCheckPlayServices2 != null) {
-            timerCheckPlayServices2.cancel();
+        if (timerCheckPlayServices != null) {
+            timerCheckPlayServices.cancel();
         }
         if (alarmCheckPlayServices != null) {
             alarmCheckPlayServices.cancel(context);
