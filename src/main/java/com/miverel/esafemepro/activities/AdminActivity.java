@@ -6,10 +6,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.miverel.esafemepro.R;
+import com.miverel.esafemepro.app.Constant;
 
 /**
- * Admin screen: asks the service for what only it knows (battery 16 → 17/18, Wi-Fi BSSID 33 → 34,
- * accelerometer log 38 → 39/40) and shows the answers. Its button switches the log (37).
+ * Admin screen: asks the service for what only it knows (battery, Wi-Fi BSSID, accelerometer log)
+ * and shows the answers. Its button switches the log.
  */
 public class AdminActivity extends ServiceClientActivity {
 
@@ -25,34 +26,34 @@ public class AdminActivity extends ServiceClientActivity {
         tvWifiBssid = findViewById(R.id.tv_wifi_bssid);
         tvAccLog = findViewById(R.id.tv_acc_log);
         Button btnAccLog = findViewById(R.id.btn_acc_log);
-        btnAccLog.setOnClickListener(v -> sendMessage2Service(37));
+        btnAccLog.setOnClickListener(v -> sendMessage2Service(Constant.MSG_LOG_ACC));
 
         bindMainService();
     }
 
     @Override
     protected void onServiceConnected() {
-        sendMessage2Service(16);
-        sendMessage2Service(33);
-        sendMessage2Service(38);
+        sendMessage2Service(Constant.MSG_GET_BAT);
+        sendMessage2Service(Constant.MSG_GET_WIFI_BSSID);
+        sendMessage2Service(Constant.MSG_GET_LOG_ACC);
     }
 
     @Override
     protected boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 17:
+            case Constant.MSG_LOW_BAT:
                 tvBattery.setText(R.string.battery_low);
                 return true;
-            case 18:
+            case Constant.MSG_NO_LOW_BAT:
                 tvBattery.setText(R.string.battery_ok);
                 return true;
-            case 34:
+            case Constant.MSG_WIFI_BSSID:
                 tvWifiBssid.setText(msg.obj != null ? (String) msg.obj : "");
                 return true;
-            case 39:
+            case Constant.MSG_LOG_ACC_IN_PROGRESS:
                 tvAccLog.setText(R.string.acc_log_in_progress);
                 return true;
-            case 40:
+            case Constant.MSG_NO_LOG_ACC:
                 tvAccLog.setText(R.string.no_acc_log);
                 return true;
             default:

@@ -6,11 +6,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.miverel.esafemepro.R;
+import com.miverel.esafemepro.app.Constant;
 
 /**
  * Dialog opened by the service and the controller with the extras title, message, button_positive
- * and, optionally, msg_button_positive. While bound to MainService, reply 11 replaces the message
- * and reply 19 closes the dialog. The button sends msg_button_positive, when given, then closes.
+ * and, optionally, msg_button_positive. While bound to MainService, MSG_SHOW_MESSAGE replaces the
+ * message and MSG_CLOSE_MESSAGE closes the dialog. The button sends msg_button_positive, when
+ * given, then closes.
  */
 public class AlertDialogActivity extends ServiceClientActivity {
 
@@ -41,11 +43,11 @@ public class AlertDialogActivity extends ServiceClientActivity {
     @Override
     protected boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 11: // new text for the message
+            case Constant.MSG_SHOW_MESSAGE:
                 if (msg.obj instanceof String)
                     tvMessage.setText((String) msg.obj);
                 return true;
-            case 19: // close
+            case Constant.MSG_CLOSE_MESSAGE:
                 finish();
                 return true;
             default:

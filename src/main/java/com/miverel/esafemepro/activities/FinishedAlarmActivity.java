@@ -4,11 +4,12 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.miverel.esafemepro.R;
+import com.miverel.esafemepro.app.Constant;
 import com.ncorti.slidetoact.SlideToActView;
 
 /**
- * Shown while the alarm runs. One slider ends the alarm (message 41), the other ends it as a false
- * alarm (message 51). The screen closes when the service reports the alarm stopped (43).
+ * Shown while the alarm runs. One slider ends the alarm, the other ends it as a false alarm. The
+ * screen closes when the service reports the alarm stopped.
  */
 public class FinishedAlarmActivity extends ServiceClientActivity {
 
@@ -19,16 +20,16 @@ public class FinishedAlarmActivity extends ServiceClientActivity {
         setContentView(R.layout.activity_finished_alarm);
 
         SlideToActView slideStop = findViewById(R.id.slide_stop_alarm);
-        slideStop.setOnSlideCompleteListener(view -> sendMessage2Service(41));
+        slideStop.setOnSlideCompleteListener(view -> sendMessage2Service(Constant.MSG_STOP_MODE_ALARM_MANUAL));
         SlideToActView slideFalseAlarm = findViewById(R.id.slide_false_alarm);
-        slideFalseAlarm.setOnSlideCompleteListener(view -> sendMessage2Service(51));
+        slideFalseAlarm.setOnSlideCompleteListener(view -> sendMessage2Service(Constant.MSG_FALSE_ALARM));
 
         bindMainService();
     }
 
     @Override
     protected boolean handleMessage(Message msg) {
-        if (msg.what == 43) { // alarm stopped
+        if (msg.what == Constant.MSG_MODE_ALARM_STOPPED) {
             finish();
             return true;
         }

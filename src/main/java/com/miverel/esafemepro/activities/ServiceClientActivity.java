@@ -12,12 +12,13 @@ import android.os.RemoteException;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.services.MainService;
 
 /**
  * A screen that talks to a running MainService by Messenger: bound with flags 0, so it never
- * starts the service, registered (1) on connection and unregistered (2) on destroy. The
- * service's replies go to handleMessage.
+ * starts the service, registered on connection and unregistered on destroy. The service's
+ * replies go to handleMessage.
  */
 public abstract class ServiceClientActivity extends AppCompatActivity {
 
@@ -30,7 +31,7 @@ public abstract class ServiceClientActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             isBound = true;
             mainService = new Messenger(serviceBinder);
-            sendMessage2Service(1);
+            sendMessage2Service(Constant.MSG_REGISTER_CLIENT);
             ServiceClientActivity.this.onServiceConnected();
         }
 
@@ -63,7 +64,7 @@ public abstract class ServiceClientActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (isBound) {
-            sendMessage2Service(2);
+            sendMessage2Service(Constant.MSG_UNREGISTER_CLIENT);
             unbindService(serviceConnection);
             isBound = false;
         }
