@@ -14,13 +14,14 @@ import android.widget.SeekBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.miverel.esafemepro.R;
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.services.MainService;
 import com.miverel.esafemepro.utils.ToggleButtonGroupTableLayout;
 
 /**
  * Screen for the SOS badge's position, size and opacity. Each change is saved to Preferences
- * first, then announced to MainService with message code 68.
+ * first, then announced to MainService with MSG_SHOW_BADGE_SOS.
  */
 public class BadgeSosActivity extends AppCompatActivity {
 
@@ -58,7 +59,7 @@ public class BadgeSosActivity extends AppCompatActivity {
         radTopLeft.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
                 Preferences.setPositionBadgeSos(11);
-                sendMessage2Service(68);
+                sendMessage2Service(Constant.MSG_SHOW_BADGE_SOS);
             }
         });
 
@@ -67,7 +68,7 @@ public class BadgeSosActivity extends AppCompatActivity {
         radTopRight.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
                 Preferences.setPositionBadgeSos(12);
-                sendMessage2Service(68);
+                sendMessage2Service(Constant.MSG_SHOW_BADGE_SOS);
             }
         });
 
@@ -76,7 +77,7 @@ public class BadgeSosActivity extends AppCompatActivity {
         radMidLeft.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
                 Preferences.setPositionBadgeSos(21);
-                sendMessage2Service(68);
+                sendMessage2Service(Constant.MSG_SHOW_BADGE_SOS);
             }
         });
 
@@ -85,7 +86,7 @@ public class BadgeSosActivity extends AppCompatActivity {
         radMidRight.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
                 Preferences.setPositionBadgeSos(22);
-                sendMessage2Service(68);
+                sendMessage2Service(Constant.MSG_SHOW_BADGE_SOS);
             }
         });
 
@@ -94,7 +95,7 @@ public class BadgeSosActivity extends AppCompatActivity {
         radBottomLeft.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
                 Preferences.setPositionBadgeSos(31);
-                sendMessage2Service(68);
+                sendMessage2Service(Constant.MSG_SHOW_BADGE_SOS);
             }
         });
 
@@ -103,7 +104,7 @@ public class BadgeSosActivity extends AppCompatActivity {
         radBottomRight.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked) {
                 Preferences.setPositionBadgeSos(32);
-                sendMessage2Service(68);
+                sendMessage2Service(Constant.MSG_SHOW_BADGE_SOS);
             }
         });
 
@@ -134,13 +135,13 @@ public class BadgeSosActivity extends AppCompatActivity {
         // seekbar_size
         SeekBar sbSize = findViewById(R.id.seekbar_size);
         // Progress is restored before the listener is attached, so restoring neither writes the
-        // value back nor sends message 68.
+        // value back nor sends MSG_SHOW_BADGE_SOS.
         sbSize.setProgress(Preferences.getSizeBadgeSos());
         sbSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Preferences.setSizeBadgeSos(progress);
-                sendMessage2Service(68);
+                sendMessage2Service(Constant.MSG_SHOW_BADGE_SOS);
             }
 
             @Override
@@ -161,7 +162,7 @@ public class BadgeSosActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Preferences.setAlphaBadgeSos(progress);
-                sendMessage2Service(68);
+                sendMessage2Service(Constant.MSG_SHOW_BADGE_SOS);
             }
 
             @Override
@@ -191,7 +192,7 @@ public class BadgeSosActivity extends AppCompatActivity {
         super.onResume();
         // Binding is asynchronous. On the first resume the connection may not be up yet, and then
         // this send is skipped.
-        sendMessage2Service(68);
+        sendMessage2Service(Constant.MSG_SHOW_BADGE_SOS);
     }
 
     @Override
@@ -200,7 +201,7 @@ public class BadgeSosActivity extends AppCompatActivity {
         // Message 2 goes out only while bound, and before unbinding, while the connection is still
         // held. The connection is unbound even when the service never connected or has
         // disconnected, as bindService registered it either way.
-        sendMessage2Service(2);
+        sendMessage2Service(Constant.MSG_UNREGISTER_CLIENT);
         unbindService(serviceConnection);
         isBound = false;
     }

@@ -45,6 +45,7 @@ import at.grabner.circleprogress.TextMode;
 
 import com.ncorti.slidetoact.SlideToActView;
 import com.miverel.esafemepro.R;
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.managers.FlashLight;
 import com.miverel.esafemepro.managers.FlashLightCamera;
 import com.miverel.esafemepro.managers.FlashLightCamera2;
@@ -539,7 +540,7 @@ public class PrealarmActivity extends AppCompatActivity {
         }
 
         // tell MainService the pre-alarm view is closing
-        sendMessage2Service(15);
+        sendMessage2Service(Constant.MSG_PREALARM_STOPPED);
         // Unbound even when the service never connected or has disconnected, as bindService
         // registered the connection either way.
         unbindService(serviceConnection);
