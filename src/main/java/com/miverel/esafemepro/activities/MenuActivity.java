@@ -37,6 +37,7 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.miverel.esafemepro.R;
 import com.miverel.esafemepro.app.App;
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.ble.BluetoothLEDeviceScanActivity;
 import com.miverel.esafemepro.models.Item;
@@ -189,7 +190,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                         // Start at boot is turned off only when the status-after-boot setting is
                         // 2. It is saved before the exit command goes to the service.
                         Preferences.setStartServiceAtBoot(ProParameters.getInstance().getOthersPtiStatusAfterBoot() != 2);
-                        sendMessage2Service(48);
+                        sendMessage2Service(Constant.MSG_EXIT_APP);
                     })
                     .setNegativeButton(getResources().getString(R.string.no), null)
                     .create().show();
@@ -202,15 +203,15 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
         isVisible = true;
         // Each resume re-sends these requests. A dialog the service answers with is only shown
         // while isVisible is true.
-        sendMessage2Service(24);
+        sendMessage2Service(Constant.MSG_GET_TIMER);
         sendMessage2Service(28);
-        sendMessage2Service(32);
-        sendMessage2Service(52);
-        sendMessage2Service(54);
-        sendMessage2Service(56);
-        sendMessage2Service(58);
-        sendMessage2Service(60);
-        sendMessage2Service(63);
+        sendMessage2Service(Constant.MSG_GET_WIFI);
+        sendMessage2Service(Constant.MSG_GET_ACCESS_SERVICE);
+        sendMessage2Service(Constant.MSG_GET_POWER_SAVE_MODE);
+        sendMessage2Service(Constant.MSG_GET_APP_POWER_WHITELIST);
+        sendMessage2Service(Constant.MSG_GET_LOCATION);
+        sendMessage2Service(Constant.MSG_GET_SMARTBAND);
+        sendMessage2Service(Constant.MSG_GET_MEDALLION);
     }
 
     @Override
@@ -226,7 +227,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
         // Command 2 has to go out before unbinding, because sendMessage2Service drops anything
         // once isBound is false. The connection is unbound even when the service never connected
         // or has disconnected, as bindService registered it either way.
-        sendMessage2Service(2);
+        sendMessage2Service(Constant.MSG_UNREGISTER_CLIENT);
         unbindService(serviceConnection);
         isBound = false;
         MenuParameters.getInstance().removeListener(this);
@@ -334,11 +335,11 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
             if (!Preferences.getPtiStatus()) {
                 fabPti.setImageResource(R.drawable.ic_pti_off);
                 fabPti.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.gray)));
-                fabPti.setOnClickListener(arg0 -> sendMessage2Service(44));
+                fabPti.setOnClickListener(arg0 -> sendMessage2Service(Constant.MSG_START_PTI));
             } else {
                 fabPti.setImageResource(R.drawable.ic_pti_on);
                 fabPti.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.green)));
-                fabPti.setOnClickListener(arg0 -> sendMessage2Service(45));
+                fabPti.setOnClickListener(arg0 -> sendMessage2Service(Constant.MSG_STOP_PTI));
             }
             fabPti.show();
         } else
@@ -355,7 +356,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 61: // smartband disconnected
+                case Constant.MSG_SMARTBAND_LOST: // smartband disconnected
                     View containerSmartband = LayoutInflater.from(MenuActivity.this).inflate(R.layout.checkbox, null);
                     CheckBox checkboxSmartband = containerSmartband.findViewById(R.id.skip);
                     AlertDialog alertDialogSmartband = new AlertDialog.Builder(MenuActivity.this)
@@ -366,15 +367,15 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                                 // Checking the box sends 62 instead of 60. Cancelling counts as
                                 // unchecked and sends 60, the same request onResume sends.
                                 if (checkboxSmartband.isChecked())
-                                    sendMessage2Service(62);
+                                    sendMessage2Service(Constant.MSG_STOP_SMARTBAND);
                                 else
-                                    sendMessage2Service(60);
-                            }).setOnCancelListener(dialog -> sendMessage2Service(60))
+                                    sendMessage2Service(Constant.MSG_GET_SMARTBAND);
+                            }).setOnCancelListener(dialog -> sendMessage2Service(Constant.MSG_GET_SMARTBAND))
                             .create();
                     if (isVisible)
                         alertDialogSmartband.show();
                     return true;
-                case 64: // medallion disconnected
+                case Constant.MSG_MEDALLION_LOST: // medallion disconnected
                     View containerMedallion = LayoutInflater.from(MenuActivity.this).inflate(R.layout.checkbox, null);
                     CheckBox checkboxMedallion = containerMedallion.findViewById(R.id.skip);
                     AlertDialog alertDialogMedallion = new AlertDialog.Builder(MenuActivity.this)
@@ -385,15 +386,15 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                                 // Checking the box sends 65 instead of 63. Cancelling sends 63,
                                 // the same request onResume sends.
                                 if (checkboxMedallion.isChecked())
-                                    sendMessage2Service(65);
+                                    sendMessage2Service(Constant.MSG_STOP_MEDALLION);
                                 else
-                                    sendMessage2Service(63);
-                            }).setOnCancelListener(dialog -> sendMessage2Service(63))
+                                    sendMessage2Service(Constant.MSG_GET_MEDALLION);
+                            }).setOnCancelListener(dialog -> sendMessage2Service(Constant.MSG_GET_MEDALLION))
                             .create();
                     if (isVisible)
                         alertDialogMedallion.show();
                     return true;
-                case 67: // play services error
+                case Constant.MSG_ERROR_PLAY_SERVICES: // play services error
                     AlertDialog alertDialogPlayServices = new AlertDialog.Builder(MenuActivity.this)
                             .setTitle(getResources().getString(R.string.warning))
                             .setMessage(getString(R.string.play_services_not_functioning_properly))
@@ -405,15 +406,15 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                     }
                     return true;
                 // Ends the activity and removes its task, which follows the exit command 48.
-                case 50: // finish application
+                case Constant.MSG_APP_EXITED: // finish application
                     finishAndRemoveTask();
                     return true;
                 // Either message re-reads Preferences.getPtiStatus() through updateFabPti.
-                case 46:
-                case 47:
+                case Constant.MSG_PTI_STARTED:
+                case Constant.MSG_PTI_STOPPED:
                     updateFabPti();
                     return true;
-                case 59: // location disabled
+                case Constant.MSG_LOCATION_DISABLED: // location disabled
                     AlertDialog alertDialogGpsAutorization = new AlertDialog.Builder(MenuActivity.this)
                             .setTitle(getResources().getString(R.string.warning))
                             .setMessage(getString(R.string.enable_location_message))
@@ -421,14 +422,14 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivityForResult(intent, 1);
                             })
-                            .setOnCancelListener(dialog -> sendMessage2Service(58))
+                            .setOnCancelListener(dialog -> sendMessage2Service(Constant.MSG_GET_LOCATION))
                             .create();
                     if (isVisible) {
                         alertDialogGpsAutorization.show();
                         alertDialogGpsAutorization.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
                     }
                     return true;
-                case 57: // battery optimizations
+                case Constant.MSG_APP_POWER_SAVE_WHITELIST: // battery optimizations
                     final String packageName = MenuActivity.this.getPackageName();
                     @SuppressLint("BatteryLife") AlertDialog alertDialogDozeAutorization = new AlertDialog.Builder(MenuActivity.this)
                             .setTitle(getResources().getString(R.string.warning))
@@ -440,14 +441,14 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                                 intent.setData(Uri.parse("package:" + packageName));
                                 startActivityForResult(intent, 1);
                             })
-                            .setOnCancelListener(dialog -> sendMessage2Service(56))
+                            .setOnCancelListener(dialog -> sendMessage2Service(Constant.MSG_GET_APP_POWER_WHITELIST))
                             .create();
                     if (isVisible) {
                         alertDialogDozeAutorization.show();
                         alertDialogDozeAutorization.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
                     }
                     return true;
-                case 55: // power save mode
+                case Constant.MSG_POWER_SAVE_MODE: // power save mode
                     AlertDialog alertDialogPowerSaveModeAutorization = new AlertDialog.Builder(MenuActivity.this)
                             .setTitle(getResources().getString(R.string.warning))
                             .setMessage(getString(R.string.remove_power_save_mode))
@@ -455,14 +456,14 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                                 Intent intent = new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS);
                                 startActivityForResult(intent, 1);
                             })
-                            .setOnCancelListener(dialog -> sendMessage2Service(54))
+                            .setOnCancelListener(dialog -> sendMessage2Service(Constant.MSG_GET_POWER_SAVE_MODE))
                             .create();
                     if (isVisible) {
                         alertDialogPowerSaveModeAutorization.show();
                         alertDialogPowerSaveModeAutorization.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(MenuActivity.this, R.color.colorPrimary));
                     }
                     return true;
-                case 53: // accessibility service
+                case Constant.MSG_ERROR_ACCESS_SERVICE: // accessibility service
                     AlertDialog alertDialogAccessServicesAutorization = new AlertDialog.Builder(MenuActivity.this)
                             .setTitle(getResources().getString(R.string.warning))
                             .setMessage(getString(R.string.access_service_not_functioning_properly))
@@ -470,7 +471,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                                 Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                                 startActivityForResult(intent, 1);
                             })
-                            .setOnCancelListener(dialog -> sendMessage2Service(52))
+                            .setOnCancelListener(dialog -> sendMessage2Service(Constant.MSG_GET_ACCESS_SERVICE))
                             .create();
                     if (isVisible) {
                         alertDialogAccessServicesAutorization.show();
@@ -478,9 +479,9 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                     }
                     return true;
                 // Message 20 carries the current timer duration in arg1, in seconds.
-                case 20:
+                case Constant.MSG_TIMER_STARTED:
                     // The duration prompt needs the on-phone timer setting and the flag. In every
-                    // case control falls through to case 25 to refresh the banner.
+                    // case control falls through to MSG_TIMER to refresh the banner.
                     if (LoneWorkerParameters.getInstance(MenuActivity.this).getTimerTimerOnPhone() && authModifyTimer) {
                         final int val = msg.arg1;
                         AlertDialog timerChange = new AlertDialog.Builder(MenuActivity.this)
@@ -533,7 +534,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                                             // 30 min becomes 90 and is sent as the string "90"
                                             // with command 22.
                                             LoneWorkerParameters.getInstance().setTimerValue(hourPicker.getValue() * 60 + minPicker.getValue());
-                                            sendMessage2Service(22, String.valueOf(hourPicker.getValue() * 60 + minPicker.getValue()));
+                                            sendMessage2Service(Constant.MSG_START_TIMER, String.valueOf(hourPicker.getValue() * 60 + minPicker.getValue()));
                                             authModifyTimer = false;
                                         }
                                     });
@@ -550,7 +551,7 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                     // skips the prompt and then re-enables it.
                     authModifyTimer = true;
                     // falls through to the timer display (no break)
-                case 25:
+                case Constant.MSG_TIMER:
                     // One snackbar is reused across updates. It never times out and cannot be
                     // swiped away, so it stays until the service reports the timer off.
                     if (snackbar == null) {
@@ -586,26 +587,26 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                     return true;
                 // The indoor/outdoor label shows the configured feedback text. Unknown is shown in
                 // red, while indoor and outdoor are shown in lime.
-                case 35: // location indoor/outdoor unknown
+                case Constant.MSG_STATUS_UNKNOWN: // location indoor/outdoor unknown
                     statusIndoorOutdoor.setVisibility(View.VISIBLE);
                     statusIndoorOutdoor.setText(LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorFeedbackUnknownText());
                     statusIndoorOutdoor.setBackgroundColor(getResources().getColor(R.color.red));
                     statusIndoorOutdoor.setTextColor(getResources().getColor(R.color.white));
                     return true;
-                case 30: // indoor
+                case Constant.MSG_STATUS_INDOOR: // indoor
                     statusIndoorOutdoor.setVisibility(View.VISIBLE);
                     statusIndoorOutdoor.setText(LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorFeedbackIndoorText());
                     statusIndoorOutdoor.setBackgroundColor(getResources().getColor(R.color.lime));
                     statusIndoorOutdoor.setTextColor(getResources().getColor(R.color.colorPrimary));
                     return true;
-                case 31: // outdoor
+                case Constant.MSG_STATUS_OUTDOOR: // outdoor
                     statusIndoorOutdoor.setVisibility(View.VISIBLE);
                     statusIndoorOutdoor.setText(LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorFeedbackOutdoorText());
                     statusIndoorOutdoor.setBackgroundColor(getResources().getColor(R.color.lime));
                     statusIndoorOutdoor.setTextColor(getResources().getColor(R.color.colorPrimary));
                     return true;
                 // Hides the indoor/outdoor label.
-                case 29:
+                case Constant.MSG_CLEAR_STATUS_INDOOR_OUTDOOR:
                     statusIndoorOutdoor.setVisibility(View.GONE);
                     return true;
                 case 49: // subscription required
@@ -614,25 +615,25 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
                         fabPti.hide();
                     return true;
                 // The timer has stopped: the banner is removed, and the stop button may reappear.
-                case 21:
+                case Constant.MSG_TIMER_STOPPED:
                     if (snackbar != null) {
                         snackbar.dismiss();
                         snackbar = null;
                     }
                     updateFabPti();
                     return true;
-                case 14: // prealarm asked by an SMS ALERT=: its timeout confirms an SOS (4) with the data
+                case Constant.MSG_START_PREALARM: // prealarm asked by an SMS ALERT=: its timeout confirms an SOS with the data
                     Intent prealarm = new Intent(MenuActivity.this, PrealarmActivity.class);
                     prealarm.putExtra("title_text", getResources().getString(R.string.sos_detected));
                     prealarm.putExtra("message_text", getResources().getString(R.string.alert_in));
                     prealarm.putExtra("slider1_text", getResources().getString(R.string.cancel));
                     prealarm.putExtra("show_circle_progress", true);
                     prealarm.putExtra("timeout", LoneWorkerParameters.getInstance().getPrealarmDuration());
-                    prealarm.putExtra("msg_timeout", 4);
+                    prealarm.putExtra("msg_timeout", Constant.MSG_SOS);
                     prealarm.putExtra("metadata", ((Bundle) msg.obj).getString("data"));
                     startActivity(prealarm);
                     return true;
-                case 99: // error message
+                case Constant.MSG_ERROR: // error message
                     // Only String payloads are handled. An empty string hides the error line and
                     // clears its text.
                     if(msg.obj.getClass() == String.class) {
@@ -777,17 +778,17 @@ public class MenuActivity extends AppCompatActivity implements SettingsManageabl
             mainService = new Messenger(service);
             // Commands sent before the connection existed were silently dropped, so the onResume
             // requests are repeated here, plus 1 and 66.
-            sendMessage2Service(1);
-            sendMessage2Service(24);
+            sendMessage2Service(Constant.MSG_REGISTER_CLIENT);
+            sendMessage2Service(Constant.MSG_GET_TIMER);
             sendMessage2Service(28);
-            sendMessage2Service(32);
-            sendMessage2Service(52);
-            sendMessage2Service(54);
-            sendMessage2Service(56);
-            sendMessage2Service(58);
-            sendMessage2Service(60);
-            sendMessage2Service(63);
-            sendMessage2Service(66);
+            sendMessage2Service(Constant.MSG_GET_WIFI);
+            sendMessage2Service(Constant.MSG_GET_ACCESS_SERVICE);
+            sendMessage2Service(Constant.MSG_GET_POWER_SAVE_MODE);
+            sendMessage2Service(Constant.MSG_GET_APP_POWER_WHITELIST);
+            sendMessage2Service(Constant.MSG_GET_LOCATION);
+            sendMessage2Service(Constant.MSG_GET_SMARTBAND);
+            sendMessage2Service(Constant.MSG_GET_MEDALLION);
+            sendMessage2Service(Constant.MSG_GET_PLAY_SERVICES);
         }
 
         // Clearing both fields makes later sends no-ops until the service connects again.
