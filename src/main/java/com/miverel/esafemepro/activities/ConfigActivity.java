@@ -355,7 +355,7 @@ public class ConfigActivity extends AppCompatActivity {
                 if (!PermissionUtils.hasPermission(ConfigActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                     // ACCESS_BACKGROUND_LOCATION exists only from API 29, so the request is made
                     // only there.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         PermissionUtils.requestPermissions(ConfigActivity.this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, PERMISSION_REQUEST_BACKGROUND_LOCATION);
                     }
                 } else {
