@@ -250,7 +250,7 @@ public class PrealarmActivity extends AppCompatActivity {
             slider2_color = b.getInt("slider2_color", slideToActView2.getInnerColor());
             slider2_background = b.getInt("slider2_background", slideToActView2.getOuterColor());
             showCircleProgress = b.getBoolean("show_circle_progress", false);
-            timeout = b.getInt("timeout", 0);
+            timeout = b.getInt("timeout", DURATION_INFINITE);
             // An explicit "volume" wins. Otherwise "volume_max" means 100, and -1 means the music
             // volume is left untouched.
             volume = b.getInt("volume", b.getBoolean("volume_max", false) ? 100 : -1);
