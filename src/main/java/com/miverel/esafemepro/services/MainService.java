@@ -118,6 +118,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Central service that receives callbacks from the detectors, the PTI controller and the
+ * connection managers and turns them into sent Events, broadcasts, client messages and warnings.
+ * Every Event it builds takes its position fields from the CurrentLocation singleton at the moment
+ * of the callback.
+ */
 public class MainService extends Service implements
         ComProtocolManager.IComProtocolManagerListener,
         SMSManager.ISMSListener,
@@ -1439,12 +1445,6 @@ public class MainService extends Service implements
         return false;
     }
 
-    /**
-     * Central service that receives callbacks from the detectors, the PTI controller and the
-     * connection managers and turns them into sent Events, broadcasts, client messages and warnings.
-     * Every Event it builds takes its position fields from the CurrentLocation singleton at the moment
-     * of the callback.
-     */
     @Override
     public void onTagDetected(String tagId) {
         Log.i(TAG, "tag id=" + tagId + " is detected");
@@ -1956,10 +1956,6 @@ public class MainService extends Service implements
                 CurrentLocation.getInstance().getBearing(), "").send();
     }
 
-    /**
-     * Central listener for this service: turns geofence, timer, beacon, Wi-Fi, data-network and
-     * push-alarm callbacks into server events, client messages, broadcasts and prealarm screens.
-     */
     @Override
     public void onGeofenceOutDetected() {
         Log.i(TAG, "Geofence OUT is detected");
