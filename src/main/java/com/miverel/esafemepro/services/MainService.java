@@ -1113,9 +1113,9 @@ public class MainService extends Service implements
                 });
             }
             if (ProParameters.getInstance(this).getServerFailTimeInterval() < 5)
-                alarmManageEvent.startRepeating(this, 0L, ProParameters.getInstance(this).getServerFailTimeInterval() * 60 * 1000, "com.miverel.esafemepro.ALARM_MANAGE_EVENT");
+                alarmManageEvent.startRepeating(this, 0L, ProParameters.getInstance(this).getServerFailTimeInterval() * 60 * 1000, ACTION_ALARM_MANAGE_EVENT);
             else
-                alarmManageEvent.startRepeating(this, 0L, ProParameters.getInstance(this).getServerFailTimeInterval() * 1000, "com.miverel.esafemepro.ALARM_MANAGE_EVENT");
+                alarmManageEvent.startRepeating(this, 0L, ProParameters.getInstance(this).getServerFailTimeInterval() * 1000, ACTION_ALARM_MANAGE_EVENT);
 
             Preferences.setHyperLog(ProParameters.getInstance(this).getHyperLog());
 
@@ -1469,7 +1469,7 @@ public class MainService extends Service implements
         TonePlayer.play(25);
 
         Toast.makeText(this, R.string.tag_detected, Toast.LENGTH_SHORT).show();
-        Intent intent = new Intent("com.miverel.esafemepro.TAG_DETECTED");
+        Intent intent = new Intent(ACTION_TAG_DETECTED);
         intent.putExtra("id", tagId);
         // The broadcast carries the same timestamp as the event, so receivers can match the two.
         intent.putExtra("date", sysDate);
@@ -2185,7 +2185,7 @@ public class MainService extends Service implements
         }
 
         // Send broadcast with beacon UUID
-        Intent intent = new Intent("com.miverel.esafemepro.TAG_DETECTED");
+        Intent intent = new Intent(ACTION_TAG_DETECTED);
         // Broadcast for every mode, including modes other than 0 to 3 and cases where no event was
         // sent.
         intent.putExtra("id", "B" + nearestBeaconUUID.substring(9));
@@ -3372,7 +3372,7 @@ public class MainService extends Service implements
                     sendMessage2Clients(11, 0, 0, getResources().getString(R.string.connection_failed) + " !");
                 });
 
-                alarmTest.start(context, 30000L, "com.miverel.esafemepro.ALARM_TEST");
+                alarmTest.start(context, 30000L, ACTION_ALARM_TEST);
 
                 // Send an event to test the server
                 Event launch = new Event(26, "".getBytes(),
@@ -3716,7 +3716,7 @@ public class MainService extends Service implements
                         if (alarmCheckPushAlarms == null) {
                             alarmCheckPushAlarms = new Alarm((context1, intent1) -> PushAlarmHandler.loadPushAlarm(context1, pushAlarmHandlerReceiver));
                             // The first check runs 5000 ms after start, then again every 5000 ms.
-                            alarmCheckPushAlarms.startRepeating(context, 5000L, 5000L, "com.miverel.esafemepro.ALARM_CHECK_PUSH_ALARMS");
+                            alarmCheckPushAlarms.startRepeating(context, 5000L, 5000L, ACTION_ALARM_CHECK_PUSH_ALARMS);
                         }
                     }
                 }
