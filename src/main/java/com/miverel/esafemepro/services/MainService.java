@@ -565,11 +565,11 @@ public class MainService extends Service implements
             @Override
             public void onFailure(final Call call, IOException e) {
                 Log.i(TAG, "Fail to send request for checking push token !");
-                Alarm alarmSefaPro = new Alarm((context, intent) -> {
+                Alarm alarmCheckPushToken = new Alarm((context, intent) -> {
                     Log.i(TAG, "Alarm for checking push token is triggered");
                     checkPushToken();
                 });
-                alarmSefaPro.start(MainService.this, 2 * 60 * 1000L, ACTION_ALARM_CHECK_PUSH_TOKEN);
+                alarmCheckPushToken.start(MainService.this, 2 * 60 * 1000L, ACTION_ALARM_CHECK_PUSH_TOKEN);
             }
 
             @Override
@@ -577,8 +577,8 @@ public class MainService extends Service implements
                 String responseBody = response.body().string();
                 if (response.isSuccessful()) {
                     try {
-                        JSONObject jsonArray = new JSONObject(responseBody);
-                        if (jsonArray.getString("success").equals("1")) {
+                        JSONObject json = new JSONObject(responseBody);
+                        if (json.getString("success").equals("1")) {
                             Log.i(TAG, "Push token is registered");
                         } else {
                             Log.i(TAG, "Push token is not registered ! Creates a new one.");
@@ -597,11 +597,11 @@ public class MainService extends Service implements
 
                 } else {
                     Log.i(TAG, "Fail to send request for checking push token !");
-                    Alarm alarmSefaPro = new Alarm((context, intent) -> {
+                    Alarm alarmCheckPushToken = new Alarm((context, intent) -> {
                         Log.i(TAG, "Alarm for checking push token is triggered");
                         checkPushToken();
                     });
-                    alarmSefaPro.start(MainService.this, 2 * 60 * 1000L, ACTION_ALARM_CHECK_PUSH_TOKEN);
+                    alarmCheckPushToken.start(MainService.this, 2 * 60 * 1000L, ACTION_ALARM_CHECK_PUSH_TOKEN);
                 }
                 response.close();
             }
