@@ -645,8 +645,8 @@ public class MainService extends Service implements
     private void CommandParserGprs(String cmd) {
         Log.i(TAG, "analyse command GPRS : " + cmd);
 
-        Pattern pMov_Pattern = Pattern.compile("TRACKING=(\\d+),(\\d+)");
-        Matcher pMovMatcher;
+        Pattern trackingPattern = Pattern.compile("TRACKING=(\\d+),(\\d+)");
+        Matcher trackingMatcher;
 
         if (cmd.equals("OK")) {
             if (Preferences.isLockBp1()) {
@@ -927,10 +927,10 @@ public class MainService extends Service implements
             }
         }
         // Asked to subscribe to user tracking events
-        else if ((pMovMatcher = pMov_Pattern.matcher(cmd)).matches()) {
-            String trackNumberFormat = pMovMatcher.group(1);
-            String time = pMovMatcher.group(2);
-            if ((time != null) && (trackNumberFormat != null)) {
+        else if ((trackingMatcher = trackingPattern.matcher(cmd)).matches()) {
+            String trackCount = trackingMatcher.group(1);
+            String time = trackingMatcher.group(2);
+            if ((time != null) && (trackCount != null)) {
                 Tracker tracker = new Tracker();
                 tracker.addListener(new TrackerListener() {
                     @Override
@@ -954,7 +954,7 @@ public class MainService extends Service implements
                     }
                 });
 
-                if (!tracker.startForALimitedTime(Integer.parseInt(time), Integer.parseInt(trackNumberFormat))) {
+                if (!tracker.startForALimitedTime(Integer.parseInt(time), Integer.parseInt(trackCount))) {
                     Log.e(TAG, "Error while starting tracking !");
                 } else {
                     if (locationManager != null)
