@@ -921,8 +921,7 @@ public class MainService extends Service implements
         else if (cmd.startsWith("MODEACCGLOBAL=")) {
             String xml = cmd.substring(14);
             if (FileUtils.write(getFilesDir() + "/scales.xml",
-                    (new ByteArrayInputStream(xml.getBytes()) {
-                    }), false)) {
+                    new ByteArrayInputStream(xml.getBytes()), false)) {
                 ScalesParameters.getInstance().load();
             }
         }
