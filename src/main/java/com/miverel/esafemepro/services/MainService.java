@@ -1136,13 +1136,13 @@ public class MainService extends Service implements
         } else if (settings == LoneWorkerParameters.class) {
             Log.i(TAG, "LoneWorker settings are loaded");
             if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorDetectionMode() > 0 && LoneWorkerParameters.getInstance().getLocationIndoorOutdoorFeedbackEnable()) {
-                if (indoorOutdoorStatus == 1) {
+                if (indoorOutdoorStatus == STATUS_INDOOR) {
                     ForegroundNotificationManager.getInstance().indoor();
                     sendMessage2Clients(30, 0, 0, null);
-                } else if (indoorOutdoorStatus == 0) {
+                } else if (indoorOutdoorStatus == STATUS_OUTDOOR) {
                     ForegroundNotificationManager.getInstance().outdoor();
                     sendMessage2Clients(31, 0, 0, null);
-                } else if (indoorOutdoorStatus == -1) {
+                } else if (indoorOutdoorStatus == STATUS_UNKNOWN) {
                     ForegroundNotificationManager.getInstance().unknown();
                     sendMessage2Clients(35, 0, 0, null);
                 }
@@ -1155,10 +1155,10 @@ public class MainService extends Service implements
                 timerIndoorOutdoor.cancel();
             }
             if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorDetectionMode() == 0) {
-                indoorOutdoorStatus = -1;
+                indoorOutdoorStatus = STATUS_UNKNOWN;
                 Preferences.setIndoorOutdoorState(indoorOutdoorStatus);
             } else if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 2) {
-                if (indoorOutdoorStatus == -1) {
+                if (indoorOutdoorStatus == STATUS_UNKNOWN) {
                     // Remind every 30 seconds while the indoor/outdoor status is unknown
                     timerIndoorOutdoor = new CountDownTimer(30000, 30000) {
                         @Override
@@ -1167,7 +1167,7 @@ public class MainService extends Service implements
 
                         @Override
                         public void onFinish() {
-                            if(indoorOutdoorStatus == -1) {
+                            if(indoorOutdoorStatus == STATUS_UNKNOWN) {
                                 Intent intent = new Intent(MainService.this, AlertDialogActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("title", getResources().getString(R.string.warning));
@@ -1187,7 +1187,7 @@ public class MainService extends Service implements
                     timerIndoorOutdoor.start();
                 }
             } else if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 3) {
-                if (indoorOutdoorStatus == -1) {
+                if (indoorOutdoorStatus == STATUS_UNKNOWN) {
                     // Warn once after 30 seconds if no beacon was detected
                     timerIndoorOutdoor = new CountDownTimer(30000, 30000) {
                         @Override
@@ -1196,7 +1196,7 @@ public class MainService extends Service implements
 
                         @Override
                         public void onFinish() {
-                            if(indoorOutdoorStatus == -1) {
+                            if(indoorOutdoorStatus == STATUS_UNKNOWN) {
                                 Intent intent = new Intent(MainService.this, AlertDialogActivity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("title", getResources().getString(R.string.warning));
@@ -2132,7 +2132,7 @@ public class MainService extends Service implements
         else if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 1) {
             // Mode 1 reports a tag only while the state is 1; the beacon is still remembered and
             // broadcast.
-            if (indoorOutdoorStatus == 1) {
+            if (indoorOutdoorStatus == STATUS_INDOOR) {
                 //event TAG
                 Event event = new Event(10, ("B" + nearestBeaconUUID.substring(9)).getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 if (LoneWorkerParameters.getInstance(this).getSendLastTagOnly())
@@ -2143,7 +2143,7 @@ public class MainService extends Service implements
         }
         // Mode 2 = Tags only if indoor/outdoor state is known
         else if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 2) {
-            if (indoorOutdoorStatus != -1) {
+            if (indoorOutdoorStatus != STATUS_UNKNOWN) {
                 //event TAG
                 Event event = new Event(10, ("B" + nearestBeaconUUID.substring(9)).getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 if (LoneWorkerParameters.getInstance(this).getSendLastTagOnly())
@@ -2156,8 +2156,8 @@ public class MainService extends Service implements
 
             // Only an unknown state is set to 1 here; an existing 0 or 1 is left as it is. The
             // indoor event is sent before the tag event.
-            if (indoorOutdoorStatus == -1) {
-                indoorOutdoorStatus = 1;
+            if (indoorOutdoorStatus == STATUS_UNKNOWN) {
+                indoorOutdoorStatus = STATUS_INDOOR;
                 Preferences.setIndoorOutdoorState(indoorOutdoorStatus);
 
                 //event INDOOR
@@ -2208,7 +2208,7 @@ public class MainService extends Service implements
             if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 1) {
                 // Only mode 1 depends on the state; every other mode sends the level without
                 // checking it.
-                if (indoorOutdoorStatus == 1)
+                if (indoorOutdoorStatus == STATUS_INDOOR)
                     new Event (10, ("B" + beaconId.substring (9) + ":" + percentage).getBytes (), new Date ().getTime (), 0, CurrentLocation.getInstance ().getTime (), (float)CurrentLocation.getInstance ().getLatitude (), (float)CurrentLocation.getInstance ().getLongitude (), CurrentLocation.getInstance ().getAltitude (), CurrentLocation.getInstance ().getSpeed (), CurrentLocation.getInstance ().getBearing (), "").send ();
             }
             else
@@ -2927,9 +2927,9 @@ public class MainService extends Service implements
                     // replies 31, any other value replies 35.
                     if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() > 0
                             && LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorFeedbackEnable())
-                        if (indoorOutdoorStatus == 1)
+                        if (indoorOutdoorStatus == STATUS_INDOOR)
                             sendMessage2Clients(30, 0, 0, null);
-                        else if (indoorOutdoorStatus == 0)
+                        else if (indoorOutdoorStatus == STATUS_OUTDOOR)
                             sendMessage2Clients(31, 0, 0, null);
                         else
                             sendMessage2Clients(35, 0, 0, null);
@@ -3457,7 +3457,7 @@ public class MainService extends Service implements
                     Log.i(TAG, "Indoor is set manually");
 
                     // Set the state as INDOOR
-                    indoorOutdoorStatus = 1;
+                    indoorOutdoorStatus = STATUS_INDOOR;
                     Preferences.setIndoorOutdoorState(indoorOutdoorStatus);
 
                     // Indoor event
@@ -3568,7 +3568,7 @@ public class MainService extends Service implements
                     Log.i(TAG, "Outdoor is set manually");
 
                     // Set the state as OUTDOOR
-                    indoorOutdoorStatus = 0;
+                    indoorOutdoorStatus = STATUS_OUTDOOR;
                     Preferences.setIndoorOutdoorState(indoorOutdoorStatus);
 
                     // Reset and start the Beacon detector
@@ -3708,7 +3708,7 @@ public class MainService extends Service implements
                     if (ProParameters.getInstance().getPushAlarmEnableWhenCharging() || (batteryMonitor != null && !batteryMonitor.isPlugged())) {
                         // The alarm records the indoor state at receipt time, where 1 means
                         // indoor.
-                        pushAlarm.setIndoor(indoorOutdoorStatus == 1);
+                        pushAlarm.setIndoor(indoorOutdoorStatus == STATUS_INDOOR);
                         PushAlarmHandler.savePushAlarm(context, pushAlarm, pushAlarmHandlerReceiver);
                         // The repeating check is created only once, on the first accepted alarm,
                         // and is not stopped here.
@@ -3725,7 +3725,7 @@ public class MainService extends Service implements
                 // any other mode they are ignored.
                 if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorDetectionMode() == 2 ||
                         LoneWorkerParameters.getInstance().getLocationIndoorOutdoorDetectionMode() == 3) {
-                    indoorOutdoorStatus = 1;
+                    indoorOutdoorStatus = STATUS_INDOOR;
                     // The state is persisted because the field is initialised from Preferences
                     // when the service is created.
                     Preferences.setIndoorOutdoorState(indoorOutdoorStatus);
@@ -3740,7 +3740,7 @@ public class MainService extends Service implements
                 Log.i(TAG, "Push outdoor is received");
                 if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorDetectionMode() == 2 ||
                         LoneWorkerParameters.getInstance().getLocationIndoorOutdoorDetectionMode() == 3) {
-                    indoorOutdoorStatus = 0;
+                    indoorOutdoorStatus = STATUS_OUTDOOR;
                     Preferences.setIndoorOutdoorState(indoorOutdoorStatus);
                     if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorFeedbackEnable()) {
                         ForegroundNotificationManager.getInstance().outdoor();
