@@ -2168,8 +2168,7 @@ public class MainService extends Service implements
                 if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorFeedbackEnable()) {
                     // The notification and both client messages are sent only when feedback is
                     // enabled; the state change and its event happen regardless.
-                    ForegroundNotificationManager foregroundNotificationManager = ForegroundNotificationManager.getInstance();
-                    foregroundNotificationManager.indoor();
+                    ForegroundNotificationManager.getInstance().indoor();
                     sendMessage2Clients(30, 0, 0, null);
                     sendMessage2Clients(19, 0, 0, null);
                 }
