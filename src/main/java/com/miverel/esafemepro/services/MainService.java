@@ -34,6 +34,7 @@ import com.miverel.esafemepro.activities.FinishedAlarmActivity;
 import com.miverel.esafemepro.activities.MenuActivity;
 import com.miverel.esafemepro.activities.PrealarmActivity;
 import com.miverel.esafemepro.app.App;
+import com.miverel.esafemepro.app.Constant;
 import com.miverel.esafemepro.app.Preferences;
 import com.miverel.esafemepro.database.EventHandler;
 import com.miverel.esafemepro.database.PushAlarmHandler;
@@ -234,7 +235,7 @@ public class MainService extends Service implements
     // Various
     private boolean lowBat = false;
     /**
-     * Empty until a BSSID is stored; case 33 replies with it as is.
+     * Empty until a BSSID is stored; MSG_GET_WIFI_BSSID replies with it as is.
      */
     private String wifiBssid = "";
 
@@ -257,8 +258,8 @@ public class MainService extends Service implements
     /**
      * Remaining countdown in seconds, kept in step with what is sent to clients; 0 whenever no
      * timer runs.
-     * The remaining timer value: case 24 sends it as arg1, and case 48 refuses to end the app
-     * while it is above 0.
+     * The remaining timer value: MSG_GET_TIMER sends it as arg1, and MSG_EXIT_APP refuses to end
+     * the app while it is above 0.
      */
     private int timer = 0;
     private boolean playServicesAvailable = true;
@@ -650,13 +651,13 @@ public class MainService extends Service implements
 
         if (cmd.equals("OK")) {
             if (Preferences.isLockBp1()) {
-                sendMessage2Clients(19, 0, 0, null);
+                sendMessage2Clients(Constant.MSG_CLOSE_MESSAGE, 0, 0, null);
                 Preferences.setLockBp1(false);
             }
             if (alarmTest != null) {
                 alarmTest.cancel(this);
                 alarmTest = null;
-                sendMessage2Clients(11, 0, 0, getResources().getString(R.string.connection_success) + ".");
+                sendMessage2Clients(Constant.MSG_SHOW_MESSAGE, 0, 0, getResources().getString(R.string.connection_success) + ".");
             }
 
             if (startingDate == 0) {
@@ -833,7 +834,7 @@ public class MainService extends Service implements
         // Close the application
         else if (cmd.equals("FINISH")) {
             Toast.makeText(this, getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.app_requires_subscription), Toast.LENGTH_SHORT).show();
-            sendMessage2Clients(49, 0, 0, null);
+            sendMessage2Clients(Constant.MSG_FINISH, 0, 0, null);
             Preferences.setRegistrationId("");
             Preferences.setServerIp("primary-server.example");
             stopSelf();
@@ -997,7 +998,7 @@ public class MainService extends Service implements
             b.putString("data", cmd.substring(6));
             for (int i = clients.size() - 1; i >= 0; i--) {
                 try {
-                    clients.get(i).send(Message.obtain(null, 14, -1, 0, b));
+                    clients.get(i).send(Message.obtain(null, Constant.MSG_START_PREALARM, -1, 0, b));
                 } catch (final RemoteException e) {
                     // The client is dead.  Remove it from the list; we are going
                     // through the list from back to front so this is safe to do inside the loop.
@@ -1019,7 +1020,7 @@ public class MainService extends Service implements
         // Close the application
         else if (cmd.equals("FINISH") && authorized) {
             Toast.makeText(this, getResources().getString(R.string.app_name) + " " + getResources().getString(R.string.app_requires_subscription), Toast.LENGTH_SHORT).show();
-            sendMessage2Clients(49, 0, 0, null);
+            sendMessage2Clients(Constant.MSG_FINISH, 0, 0, null);
             Preferences.setRegistrationId("");
             Preferences.setServerIp("secondary-server.example");
             stopSelf();
@@ -1138,17 +1139,17 @@ public class MainService extends Service implements
             if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorDetectionMode() > 0 && LoneWorkerParameters.getInstance().getLocationIndoorOutdoorFeedbackEnable()) {
                 if (indoorOutdoorStatus == STATUS_INDOOR) {
                     ForegroundNotificationManager.getInstance().indoor();
-                    sendMessage2Clients(30, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
                 } else if (indoorOutdoorStatus == STATUS_OUTDOOR) {
                     ForegroundNotificationManager.getInstance().outdoor();
-                    sendMessage2Clients(31, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_STATUS_OUTDOOR, 0, 0, null);
                 } else if (indoorOutdoorStatus == STATUS_UNKNOWN) {
                     ForegroundNotificationManager.getInstance().unknown();
-                    sendMessage2Clients(35, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_STATUS_UNKNOWN, 0, 0, null);
                 }
             } else {
                 ForegroundNotificationManager.getInstance().clear();
-                sendMessage2Clients(29, 0, 0, null);
+                sendMessage2Clients(Constant.MSG_CLEAR_STATUS_INDOOR_OUTDOOR, 0, 0, null);
             }
 
             if (timerIndoorOutdoor != null) {
@@ -1331,7 +1332,7 @@ public class MainService extends Service implements
     public void onBatteryLow() {
         Log.i(TAG, "battery is low");
         ForegroundNotificationManager.getInstance().batteryLow();
-        sendMessage2Clients(17, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_LOW_BAT, 0, 0, null);
         lowBat = true;
         new Event(13, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
     }
@@ -1346,7 +1347,7 @@ public class MainService extends Service implements
     public void onPowerConnected() {
         Log.i(TAG, "Power is connected");
         ForegroundNotificationManager.getInstance().powerOn();
-        sendMessage2Clients(18, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_NO_LOW_BAT, 0, 0, null);
         lowBat = false;
         new Event(15, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
     }
@@ -1384,7 +1385,7 @@ public class MainService extends Service implements
         new Event(18, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
         if (ProParameters.getInstance().getGpsWarningGpsOff()) {
             new WarningNotification().showNotificationWithFullScreenIntent(this, getResources().getString(R.string.warning), getResources().getString(R.string.location_disabled) + " !");
-            sendMessage2Clients(59, 0, 0, null);
+            sendMessage2Clients(Constant.MSG_LOCATION_DISABLED, 0, 0, null);
             startWarningSound();
         }
     }
@@ -1393,7 +1394,7 @@ public class MainService extends Service implements
     public void onPlayServicesNotAvailable() {
         playServicesAvailable = false;
         new WarningNotification().showNotificationWithFullScreenIntent(this, getResources().getString(R.string.warning), getResources().getString(R.string.error_play_services) + " !");
-        sendMessage2Clients(67, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_ERROR_PLAY_SERVICES, 0, 0, null);
         startWarningSound();
     }
 
@@ -1497,7 +1498,7 @@ public class MainService extends Service implements
         // so clients see the new state first.
         ForegroundNotificationManager.getInstance().ptiOn();
         Preferences.setPtiStatus(true);
-        sendMessage2Clients(46, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_PTI_STARTED, 0, 0, null);
 
         new Event(1, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                 (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -1526,7 +1527,7 @@ public class MainService extends Service implements
                                 getResources().getString(R.string.warning),
                                 getResources().getString(R.string.error_access_service) + " !"
                         );
-                        sendMessage2Clients(53, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_ERROR_ACCESS_SERVICE, 0, 0, null);
 
                         startWarningSound();
 
@@ -1546,7 +1547,7 @@ public class MainService extends Service implements
                             getResources().getString(R.string.warning),
                             getResources().getString(R.string.error_access_service) + " !"
                     );
-                    sendMessage2Clients(53, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_ERROR_ACCESS_SERVICE, 0, 0, null);
 
                     startWarningSound();
                 }
@@ -1569,7 +1570,7 @@ public class MainService extends Service implements
                         getResources().getString(R.string.warning),
                         getResources().getString(R.string.power_save_mode_activated) + " !"
                 );
-                sendMessage2Clients(55, 0, 0, null);
+                sendMessage2Clients(Constant.MSG_POWER_SAVE_MODE, 0, 0, null);
 
                 startWarningSound();
             }
@@ -1590,7 +1591,7 @@ public class MainService extends Service implements
                             getResources().getString(R.string.warning),
                             getResources().getString(R.string.background_activity_not_allowed) + " !"
                     );
-                    sendMessage2Clients(57, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_APP_POWER_SAVE_WHITELIST, 0, 0, null);
 
                     startWarningSound();
                 }
@@ -1612,7 +1613,7 @@ public class MainService extends Service implements
         // Status is cleared in the same order as onPtiStarted sets it.
         ForegroundNotificationManager.getInstance().ptiOff();
         Preferences.setPtiStatus(false);
-        sendMessage2Clients(47, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_PTI_STOPPED, 0, 0, null);
 
         new Event(2, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                 (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -1941,7 +1942,7 @@ public class MainService extends Service implements
                 getResources().getString(R.string.warning),
                 getResources().getString(R.string.medallion_disconnected) + " !"
         );
-        sendMessage2Clients(64, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_MEDALLION_LOST, 0, 0, null);
 
         startWarningSound();
     }
@@ -1993,21 +1994,21 @@ public class MainService extends Service implements
         // Stored in seconds, like onTimerUpdated, so clients always get one unit: 5 minutes gives
         // 300.
         timer = minutes * 60;
-        sendMessage2Clients(20, timer, 0, null);
+        sendMessage2Clients(Constant.MSG_TIMER_STARTED, timer, 0, null);
     }
 
     @Override
     public void onTimerStopped() {
         Log.i(TAG, "Timer is stopped");
         timer = 0;
-        sendMessage2Clients(21, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_TIMER_STOPPED, 0, 0, null);
     }
 
     @Override
     public void onTimerUpdated(int seconds) {
         Log.i(TAG, "Timer is decremented by 1s, alarm in " + seconds + "s");
         timer = seconds;
-        sendMessage2Clients(25, seconds, 0, null);
+        sendMessage2Clients(Constant.MSG_TIMER, seconds, 0, null);
     }
 
     @Override
@@ -2057,7 +2058,7 @@ public class MainService extends Service implements
     @Override
     public void onModeAlarmStopped(String comment) {
         // Forward message to main activity
-        sendMessage2Clients(43, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_MODE_ALARM_STOPPED, 0, 0, null);
 
         if (LoneWorkerParameters.getInstance().getAlarmFinishedAlarmScreen()) {
             // Generate an event "ask finished alarm"
@@ -2095,7 +2096,7 @@ public class MainService extends Service implements
         // Create a full screen intent to wake up device
         new WarningNotification ().showNotificationWithFullScreenIntent (MainService.this, getResources ().getString (R.string.warning), getResources ().getString (R.string.smartband_disconnected) + " !");
         // Send message to activity to stop timer
-        sendMessage2Clients(61, 0, 0, null);
+        sendMessage2Clients(Constant.MSG_SMARTBAND_LOST, 0, 0, null);
         // Start warning sound
         startWarningSound();
     }
@@ -2169,8 +2170,8 @@ public class MainService extends Service implements
                     // The notification and both client messages are sent only when feedback is
                     // enabled; the state change and its event happen regardless.
                     ForegroundNotificationManager.getInstance().indoor();
-                    sendMessage2Clients(30, 0, 0, null);
-                    sendMessage2Clients(19, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
+                    sendMessage2Clients(Constant.MSG_CLOSE_MESSAGE, 0, 0, null);
                 }
             }
 
@@ -2240,7 +2241,7 @@ public class MainService extends Service implements
         // The full BSSID is stored and sent to clients before it is shortened; this happens even
         // when no event is sent.
         wifiBssid = bssid;
-        sendMessage2Clients(34, 0, 0, bssid);
+        sendMessage2Clients(Constant.MSG_WIFI_BSSID, 0, 0, bssid);
 
         //event TAG (WIFI hotspot ID)
         bssid = bssid.replaceAll(":", "");
@@ -2262,7 +2263,7 @@ public class MainService extends Service implements
     public void onWifiEnabled() {
         // Same message code as onWifiDisabled; the empty text is what separates enabled from
         // disabled.
-        sendMessage2Clients(99, 0, 0, "");
+        sendMessage2Clients(Constant.MSG_ERROR, 0, 0, "");
     }
 
     @Override
@@ -2270,7 +2271,7 @@ public class MainService extends Service implements
         Toast.makeText(App.getContext(), getResources().getString(R.string.wifi_not_enabled), Toast.LENGTH_LONG).show();
 
         String msg = getResources().getString(R.string.wifi_not_enabled);
-        sendMessage2Clients(99, 0, 0, msg);
+        sendMessage2Clients(Constant.MSG_ERROR, 0, 0, msg);
     }
 
     @Override
@@ -2618,15 +2619,15 @@ public class MainService extends Service implements
             // Codes are not checked against the sender: replies go through sendMessage2Clients to
             // every registered client, not just msg.replyTo, so all clients see every answer.
             switch (msg.what) {
-                case 1: // register client
+                case Constant.MSG_REGISTER_CLIENT:
                     // Registering the same Messenger twice adds it twice, and one unregister
                     // removes only one copy.
                     clients.add(msg.replyTo);
                     break;
-                case 2: // unregister client
+                case Constant.MSG_UNREGISTER_CLIENT:
                     clients.remove(msg.replyTo);
                     break;
-                case 4:
+                case Constant.MSG_SOS:
                     Log.i(TAG, "Message confirmed SOS is received");
 
                     // The sound beacon is broadcast when the accessibility service option is on;
@@ -2698,7 +2699,7 @@ public class MainService extends Service implements
                     ModeAlarmInfo.getInstance().setSysDate(timestamp);
 
                     break;
-                case 6:
+                case Constant.MSG_FALL:
                     Log.i(TAG, "Message confirmed fall is received");
 
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
@@ -2737,7 +2738,7 @@ public class MainService extends Service implements
                     ModeAlarmInfo.getInstance().setSysDate(timestamp);
 
                     break;
-                case 8:
+                case Constant.MSG_IMMOBILITY:
                     Log.i(TAG, "Message confirmed immobility is received");
 
                     if (LoneWorkerParameters.getInstance(getApplicationContext()).getSoundBeaconEnable()) {
@@ -2776,7 +2777,7 @@ public class MainService extends Service implements
                     ModeAlarmInfo.getInstance().setSysDate(timestamp);
 
                     break;
-                case 9:
+                case Constant.MSG_TIMER_ACK:
                     Log.i(TAG, "Message confirmed Timer ACK is received");
 
                     // Timer ACK is sent as event type 8 and NACK as type 9, both without a
@@ -2789,7 +2790,7 @@ public class MainService extends Service implements
                     event.send();
 
                     break;
-                case 10:
+                case Constant.MSG_TIMER_NACK:
                     Log.i(TAG, "Message confirmed Timer NACK is received");
 
                     event = new Event(9, "".getBytes(),
@@ -2800,7 +2801,7 @@ public class MainService extends Service implements
                     event.send();
 
                     break;
-                case 12:
+                case Constant.MSG_PUSH_ACK:
                     Log.i(TAG, "Push notification is acknowledged");
 
                     event = new Event(36, "".getBytes(),
@@ -2830,7 +2831,7 @@ public class MainService extends Service implements
                             PushAlarmHandler.ackPushAlarm(MainService.this, id, pushAlarmHandlerReceiver);
                     }
                     break;
-                case 13:
+                case Constant.MSG_PUSH_NACK:
                     Log.i(TAG, "Push notification is not acknowledged");
 
                     event = new Event(37, "".getBytes(),
@@ -2860,20 +2861,20 @@ public class MainService extends Service implements
                             PushAlarmHandler.ackPushAlarm(MainService.this, id, pushAlarmHandlerReceiver);
                     }
                     break;
-                case 15:
+                case Constant.MSG_PREALARM_STOPPED:
                     Log.i(TAG, "Pre-alarm is stopped");
 
                     if (ptiController != null)
                         ptiController.stopSuspend();
                     break;
-                case 16: // battery state request
-                    // Replies 17 for low battery and 18 otherwise; lowBat starts out false.
+                case Constant.MSG_GET_BAT:
+                    // lowBat starts out false.
                     if (lowBat)
-                        sendMessage2Clients(17, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_LOW_BAT, 0, 0, null);
                     else
-                        sendMessage2Clients(18, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_NO_LOW_BAT, 0, 0, null);
                     break;
-                case 22:
+                case Constant.MSG_START_TIMER:
                     // Set timer parameters:
 
                     if (msg.obj != null) {
@@ -2894,46 +2895,46 @@ public class MainService extends Service implements
                 case 23:
                     MainService.this.sendBroadcast(new Intent("com.miverel.esafeme.menu.BP1"));
                     break;
-                case 24: // remaining timer request
-                    sendMessage2Clients(25, timer, 0, null);
+                case Constant.MSG_GET_TIMER:
+                    sendMessage2Clients(Constant.MSG_TIMER, timer, 0, null);
                     break;
-                case 26:
+                case Constant.MSG_UPDATE_APPS:
                     // Consumed without action, so the handler still returns true for this code.
                     break;
-                case 32: // wifi state request
-                    // No reply at all while wifiDetector is null; otherwise 99 carries a warning
-                    // text or an empty string.
+                case Constant.MSG_GET_WIFI:
+                    // No reply at all while wifiDetector is null; otherwise MSG_ERROR carries a
+                    // warning text or an empty string.
                     if (wifiDetector != null) {
                         if (!wifiDetector.isWifi())
-                            sendMessage2Clients(99, 0, 0, getResources().getString(R.string.wifi_not_enabled));
+                            sendMessage2Clients(Constant.MSG_ERROR, 0, 0, getResources().getString(R.string.wifi_not_enabled));
                         else
-                            sendMessage2Clients(99, 0, 0, "");
+                            sendMessage2Clients(Constant.MSG_ERROR, 0, 0, "");
                     }
                     break;
-                case 36: // open the menu
+                case Constant.MSG_SHOW_MENU:
                     Intent intent = new Intent(App.getContext(), MenuActivity.class);
                     // Needed to start an activity from a service context, which has no task of its
                     // own.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MainService.this.startActivity(intent);
                     break;
-                case 33: // wifi BSSID request
-                    sendMessage2Clients(34, 0, 0, wifiBssid);
+                case Constant.MSG_GET_WIFI_BSSID:
+                    sendMessage2Clients(Constant.MSG_WIFI_BSSID, 0, 0, wifiBssid);
                     break;
                 case 28: // indoor/outdoor status request
                     // Without braces the else chain belongs to the inner if: no reply at all when
-                    // detection mode is 0 or less or feedback is off. Status 1 replies 30, 0
-                    // replies 31, any other value replies 35.
+                    // detection mode is 0 or less or feedback is off. Any status other than
+                    // indoor or outdoor replies MSG_STATUS_UNKNOWN.
                     if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() > 0
                             && LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorFeedbackEnable())
                         if (indoorOutdoorStatus == STATUS_INDOOR)
-                            sendMessage2Clients(30, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
                         else if (indoorOutdoorStatus == STATUS_OUTDOOR)
-                            sendMessage2Clients(31, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_STATUS_OUTDOOR, 0, 0, null);
                         else
-                            sendMessage2Clients(35, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_STATUS_UNKNOWN, 0, 0, null);
                     break;
-                case 37: // toggle acceleration logging
+                case Constant.MSG_LOG_ACC: // toggle acceleration logging
                     if (ptiController != null) {
                         if (accelerometer == null) {
                             accelerometer = new Accelerometer();
@@ -2958,45 +2959,46 @@ public class MainService extends Service implements
                                     }
                                     accLogger.add(line);
                                 });
-                                sendMessage2Clients(39, 0, 0, null);
+                                sendMessage2Clients(Constant.MSG_LOG_ACC_IN_PROGRESS, 0, 0, null);
                             } else {
                                 accelerometer.stopListen();
                                 accelerometer = null;
                                 accLogger = null;
                             }
                         } else {
-                            // Stopping clears both fields, so code 38 then reports 40 and the next
-                            // toggle starts a new logger.
+                            // Stopping clears both fields, so MSG_GET_LOG_ACC then reports
+                            // MSG_NO_LOG_ACC and the next toggle starts a new logger.
                             accelerometer.stopListen();
                             accelerometer = null;
                             accLogger = null;
-                            sendMessage2Clients(40, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_NO_LOG_ACC, 0, 0, null);
                         }
                     } else
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.first_activate_security), Toast.LENGTH_SHORT).show();
                     break;
-                case 38: // acceleration logging state request
+                case Constant.MSG_GET_LOG_ACC:
                     if (accelerometer == null)
-                        sendMessage2Clients(40, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_NO_LOG_ACC, 0, 0, null);
                     else
-                        sendMessage2Clients(39, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_LOG_ACC_IN_PROGRESS, 0, 0, null);
                     break;
-                case 41:
+                case Constant.MSG_STOP_MODE_ALARM_MANUAL:
                     if (ptiController != null)
                         ptiController.stopModeAlarm("slider");
                     break;
-                case 51:
-                    // Same stop as code 41, but the reason string also marks a false alarm.
+                case Constant.MSG_FALSE_ALARM:
+                    // Same stop as MSG_STOP_MODE_ALARM_MANUAL, but the reason string also marks a
+                    // false alarm.
                     if (ptiController != null)
                         ptiController.stopModeAlarm("slider,false_alarm");
                     break;
-                case 44:
+                case Constant.MSG_START_PTI:
                     startPti();
                     break;
-                case 45:
+                case Constant.MSG_STOP_PTI:
                     stopPti();
                     break;
-                case 48: // end app request
+                case Constant.MSG_EXIT_APP:
                     // Ending the app is refused while a timer is running; no event is sent and
                     // clients get no reply.
                     if (timer > 0) {
@@ -3011,69 +3013,69 @@ public class MainService extends Service implements
                         // service is still running.
                         event.send();
 
-                        sendMessage2Clients(50, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_APP_EXITED, 0, 0, null);
 
                         // stopSelf is only reached when timer is 0 or less.
                         stopSelf();
                     }
                     break;
-                case 52: // accessibility service check
-                    // Replies 53 only on a problem; no reply means the accessibility service is
-                    // enabled and available.
+                case Constant.MSG_GET_ACCESS_SERVICE:
+                    // Replies MSG_ERROR_ACCESS_SERVICE only on a problem; no reply means the
+                    // accessibility service is enabled and available.
                     if (accessibilityServiceStatusListener != null)
                         if (!accessibilityServiceStatusListener.isAccessibilityServiceEnabled() || !accessibilityServiceStatusListener.isAccessibilityServiceAvailable())
-                            sendMessage2Clients(53, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_ERROR_ACCESS_SERVICE, 0, 0, null);
                     break;
-                case 54: // power save mode check
+                case Constant.MSG_GET_POWER_SAVE_MODE:
                     if (powerSaveListener != null)
                         if (powerSaveListener.isPowerSaveMode(MainService.this))
-                            sendMessage2Clients(55, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_POWER_SAVE_MODE, 0, 0, null);
                     break;
-                case 56: // Xiaomi battery optimization check
+                case Constant.MSG_GET_APP_POWER_WHITELIST: // Xiaomi battery optimization check
                     if (powerSaveListener != null)
                         if (!powerSaveListener.isIgnoringBatteryOptimizations(MainService.this))
                             if ((Build.MANUFACTURER.equals("Xiaomi")))
-                            sendMessage2Clients(57, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_APP_POWER_SAVE_WHITELIST, 0, 0, null);
                     break;
-                case 58: // location check
+                case Constant.MSG_GET_LOCATION:
                     if (locationManager != null)
                         if (!locationManager.isLocationEnabled())
                             if (ProParameters.getInstance().getGpsWarningGpsOff())
-                            sendMessage2Clients(59, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_LOCATION_DISABLED, 0, 0, null);
                     break;
-                case 60: // smartband check
+                case Constant.MSG_GET_SMARTBAND:
                     if (ptiController != null)
                         if (!ptiController.isSmartbandConnected())
-                            sendMessage2Clients(61, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_SMARTBAND_LOST, 0, 0, null);
                     break;
-                case 66: // play services check
+                case Constant.MSG_GET_PLAY_SERVICES:
                     // Stays silent unless playServicesAvailable was cleared, since the field
                     // starts out true.
                     if (!playServicesAvailable)
-                        sendMessage2Clients(67, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_ERROR_PLAY_SERVICES, 0, 0, null);
                     break;
-                case 62:
+                case Constant.MSG_STOP_SMARTBAND:
                     if (ptiController != null)
                         ptiController.stopSmartband();
                     // The warning sound is stopped even when ptiController is null.
                     stopWarningSound();
                     break;
-                case 63: // medallion check
+                case Constant.MSG_GET_MEDALLION:
                     if (ptiController != null)
                         if (!ptiController.isMedallionConnected())
-                            sendMessage2Clients(64, 0, 0, null);
+                            sendMessage2Clients(Constant.MSG_MEDALLION_LOST, 0, 0, null);
                     break;
-                case 65:
+                case Constant.MSG_STOP_MEDALLION:
                     if (ptiController != null)
                         ptiController.stopMedallionSos();
                     // The warning sound is stopped even when ptiController is null.
                     stopWarningSound();
                     break;
-                case 68:
+                case Constant.MSG_SHOW_BADGE_SOS:
                     if (ptiController != null)
                         ptiController.showBadgeSos();
                     break;
-                case 69:
+                case Constant.MSG_REMOVE_BADGE_SOS:
                     if (ptiController != null)
                         ptiController.removeBadgeSos();
                     break;
@@ -3367,7 +3369,7 @@ public class MainService extends Service implements
 
                     alarmTest = null;
 
-                    sendMessage2Clients(11, 0, 0, getResources().getString(R.string.connection_failed) + " !");
+                    sendMessage2Clients(Constant.MSG_SHOW_MESSAGE, 0, 0, getResources().getString(R.string.connection_failed) + " !");
                 });
 
                 alarmTest.start(context, 30000L, ACTION_ALARM_TEST);
@@ -3473,7 +3475,7 @@ public class MainService extends Service implements
                         // INDOOR
                         ForegroundNotificationManager.getInstance().indoor();
 
-                        sendMessage2Clients(30, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
                     }
 
                     // Sending beacon event
@@ -3600,7 +3602,7 @@ public class MainService extends Service implements
                         // OUTDOOR
                         ForegroundNotificationManager.getInstance().outdoor();
 
-                        sendMessage2Clients(31, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_STATUS_OUTDOOR, 0, 0, null);
                     }
                 }
             }
@@ -3732,7 +3734,7 @@ public class MainService extends Service implements
                     // been stored whether or not feedback is enabled.
                     if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorFeedbackEnable()) {
                         ForegroundNotificationManager.getInstance().indoor();
-                        sendMessage2Clients(30, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
                     }
                 }
             } else if (intent.getAction().equals("com.miverel.esafemepro.PUSH_OUTDOOR")) {
@@ -3743,7 +3745,7 @@ public class MainService extends Service implements
                     Preferences.setIndoorOutdoorState(indoorOutdoorStatus);
                     if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorFeedbackEnable()) {
                         ForegroundNotificationManager.getInstance().outdoor();
-                        sendMessage2Clients(31, 0, 0, null);
+                        sendMessage2Clients(Constant.MSG_STATUS_OUTDOOR, 0, 0, null);
                     }
                 }
             } else if (intent.getAction().equals("com.miverel.esafemepro.PUSH_STOP_MODE_ALARM_REMOTE")) {
