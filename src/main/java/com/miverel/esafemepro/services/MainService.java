@@ -509,31 +509,31 @@ public class MainService extends Service implements
 
     private void sendInitEvents() {
 
-        new Event(50, ("MODEL=" + Build.MODEL.replace(' ', '_') + " " + Build.VERSION.RELEASE).getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
+        new Event(Event.DATA, ("MODEL=" + Build.MODEL.replace(' ', '_') + " " + Build.VERSION.RELEASE).getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
                 (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(),
                 CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
 
         if (Preferences.isLaunchFromBootCompleted()) {
             Preferences.setLaunchFromBootCompleted(false);
-            new Event(33, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
+            new Event(Event.TEL_START, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
                     (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(),
                     CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
         }
 
         if (Preferences.isFirstTimeLaunch()) {
             Preferences.setFirstTimeLaunch(false);
-            new Event(19, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
+            new Event(Event.INIT, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
                     (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(),
                     CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
         }
 
         App.setInstalledApps(PackageUtil.getInstalledApps(this));
-        new Event(50, ("APPLIALL=" + App.getInstalledApps()).getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
+        new Event(Event.DATA, ("APPLIALL=" + App.getInstalledApps()).getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
                 (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(),
                 CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
 
         if (!Preferences.getToken().isEmpty()) {
-            new Event(50, ("TOKEN=" + Preferences.getToken()).getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
+            new Event(Event.DATA, ("TOKEN=" + Preferences.getToken()).getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
                     (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(),
                     CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
         }
@@ -661,7 +661,7 @@ public class MainService extends Service implements
             }
 
             if (startingDate == 0) {
-                Event event = new Event(50, "GETUTCTIME".getBytes(), new Date().getTime(), 0,
+                Event event = new Event(Event.DATA, "GETUTCTIME".getBytes(), new Date().getTime(), 0,
                         CurrentLocation.getInstance().getTime(),
                         (float) CurrentLocation.getInstance().getLatitude(),
                         (float) CurrentLocation.getInstance().getLongitude(),
@@ -680,7 +680,7 @@ public class MainService extends Service implements
                     if (FileUtils.write(getFilesDir() + "/pro.xml",
                             new Base64InputStream(new ByteArrayInputStream(str.getBytes()), 0), false)) {
                         ProParameters.getInstance().load();
-                        new Event(50, "OKCONFIGPRO".getBytes(),
+                        new Event(Event.DATA, "OKCONFIGPRO".getBytes(),
                                 new Date().getTime(), 0,
                                 CurrentLocation.getInstance().getTime(),
                                 (float) CurrentLocation.getInstance().getLatitude(),
@@ -701,7 +701,7 @@ public class MainService extends Service implements
                     if (FileUtils.write(getFilesDir() + "/loneworker.xml",
                             new Base64InputStream(new ByteArrayInputStream(str.getBytes()), 0), false)) {
                         LoneWorkerParameters.getInstance().load();
-                        new Event(50, "OKCONFIGLONEWORKER".getBytes(),
+                        new Event(Event.DATA, "OKCONFIGLONEWORKER".getBytes(),
                                 new Date().getTime(), 0,
                                 CurrentLocation.getInstance().getTime(),
                                 (float) CurrentLocation.getInstance().getLatitude(),
@@ -721,7 +721,7 @@ public class MainService extends Service implements
                     if (FileUtils.write(getFilesDir() + "/mdm.xml",
                             new Base64InputStream(new ByteArrayInputStream(str.getBytes()), 0), false)) {
                         MdmParameters.getInstance().load();
-                        new Event(50, "OKCONFIGMDM".getBytes(),
+                        new Event(Event.DATA, "OKCONFIGMDM".getBytes(),
                                 new Date().getTime(), 0,
                                 CurrentLocation.getInstance().getTime(),
                                 (float) CurrentLocation.getInstance().getLatitude(),
@@ -741,7 +741,7 @@ public class MainService extends Service implements
                     if (FileUtils.write(getFilesDir() + "/menu.xml",
                             new Base64InputStream(new ByteArrayInputStream(str.getBytes()), 0), false)) {
                         MenuParameters.getInstance().load();
-                        new Event(50, "OKCONFIGMENU".getBytes(),
+                        new Event(Event.DATA, "OKCONFIGMENU".getBytes(),
                                 new Date().getTime(), 0,
                                 CurrentLocation.getInstance().getTime(),
                                 (float) CurrentLocation.getInstance().getLatitude(),
@@ -757,7 +757,7 @@ public class MainService extends Service implements
             if (comma != -1) {
                 // Only the size field is checked, the content is not processed
                 Integer.parseInt(cmd.substring(10, comma));
-                new Event(50, "OKCONFIGMAM".getBytes(),
+                new Event(Event.DATA, "OKCONFIGMAM".getBytes(),
                         new Date().getTime(), 0,
                         CurrentLocation.getInstance().getTime(),
                         (float) CurrentLocation.getInstance().getLatitude(),
@@ -791,7 +791,7 @@ public class MainService extends Service implements
                 if (cmd.length() <= 6 + 3) secs = Integer.parseInt(cmd.substring(6));
                 // Mobile worker does not support PTI but should clear old lone worker timers
                 if (secs != 0) {
-                    new Event(50, "SETTIMER=0".getBytes(),
+                    new Event(Event.DATA, "SETTIMER=0".getBytes(),
                             new Date().getTime(), 0,
                             CurrentLocation.getInstance().getTime(),
                             (float) CurrentLocation.getInstance().getLatitude(),
@@ -820,7 +820,7 @@ public class MainService extends Service implements
             int port = getPort(address);
 
             if (!server.isEmpty() && port != -1) {
-                new Event(11, "".getBytes(),
+                new Event(Event.SYNCHRO, "".getBytes(),
                         new Date().getTime(), 0,
                         CurrentLocation.getInstance().getTime(),
                         (float) CurrentLocation.getInstance().getLatitude(),
@@ -867,7 +867,7 @@ public class MainService extends Service implements
                     + Preferences.getScreenOff() + "," + Preferences.getRegister() + ","
                     + Preferences.getPeriodicRegister() + "," + Preferences.getForcedGps()).getBytes();
 
-            new Event(50, content, new Date().getTime(), 0,
+            new Event(Event.DATA, content, new Date().getTime(), 0,
                     CurrentLocation.getInstance().getTime(),
                     (float) CurrentLocation.getInstance().getLatitude(),
                     (float) CurrentLocation.getInstance().getLongitude(),
@@ -936,7 +936,7 @@ public class MainService extends Service implements
                     @Override
                     public void onTrackDetected() {
                         Log.i(TAG, "Track by event is detected");
-                        new Event(6, "".getBytes(),
+                        new Event(Event.POSITION, "".getBytes(),
                                 new Date().getTime(), 0,
                                 CurrentLocation.getInstance().getTime(),
                                 (float) CurrentLocation.getInstance().getLatitude(),
@@ -981,7 +981,7 @@ public class MainService extends Service implements
             int port = getPort(address);
 
             if (!server.equals("") && port != -1) {
-                new Event(11, "".getBytes(),
+                new Event(Event.SYNCHRO, "".getBytes(),
                         new Date().getTime(), 0,
                         CurrentLocation.getInstance().getTime(),
                         (float) CurrentLocation.getInstance().getLatitude(),
@@ -1325,7 +1325,7 @@ public class MainService extends Service implements
     @Override
     public void onNotificationsOffDetected() {
         Log.i(TAG, "notifications off from PRO is detected");
-        new Event(46, getPackageName().getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
+        new Event(Event.NOTIF_OFF, getPackageName().getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
     }
 
     @Override
@@ -1334,13 +1334,13 @@ public class MainService extends Service implements
         ForegroundNotificationManager.getInstance().batteryLow();
         sendMessage2Clients(Constant.MSG_LOW_BAT, 0, 0, null);
         lowBat = true;
-        new Event(13, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
+        new Event(Event.BATT_LOW, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
     }
 
     @Override
     public void onBatteryFull() {
         Log.i(TAG, "battery is full");
-        new Event(14, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
+        new Event(Event.BATT_FULL, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
     }
 
     @Override
@@ -1349,13 +1349,13 @@ public class MainService extends Service implements
         ForegroundNotificationManager.getInstance().powerOn();
         sendMessage2Clients(Constant.MSG_NO_LOW_BAT, 0, 0, null);
         lowBat = false;
-        new Event(15, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
+        new Event(Event.BATT_POWER_OK, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
     }
 
     @Override
     public void onPowerDisconnected() {
         Log.i(TAG, "Power is disconnected");
-        new Event(16, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
+        new Event(Event.BATT_POWER_NOK, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
     }
 
     @Override
@@ -1376,13 +1376,13 @@ public class MainService extends Service implements
 
     @Override
     public void onLocationProvidersEnabled() {
-        new Event(17, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
+        new Event(Event.LOCATION_ON, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
         stopWarningSound();
     }
 
     @Override
     public void onLocationProvidersDisabled() {
-        new Event(18, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
+        new Event(Event.LOCATION_OFF, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "").send();
         if (ProParameters.getInstance().getGpsWarningGpsOff()) {
             new WarningNotification().showNotificationWithFullScreenIntent(this, getResources().getString(R.string.warning), getResources().getString(R.string.location_disabled) + " !");
             sendMessage2Clients(Constant.MSG_LOCATION_DISABLED, 0, 0, null);
@@ -1453,7 +1453,7 @@ public class MainService extends Service implements
 
         // Latitude and longitude are narrowed to float. Near 50 degrees a float step is about
         // 3.8e-6 degrees, roughly 0.4 m.
-        Event event = new Event(10, tagId.getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance()
+        Event event = new Event(Event.TAG, tagId.getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance()
                 .getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
                 CurrentLocation.getInstance().getBearing(), "");
         // The tag event is sent only with GPRS reporting on. The tone, toast and broadcast below
@@ -1480,7 +1480,7 @@ public class MainService extends Service implements
     public void onTrackDetected() {
         Log.i(TAG, "Track is detected");
 
-        new Event(6, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
+        new Event(Event.POSITION, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                 (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
                 CurrentLocation.getInstance().getBearing(), "").send();
     }
@@ -1500,7 +1500,7 @@ public class MainService extends Service implements
         Preferences.setPtiStatus(true);
         sendMessage2Clients(Constant.MSG_PTI_STARTED, 0, 0, null);
 
-        new Event(1, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
+        new Event(Event.START, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                 (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
                 CurrentLocation.getInstance().getBearing(), "").send();
 
@@ -1615,7 +1615,7 @@ public class MainService extends Service implements
         Preferences.setPtiStatus(false);
         sendMessage2Clients(Constant.MSG_PTI_STOPPED, 0, 0, null);
 
-        new Event(2, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
+        new Event(Event.STOP, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                 (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
                 CurrentLocation.getInstance().getBearing(), "").send();
 
@@ -1724,7 +1724,7 @@ public class MainService extends Service implements
             // three carry the same date.
             long sysDate = new Date().getTime();
 
-            Event event = new Event(3, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance()
+            Event event = new Event(Event.SOS, "".getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance()
                     .getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
                     CurrentLocation.getInstance().getBearing(), "");
             event.setPriority(1);
@@ -1733,7 +1733,7 @@ public class MainService extends Service implements
             // The info event payload names the SOS source, for example "SOS=SHAKE". It is sent
             // only when that name is non-empty.
             if (!TextUtils.isEmpty(source.toString())) {
-                Event infoEvent = new Event(50, ("SOS=" + source.toString()).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance()
+                Event infoEvent = new Event(Event.DATA, ("SOS=" + source.toString()).getBytes(), sysDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance()
                         .getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(),
                         "");
                 infoEvent.setPriority(1);
@@ -1742,7 +1742,7 @@ public class MainService extends Service implements
 
             // Alarm mode records the same type code as the SOS event sent above, along with the
             // shared timestamp.
-            ModeAlarmInfo.getInstance().setType(3);
+            ModeAlarmInfo.getInstance().setType(Event.SOS);
             ModeAlarmInfo.getInstance().setSysDate(sysDate);
         }
     }
@@ -1757,7 +1757,7 @@ public class MainService extends Service implements
             ptiController.startSuspend();
         }
 
-        new Event(38, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
+        new Event(Event.PREALARM_SOS, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                 (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
                 CurrentLocation.getInstance().getBearing(), "").send();
 
@@ -1817,7 +1817,7 @@ public class MainService extends Service implements
             ptiController.startSuspend();
         }
 
-        new Event(39, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
+        new Event(Event.PREALARM_FALL, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                 (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
                 CurrentLocation.getInstance().getBearing(), "").send();
 
@@ -1870,7 +1870,7 @@ public class MainService extends Service implements
             ptiController.startSuspend();
         }
 
-        new Event(40, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
+        new Event(Event.PREALARM_IMMOBILITY, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                 (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
                 CurrentLocation.getInstance().getBearing(), "").send();
 
@@ -1916,7 +1916,7 @@ public class MainService extends Service implements
     public void onMedallionLowBat() {
         Log.i(TAG, "Medallion low battery is detected");
 
-        new Event(32, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
+        new Event(Event.BATT_LOW_MEDAL, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                 (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
                 CurrentLocation.getInstance().getBearing(), "").send();
     }
@@ -1951,7 +1951,7 @@ public class MainService extends Service implements
     public void onESafeMeTimerStarted() {
         Log.i(TAG, "Timer from eSafeMe TIMER is started");
 
-        new Event(35, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
+        new Event(Event.APP_TIMER_START, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(),
                 (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
                 CurrentLocation.getInstance().getBearing(), "").send();
     }
@@ -1968,7 +1968,7 @@ public class MainService extends Service implements
         }
 
         //event Geofence Alarm OUT
-        Event event = new Event(23, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.ZONE_OUT, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
@@ -1984,7 +1984,7 @@ public class MainService extends Service implements
         }
 
         //event Geofence Alarm IN
-        Event event = new Event(22, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+        Event event = new Event(Event.ZONE_IN, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
         event.send();
     }
 
@@ -2064,7 +2064,7 @@ public class MainService extends Service implements
             // Generate an event "ask finished alarm"
             long eventDate = new Date ().getTime ();
             // Sent before the formatting step, so it still goes out if that step throws.
-            Event event = new Event(48, "".getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event event = new Event(Event.ASK_FINISHED_ALARM, "".getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             event.send();
             // Generate an event "finished alarm"
             try {
@@ -2077,7 +2077,7 @@ public class MainService extends Service implements
                 // Fields are joined with commas and the comment comes last unescaped, so a comma
                 // inside it adds extra fields to the text.
                 String eventText = "EVENTSRC=" + Preferences.getLicence() + "," + ModeAlarmInfo.getInstance().getType() + "," + dateFormatUTCModeAlarmStart + "," + comment;
-                event = new Event(50, eventText.getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                event = new Event(Event.DATA, eventText.getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event.send();
             } catch (IllegalArgumentException exception) {
                 exception.printStackTrace();
@@ -2123,7 +2123,7 @@ public class MainService extends Service implements
         // Mode 0 = All tags
         if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 0) {   // All tags
             //event TAG
-            Event event = new Event(10, ("B" + nearestBeaconUUID.substring(9)).getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event event = new Event(Event.TAG, ("B" + nearestBeaconUUID.substring(9)).getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             if (LoneWorkerParameters.getInstance(this).getSendLastTagOnly())
                 event.sendLastTagOnly(); // Update indoor event but only the last one will be sent to SDS server
             else
@@ -2135,7 +2135,7 @@ public class MainService extends Service implements
             // broadcast.
             if (indoorOutdoorStatus == STATUS_INDOOR) {
                 //event TAG
-                Event event = new Event(10, ("B" + nearestBeaconUUID.substring(9)).getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event event = new Event(Event.TAG, ("B" + nearestBeaconUUID.substring(9)).getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 if (LoneWorkerParameters.getInstance(this).getSendLastTagOnly())
                     event.sendLastTagOnly(); // Update indoor event but only the last one will be sent to SDS server
                 else
@@ -2146,7 +2146,7 @@ public class MainService extends Service implements
         else if (LoneWorkerParameters.getInstance(App.getContext()).getLocationIndoorOutdoorDetectionMode() == 2) {
             if (indoorOutdoorStatus != STATUS_UNKNOWN) {
                 //event TAG
-                Event event = new Event(10, ("B" + nearestBeaconUUID.substring(9)).getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event event = new Event(Event.TAG, ("B" + nearestBeaconUUID.substring(9)).getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 if (LoneWorkerParameters.getInstance(this).getSendLastTagOnly())
                     event.sendLastTagOnly(); // Update indoor event but only the last one will be sent to SDS server
                 else
@@ -2162,7 +2162,7 @@ public class MainService extends Service implements
                 Preferences.setIndoorOutdoorState(indoorOutdoorStatus);
 
                 //event INDOOR
-                Event event = new Event(41, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event event = new Event(Event.INDOOR, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event.send();
 
                 // Show indoor state feedback
@@ -2176,7 +2176,7 @@ public class MainService extends Service implements
             }
 
             //event TAG
-            Event event = new Event(10, ("B" + nearestBeaconUUID.substring(9)).getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event event = new Event(Event.TAG, ("B" + nearestBeaconUUID.substring(9)).getBytes(), eventDate, 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             if (LoneWorkerParameters.getInstance(this).getSendLastTagOnly())
                 event.sendLastTagOnly(); // Update indoor event but only the last one will be sent to SDS server
             else
@@ -2209,10 +2209,10 @@ public class MainService extends Service implements
                 // Only mode 1 depends on the state; every other mode sends the level without
                 // checking it.
                 if (indoorOutdoorStatus == STATUS_INDOOR)
-                    new Event (10, ("B" + beaconId.substring (9) + ":" + percentage).getBytes (), new Date ().getTime (), 0, CurrentLocation.getInstance ().getTime (), (float)CurrentLocation.getInstance ().getLatitude (), (float)CurrentLocation.getInstance ().getLongitude (), CurrentLocation.getInstance ().getAltitude (), CurrentLocation.getInstance ().getSpeed (), CurrentLocation.getInstance ().getBearing (), "").send ();
+                    new Event (Event.TAG, ("B" + beaconId.substring (9) + ":" + percentage).getBytes (), new Date ().getTime (), 0, CurrentLocation.getInstance ().getTime (), (float)CurrentLocation.getInstance ().getLatitude (), (float)CurrentLocation.getInstance ().getLongitude (), CurrentLocation.getInstance ().getAltitude (), CurrentLocation.getInstance ().getSpeed (), CurrentLocation.getInstance ().getBearing (), "").send ();
             }
             else
-                new Event (10, ("B" + beaconId.substring (9) + ":" + percentage).getBytes (), new Date ().getTime (), 0, CurrentLocation.getInstance ().getTime (), (float)CurrentLocation.getInstance ().getLatitude (), (float)CurrentLocation.getInstance ().getLongitude (), CurrentLocation.getInstance ().getAltitude (), CurrentLocation.getInstance ().getSpeed (), CurrentLocation.getInstance ().getBearing (), "").send ();
+                new Event (Event.TAG, ("B" + beaconId.substring (9) + ":" + percentage).getBytes (), new Date ().getTime (), 0, CurrentLocation.getInstance ().getTime (), (float)CurrentLocation.getInstance ().getLatitude (), (float)CurrentLocation.getInstance ().getLongitude (), CurrentLocation.getInstance ().getAltitude (), CurrentLocation.getInstance ().getSpeed (), CurrentLocation.getInstance ().getBearing (), "").send ();
         }
     }
 
@@ -2227,7 +2227,7 @@ public class MainService extends Service implements
                 beaconId = "B" + nearestBeacon.getUuid().substring(9);
 
             //event INDOOR BEACON NOBEACON
-            Event event = new Event(47, beaconId.getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event event = new Event(Event.NO_BEACON, beaconId.getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             event.send();
             // Cleared only when the option is on; otherwise the last beacon stays remembered and
             // is not reported again if it reappears.
@@ -2251,7 +2251,7 @@ public class MainService extends Service implements
         if (bssid.length() == 12) {
             bssid = bssid.substring(4);
 
-            Event event = new Event(10, bssid.getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+            Event event = new Event(Event.TAG, bssid.getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
             if (LoneWorkerParameters.getInstance(this).getSendLastTagOnly())
                 event.sendLastTagOnly(); // Update indoor event but only the last one will be sent to SDS server
             else
@@ -2662,8 +2662,7 @@ public class MainService extends Service implements
                             speaker.speak(LoneWorkerParameters.getInstance(getApplicationContext()).getSosAlarmText());
                     }
 
-                    // Event type 3: SOS alarm
-                    Event event = new Event(3, "".getBytes(),
+                    Event event = new Event(Event.SOS, "".getBytes(),
                             timestamp, 0, CurrentLocation.getInstance().getTime(),
                             (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                             CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -2682,8 +2681,7 @@ public class MainService extends Service implements
                         // "abc" becomes the payload bytes of "SOS=abc", in the platform default
                         // charset.
                         if (pushMessage != null) {
-                            // Event type 50: log
-                            event = new Event(50, ("SOS=" + pushMessage).getBytes(),
+                            event = new Event(Event.DATA, ("SOS=" + pushMessage).getBytes(),
                                     timestamp, 0, CurrentLocation.getInstance().getTime(),
                                     (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                     CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -2693,9 +2691,8 @@ public class MainService extends Service implements
                         }
                     }
 
-                    // Recorded after the events are sent; the type matches the event type just
-                    // sent (3 here, 4 for fall, 5 for immobility).
-                    ModeAlarmInfo.getInstance().setType(3);
+                    // Recorded after the events are sent, with the type of the event just sent.
+                    ModeAlarmInfo.getInstance().setType(Event.SOS);
                     ModeAlarmInfo.getInstance().setSysDate(timestamp);
 
                     break;
@@ -2725,8 +2722,7 @@ public class MainService extends Service implements
                             ptiController.startModeAlarm();
                     }
 
-                    // Event type 4: fall alarm
-                    event = new Event(4, "".getBytes(),
+                    event = new Event(Event.FALL, "".getBytes(),
                             timestamp, 0, CurrentLocation.getInstance().getTime(),
                             (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                             CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -2734,7 +2730,7 @@ public class MainService extends Service implements
                     event.setPriority(1);
                     event.send();
 
-                    ModeAlarmInfo.getInstance().setType(4);
+                    ModeAlarmInfo.getInstance().setType(Event.FALL);
                     ModeAlarmInfo.getInstance().setSysDate(timestamp);
 
                     break;
@@ -2764,8 +2760,7 @@ public class MainService extends Service implements
                             ptiController.startModeAlarm();
                     }
 
-                    // Event type 5: immobility alarm
-                    event = new Event(5, "".getBytes(),
+                    event = new Event(Event.IMMOBILITY, "".getBytes(),
                             timestamp, 0, CurrentLocation.getInstance().getTime(),
                             (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                             CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -2773,16 +2768,15 @@ public class MainService extends Service implements
                     event.setPriority(1);
                     event.send();
 
-                    ModeAlarmInfo.getInstance().setType(5);
+                    ModeAlarmInfo.getInstance().setType(Event.IMMOBILITY);
                     ModeAlarmInfo.getInstance().setSysDate(timestamp);
 
                     break;
                 case Constant.MSG_TIMER_ACK:
                     Log.i(TAG, "Message confirmed Timer ACK is received");
 
-                    // Timer ACK is sent as event type 8 and NACK as type 9, both without a
-                    // priority.
-                    event = new Event(8, "".getBytes(),
+                    // Timer ACK and NACK events are both sent without a priority.
+                    event = new Event(Event.TIMER_ACK, "".getBytes(),
                             timestamp, 0, CurrentLocation.getInstance().getTime(),
                             (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                             CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -2793,7 +2787,7 @@ public class MainService extends Service implements
                 case Constant.MSG_TIMER_NACK:
                     Log.i(TAG, "Message confirmed Timer NACK is received");
 
-                    event = new Event(9, "".getBytes(),
+                    event = new Event(Event.TIMER_NACK, "".getBytes(),
                             timestamp, 0, CurrentLocation.getInstance().getTime(),
                             (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                             CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -2804,7 +2798,7 @@ public class MainService extends Service implements
                 case Constant.MSG_PUSH_ACK:
                     Log.i(TAG, "Push notification is acknowledged");
 
-                    event = new Event(36, "".getBytes(),
+                    event = new Event(Event.PUSH_ACK, "".getBytes(),
                             timestamp, 0, CurrentLocation.getInstance().getTime(),
                             (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                             CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -2817,7 +2811,7 @@ public class MainService extends Service implements
                         if (pushMessage != null) {
                             Log.i(TAG, "Push notification message is " + pushMessage);
 
-                            event = new Event(50, ("PUSHMESSAGE=" + pushMessage).getBytes(),
+                            event = new Event(Event.DATA, ("PUSHMESSAGE=" + pushMessage).getBytes(),
                                     timestamp, 0, CurrentLocation.getInstance().getTime(),
                                     (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                     CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -2834,7 +2828,7 @@ public class MainService extends Service implements
                 case Constant.MSG_PUSH_NACK:
                     Log.i(TAG, "Push notification is not acknowledged");
 
-                    event = new Event(37, "".getBytes(),
+                    event = new Event(Event.PUSH_NACK, "".getBytes(),
                             timestamp, 0, CurrentLocation.getInstance().getTime(),
                             (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                             CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -2849,7 +2843,7 @@ public class MainService extends Service implements
                         if (pushMessage != null) {
                             Log.i(TAG, "Push notification message is " + pushMessage);
 
-                            event = new Event(50, ("PUSHMESSAGE=" + pushMessage).getBytes(),
+                            event = new Event(Event.DATA, ("PUSHMESSAGE=" + pushMessage).getBytes(),
                                     timestamp, 0, CurrentLocation.getInstance().getTime(),
                                     (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                     CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -2883,7 +2877,7 @@ public class MainService extends Service implements
                         if (timerParameters != null) {
                             // The timer parameters are not applied here, only sent as a log event
                             // with the SETTIMER= prefix.
-                            event = new Event(50, ("SETTIMER="+timerParameters).getBytes(),
+                            event = new Event(Event.DATA, ("SETTIMER="+timerParameters).getBytes(),
                                     timestamp, 0, CurrentLocation.getInstance().getTime(),
                                     (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                     CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -3004,7 +2998,7 @@ public class MainService extends Service implements
                     if (timer > 0) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.stop_disable_timer_in_progress), Toast.LENGTH_SHORT).show();
                     } else {
-                        event = new Event(49, "".getBytes(),
+                        event = new Event(Event.END_APP, "".getBytes(),
                                 new Date().getTime(), 0, CurrentLocation.getInstance().getTime(),
                                 (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                 CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(),
@@ -3139,13 +3133,13 @@ public class MainService extends Service implements
                         bufferTmp.write(dataBuffer);
 
                         // Picture event
-                        Event picture = new Event(27, "".getBytes(),
+                        Event picture = new Event(Event.PICTURE, "".getBytes(),
                                                   new Date().getTime(), 0,
                                                   CurrentLocation.getInstance().getTime(),
                                                   (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                                   CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
 
-                        Event pictureEvent =   new Event(50,   bufferTmp.toByteArray(),
+                        Event pictureEvent =   new Event(Event.DATA,   bufferTmp.toByteArray(),
                                                          new Date().getTime(), 0,
                                                          CurrentLocation.getInstance().getTime(),
                                                          (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3176,13 +3170,13 @@ public class MainService extends Service implements
                         bufferTmp.write(("TEXT=" + stringTmp).getBytes());
 
                         // Text event
-                        Event text = new Event(28,   "".getBytes(),
+                        Event text = new Event(Event.TEXT,   "".getBytes(),
                                                new Date().getTime(), 0,
                                                CurrentLocation.getInstance().getTime(),
                                                (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                                CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
 
-                        Event textEvent = new Event(50,   bufferTmp.toByteArray(),
+                        Event textEvent = new Event(Event.DATA,   bufferTmp.toByteArray(),
                                                          new Date().getTime(), 0,
                                                          CurrentLocation.getInstance().getTime(),
                                                          (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3207,13 +3201,13 @@ public class MainService extends Service implements
                 if (stringTmp != null)
                 {
                     // Address event
-                    Event address = new Event(29, "".getBytes(),
+                    Event address = new Event(Event.ADDRESS, "".getBytes(),
                                               new Date().getTime(), 0,
                                               CurrentLocation.getInstance().getTime(),
                                               (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                               CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
 
-                    Event addressEvent =  new Event(50,   ("ADDRESS=" + stringTmp).getBytes(),
+                    Event addressEvent =  new Event(Event.DATA,   ("ADDRESS=" + stringTmp).getBytes(),
                                                     new Date().getTime(), 0,
                                                     CurrentLocation.getInstance().getTime(),
                                                     (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3266,13 +3260,13 @@ public class MainService extends Service implements
                         }
 
                         // Guard checkpoint event
-                        Event guardcheckpoint = new Event(30,   "".getBytes(),
+                        Event guardcheckpoint = new Event(Event.GUARD,   "".getBytes(),
                                                           new Date().getTime(), 0,
                                                           CurrentLocation.getInstance().getTime(),
                                                           (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                                           CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
 
-                        Event guardcheckpointEvent =   new Event(50,   bufferTmp.toByteArray(),
+                        Event guardcheckpointEvent =   new Event(Event.DATA,   bufferTmp.toByteArray(),
                                 new Date().getTime(), 0,
                                 CurrentLocation.getInstance().getTime(),
                                 (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3321,13 +3315,13 @@ public class MainService extends Service implements
                         bufferTmp.write(dataBuffer);
 
                         // Forms event
-                        Event forms = new Event(31,   "".getBytes(),
+                        Event forms = new Event(Event.FORMS,   "".getBytes(),
                                                 new Date().getTime(), 0,
                                                 CurrentLocation.getInstance().getTime(),
                                                 (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                                 CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
 
-                        Event formsEvent = new Event(50,   bufferTmp.toByteArray(),
+                        Event formsEvent = new Event(Event.DATA,   bufferTmp.toByteArray(),
                                 new Date().getTime(), 0,
                                 CurrentLocation.getInstance().getTime(),
                                 (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3375,7 +3369,7 @@ public class MainService extends Service implements
                 alarmTest.start(context, 30000L, ACTION_ALARM_TEST);
 
                 // Send an event to test the server
-                Event launch = new Event(26, "".getBytes(),
+                Event launch = new Event(Event.TEST, "".getBytes(),
                         new Date().getTime(), 0,
                         CurrentLocation.getInstance().getTime(),
                         (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3422,7 +3416,7 @@ public class MainService extends Service implements
                 Date currentDate = new Date();
 
                 // BP1 event
-                Event bp1 = new Event(7, "".getBytes(), currentDate.getTime(), 0, CurrentLocation.getInstance().getTime(),
+                Event bp1 = new Event(Event.BP1, "".getBytes(), currentDate.getTime(), 0, CurrentLocation.getInstance().getTime(),
                                       (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
                                       CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
 
@@ -3435,7 +3429,7 @@ public class MainService extends Service implements
                     if (ptiController != null)
                     {
                         ptiController.startModeAlarm();
-                        ModeAlarmInfo.getInstance().setType(7);
+                        ModeAlarmInfo.getInstance().setType(Event.BP1);
                         ModeAlarmInfo.getInstance().setSysDate(currentDate.getTime());
                     }
                 }
@@ -3462,7 +3456,7 @@ public class MainService extends Service implements
                     Preferences.setIndoorOutdoorState(indoorOutdoorStatus);
 
                     // Indoor event
-                    Event position = new Event(41, "".getBytes(),
+                    Event position = new Event(Event.INDOOR, "".getBytes(),
                             new Date().getTime(), 0,
                             CurrentLocation.getInstance().getTime(),
                             (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3485,7 +3479,7 @@ public class MainService extends Service implements
 
                         if (nearestBeacon.getBatteryLevel() == -1)
                         {
-                            beaconEvent = new Event(10, ("B" + (nearestBeacon.getUuid().substring(9))).getBytes(),
+                            beaconEvent = new Event(Event.TAG, ("B" + (nearestBeacon.getUuid().substring(9))).getBytes(),
                                                     new Date().getTime(), 0,
                                                     CurrentLocation.getInstance().getTime(),
                                                     (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3493,7 +3487,7 @@ public class MainService extends Service implements
                         }
                         else
                         {
-                            beaconEvent = new Event(10, ("B" + (nearestBeacon.getUuid().substring(9)) + ":" + nearestBeacon.getBatteryLevel()).getBytes(),
+                            beaconEvent = new Event(Event.TAG, ("B" + (nearestBeacon.getUuid().substring(9)) + ":" + nearestBeacon.getBatteryLevel()).getBytes(),
                                                     new Date().getTime(), 0,
                                                     CurrentLocation.getInstance().getTime(),
                                                     (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3514,7 +3508,7 @@ public class MainService extends Service implements
                 Date currentDate = new Date();
 
                 // BP2 event
-                Event bp2 = new Event(24,   "".getBytes(),
+                Event bp2 = new Event(Event.BP2,   "".getBytes(),
                                       currentDate.getTime(), 0,
                                       CurrentLocation.getInstance().getTime(),
                                       (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3529,7 +3523,7 @@ public class MainService extends Service implements
                     if (ptiController != null)
                     {
                         ptiController.startModeAlarm();
-                        ModeAlarmInfo.getInstance().setType(24);
+                        ModeAlarmInfo.getInstance().setType(Event.BP2);
                         ModeAlarmInfo.getInstance().setSysDate(currentDate.getTime());
                     }
                 }
@@ -3543,7 +3537,7 @@ public class MainService extends Service implements
                 Date currentDate = new Date();
 
                 // BP3 event
-                Event bp3 = new Event(43,   "".getBytes(),
+                Event bp3 = new Event(Event.BP3,   "".getBytes(),
                                       currentDate.getTime(), 0,
                                       CurrentLocation.getInstance().getTime(),
                                       (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3558,7 +3552,7 @@ public class MainService extends Service implements
                     if (ptiController != null)
                     {
                         ptiController.startModeAlarm();
-                        ModeAlarmInfo.getInstance().setType(43);
+                        ModeAlarmInfo.getInstance().setType(Event.BP3);
                         ModeAlarmInfo.getInstance().setSysDate(currentDate.getTime());
                     }
                 }
@@ -3589,7 +3583,7 @@ public class MainService extends Service implements
                     }
 
                     // Outdoor event
-                    Event position = new Event(42, "".getBytes(),
+                    Event position = new Event(Event.OUTDOOR, "".getBytes(),
                                                new Date().getTime(), 0,
                                                CurrentLocation.getInstance().getTime(),
                                                (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3615,7 +3609,7 @@ public class MainService extends Service implements
                 Date currentDate = new Date();
 
                 // BP4 event
-                Event bp4 = new Event(44,   "".getBytes(),
+                Event bp4 = new Event(Event.BP4,   "".getBytes(),
                                       currentDate.getTime(), 0,
                                       CurrentLocation.getInstance().getTime(),
                                       (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3630,7 +3624,7 @@ public class MainService extends Service implements
                     if (ptiController != null)
                     {
                         ptiController.startModeAlarm();
-                        ModeAlarmInfo.getInstance().setType(44);
+                        ModeAlarmInfo.getInstance().setType(Event.BP4);
                         ModeAlarmInfo.getInstance().setSysDate(currentDate.getTime());
                     }
                 }
@@ -3644,7 +3638,7 @@ public class MainService extends Service implements
                 Date currentDate = new Date();
 
                 // BP5 event
-                Event bp5 = new Event(45,   "".getBytes(),
+                Event bp5 = new Event(Event.BP5,   "".getBytes(),
                                       currentDate.getTime(), 0,
                                       CurrentLocation.getInstance().getTime(),
                                       (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(),
@@ -3659,7 +3653,7 @@ public class MainService extends Service implements
                     if (ptiController != null)
                     {
                         ptiController.startModeAlarm();
-                        ModeAlarmInfo.getInstance().setType(45);
+                        ModeAlarmInfo.getInstance().setType(Event.BP5);
                         ModeAlarmInfo.getInstance().setSysDate(currentDate.getTime());
                     }
                 }
@@ -3687,17 +3681,18 @@ public class MainService extends Service implements
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.miverel.esafemepro.PUSH_TOKEN")) {
                 Log.i(TAG, "Push token is received");
-                // The payload of event 50 is the stored token prefixed with "TOKEN=", sent as the
-                // default-charset bytes of that string.
+                // The payload of the DATA event is the stored token prefixed with "TOKEN=", sent as
+                // the default-charset bytes of that string.
                 String token = "TOKEN=" + Preferences.getToken();
                 // The location fields come from the CurrentLocation singleton as last known;
                 // latitude and longitude are narrowed to float for the event.
-                Event event = new Event(50, token.getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                Event event = new Event(Event.DATA, token.getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event.send();
             } else if (intent.getAction().equals("com.miverel.esafemepro.PUSH_SYNCHRO")) {
                 Log.i(TAG, "Push notification is synchro");
-                // Event 11 carries an empty payload; only the timestamp and location matter.
-                Event event = new Event(11, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
+                // The SYNCHRO event carries an empty payload; only the timestamp and location
+                // matter.
+                Event event = new Event(Event.SYNCHRO, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event.send();
             } else if (intent.getAction().equals("com.miverel.esafemepro.PUSH_ALARM")) {
                 Log.i(TAG, "Push alarm is received");
