@@ -2887,7 +2887,7 @@ public class MainService extends Service implements
                     }
                     break;
                 case 23:
-                    MainService.this.sendBroadcast(new Intent("com.miverel.esafeme.menu.BP1"));
+                    MainService.this.sendBroadcast(new Intent(ACTION_MENU_BP1));
                     break;
                 case Constant.MSG_GET_TIMER:
                     sendMessage2Clients(Constant.MSG_TIMER, timer, 0, null);
@@ -3102,7 +3102,7 @@ public class MainService extends Service implements
         public void onReceive(Context context, Intent intent)
         {
             // Picture
-            if (intent.getAction().equals("com.miverel.esafemepro.PICTURE"))
+            if (intent.getAction().equals(ACTION_PICTURE))
             {
                 if (intent.getStringExtra("path") != null)
                 {
@@ -3157,7 +3157,7 @@ public class MainService extends Service implements
             }
 
             // Text message
-            else if (intent.getAction().equals("com.miverel.esafemepro.TEXT"))
+            else if (intent.getAction().equals(ACTION_TEXT))
             {
                 String stringTmp = intent.getStringExtra("text");
 
@@ -3194,7 +3194,7 @@ public class MainService extends Service implements
             }
 
             // Address
-            else if (intent.getAction().equals("com.miverel.esafemepro.ADDRESS"))
+            else if (intent.getAction().equals(ACTION_ADDRESS))
             {
                 String stringTmp = intent.getStringExtra("address");
 
@@ -3218,12 +3218,12 @@ public class MainService extends Service implements
                     addressEvent.send();
 
                     // Launch external application
-                    PackageUtil.launch(context, "com.miverel.esafeme.loneworker");
+                    PackageUtil.launch(context, Constant.PACKAGE_ESAFEME_LONEWORKER);
                 }
             }
 
             // Guard checkpoint
-            else if (intent.getAction().equals("com.miverel.esafemepro.GUARD"))
+            else if (intent.getAction().equals(ACTION_GUARD))
             {
                 String stringTmp1 = intent.getStringExtra("id");
                 String stringTmp2 = intent.getStringExtra("path");
@@ -3284,7 +3284,7 @@ public class MainService extends Service implements
             }
 
             // Forms
-            else if (intent.getAction().equals("com.miverel.esafemepro.FORMS"))
+            else if (intent.getAction().equals(ACTION_FORMS))
             {
                 if (intent.getStringExtra("path") != null)
                 {
@@ -3339,7 +3339,7 @@ public class MainService extends Service implements
             }
 
             // Test
-            else if (intent.getAction().equals("com.miverel.esafeme.menu.TEST"))
+            else if (intent.getAction().equals(ACTION_MENU_TEST))
             {
                 Log.i(TAG, "TEST is requested");
 
@@ -3378,7 +3378,7 @@ public class MainService extends Service implements
             }
 
             // BP1 detection
-            else if (intent.getAction().equals("com.miverel.esafeme.menu.BP1"))
+            else if (intent.getAction().equals(ACTION_MENU_BP1))
             {
                 Log.i(TAG, "BP1 is detected");
 
@@ -3501,7 +3501,7 @@ public class MainService extends Service implements
             }
 
             // BP2 detection
-            else if (intent.getAction().equals("com.miverel.esafeme.menu.BP2"))
+            else if (intent.getAction().equals(ACTION_MENU_BP2))
             {
                 Log.i(TAG, "BP2 is detected");
 
@@ -3530,7 +3530,7 @@ public class MainService extends Service implements
             }
 
             // BP3 detection
-            else if (intent.getAction().equals("com.miverel.esafeme.menu.BP3"))
+            else if (intent.getAction().equals(ACTION_MENU_BP3))
             {
                 Log.i(TAG, "BP3 is detected");
 
@@ -3602,7 +3602,7 @@ public class MainService extends Service implements
             }
 
             // BP4 detection
-            else if (intent.getAction().equals("com.miverel.esafeme.menu.BP4"))
+            else if (intent.getAction().equals(ACTION_MENU_BP4))
             {
                 Log.i(TAG, "BP4 is detected");
 
@@ -3631,7 +3631,7 @@ public class MainService extends Service implements
             }
 
             // BP5 detection
-            else if (intent.getAction().equals("com.miverel.esafeme.menu.BP5"))
+            else if (intent.getAction().equals(ACTION_MENU_BP5))
             {
                 Log.i(TAG, "BP5 is detected");
 
@@ -3658,7 +3658,7 @@ public class MainService extends Service implements
                     }
                 }
             }
-            else if (intent.getAction().equals("com.miverel.esafeme.messenger.CANCEL_NOTIFS"))
+            else if (intent.getAction().equals(ACTION_MESSENGER_CANCEL_NOTIFS))
             {
                 Log.i(TAG, "cancel notification request from MESSENGER is detected");
 
@@ -3688,13 +3688,13 @@ public class MainService extends Service implements
                 // latitude and longitude are narrowed to float for the event.
                 Event event = new Event(Event.DATA, token.getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event.send();
-            } else if (intent.getAction().equals("com.miverel.esafemepro.PUSH_SYNCHRO")) {
+            } else if (intent.getAction().equals(ACTION_PUSH_SYNCHRO)) {
                 Log.i(TAG, "Push notification is synchro");
                 // The SYNCHRO event carries an empty payload; only the timestamp and location
                 // matter.
                 Event event = new Event(Event.SYNCHRO, "".getBytes(), new Date().getTime(), 0, CurrentLocation.getInstance().getTime(), (float) CurrentLocation.getInstance().getLatitude(), (float) CurrentLocation.getInstance().getLongitude(), CurrentLocation.getInstance().getAltitude(), CurrentLocation.getInstance().getSpeed(), CurrentLocation.getInstance().getBearing(), "");
                 event.send();
-            } else if (intent.getAction().equals("com.miverel.esafemepro.PUSH_ALARM")) {
+            } else if (intent.getAction().equals(ACTION_PUSH_ALARM)) {
                 Log.i(TAG, "Push alarm is received");
                 PushAlarm pushAlarm = intent.getParcelableExtra("push_alarm");
                 if (pushAlarm != null) {
@@ -3715,7 +3715,7 @@ public class MainService extends Service implements
                         }
                     }
                 }
-            } else if (intent.getAction().equals("com.miverel.esafemepro.PUSH_INDOOR")) {
+            } else if (intent.getAction().equals(ACTION_PUSH_INDOOR)) {
                 Log.i(TAG, "Push indoor is received");
                 // Indoor and outdoor pushes change the state only in detection modes 2 and 3; in
                 // any other mode they are ignored.
@@ -3732,7 +3732,7 @@ public class MainService extends Service implements
                         sendMessage2Clients(Constant.MSG_STATUS_INDOOR, 0, 0, null);
                     }
                 }
-            } else if (intent.getAction().equals("com.miverel.esafemepro.PUSH_OUTDOOR")) {
+            } else if (intent.getAction().equals(ACTION_PUSH_OUTDOOR)) {
                 Log.i(TAG, "Push outdoor is received");
                 if (LoneWorkerParameters.getInstance().getLocationIndoorOutdoorDetectionMode() == 2 ||
                         LoneWorkerParameters.getInstance().getLocationIndoorOutdoorDetectionMode() == 3) {
@@ -3743,7 +3743,7 @@ public class MainService extends Service implements
                         sendMessage2Clients(Constant.MSG_STATUS_OUTDOOR, 0, 0, null);
                     }
                 }
-            } else if (intent.getAction().equals("com.miverel.esafemepro.PUSH_STOP_MODE_ALARM_REMOTE")) {
+            } else if (intent.getAction().equals(ACTION_PUSH_STOP_MODE_ALARM_REMOTE)) {
                 Log.i(TAG, "Push stop mode alarm remote is received");
                 if (ptiController != null)
                     ptiController.stopModeAlarm("remote");
